@@ -1,0 +1,25 @@
+package com.jetbrains.rdserver
+
+import com.intellij.ide.plugins.PluginManagerCore
+import com.intellij.openapi.client.ClientSessionsManager
+import com.intellij.openapi.project.ProjectManager
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class StartTest {
+  @Test
+  fun `start loads the descriptor, opens the project and connects a controller until its lifetime ends`() {
+    val booted = bootHost()
+    assertTrue(PluginManagerCore.listeners.any { it.listenerClass == BackendProgressManagerListener::class.java.name })
+    assertTrue(booted.project in ProjectManager.getInstance().openProjects)
+    assertTrue(booted.session.isController)
+    assertEquals(booted.session, ClientSessionsManager.getProjectSession(booted.project, booted.session.clientId)?.appSession)
+    val connected = booted.session.isConnected()
+    assertTrue(connected.value)
+    booted.sessionLifetime.terminate()
+    assertFalse(connected.value)
+    assertEquals(null, ClientSessionsManager.getAppSession(booted.session.clientId))
+  }
+}
