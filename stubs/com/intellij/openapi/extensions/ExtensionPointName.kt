@@ -65,6 +65,12 @@ class ExtensionPointImpl<T : Any> private constructor(val name: String) {
     if (parentDisposable != null) Disposer.register(parentDisposable) { listeners.remove(listener) }
   }
 
+  /** Adds a change listener for as long as [coroutineScope] lives. */
+  fun addChangeListener(coroutineScope: kotlinx.coroutines.CoroutineScope, listener: Runnable) {
+    listeners.add(listener)
+    coroutineScope.coroutineContext[kotlinx.coroutines.Job]?.invokeOnCompletion { listeners.remove(listener) }
+  }
+
   companion object {
     private val points = ConcurrentHashMap<String, ExtensionPointImpl<*>>()
 

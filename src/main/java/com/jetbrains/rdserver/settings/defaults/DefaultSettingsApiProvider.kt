@@ -5,7 +5,7 @@ import com.jetbrains.rd.platform.codeWithMe.settings.defaults.DefaultSettingsApi
 import fleet.rpc.remoteApiDescriptor
 
 class DefaultSettingsApiProvider : RemoteApiProvider {
-  override fun Sink.remoteApis() {
+  override fun RemoteApiProvider.Sink.remoteApis() {
     // Each DefaultSettingsApi request is served by a new DefaultSettingsApiImpl.
     remoteApi(remoteApiDescriptor<DefaultSettingsApi>()) {
       DefaultSettingsApiImpl()

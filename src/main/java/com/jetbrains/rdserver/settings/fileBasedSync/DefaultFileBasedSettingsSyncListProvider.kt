@@ -1,5 +1,7 @@
 package com.jetbrains.rdserver.settings.fileBasedSync
 
+import com.intellij.ide.settings.fileBasedSync.FileBasedSettingsSyncListProvider
+
 /**
  * Bare settings file names with no directory part.
  */
@@ -33,3 +35,10 @@ private val OTHERWISE_NOT_SYNCED_SETTINGS = listOf(
   "databaseSettings.xml",
   "diff.xml"
 )
+
+/**
+ * Names the settings files that file-based sync carries beside the ones synced otherwise.
+ */
+internal class DefaultFileBasedSettingsSyncListProvider : FileBasedSettingsSyncListProvider {
+  override fun getSettingsFileList(): List<String> = BACKEND_ONLY_SETTINGS + OTHERWISE_NOT_SYNCED_SETTINGS
+}

@@ -28,11 +28,11 @@ internal class FileBasedSettingsSyncApiImpl : FileBasedSettingsSyncApi {
   }
 
   override suspend fun getSettingsFileList(): List<String> {
-    return fileBasedSettingsSyncService.getSettingsFileList()
+    return fileBasedSettingsSyncService.settingsFileList
   }
 
   override suspend fun getSettingsFileUpdates(): Flow<SettingsFileUpdate> {
-    return fileBasedSettingsSyncService.getSettingsFileUpdates()
+    return fileBasedSettingsSyncService.settingsFileUpdates
   }
 
   override suspend fun readSettingsFile(file: String): ByteArray {
@@ -48,6 +48,6 @@ internal class FileBasedSettingsSyncApiImpl : FileBasedSettingsSyncApi {
   }
 
   override suspend fun createSettingsBackup(): String {
-    return fileBasedSettingsSyncService.createSettingsBackup()
+    return checkNotNull(fileBasedSettingsSyncService.createSettingsBackup()) { "Settings backup failed" }
   }
 }
