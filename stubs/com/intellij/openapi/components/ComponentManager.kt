@@ -63,7 +63,7 @@ abstract class ComponentManagerImpl(val level: ComponentLevel) : ComponentManage
 
   override fun <T : Any> getService(serviceClass: Class<T>): T? {
     services[serviceClass]?.let { return serviceClass.cast(it) }
-    val descriptor = PluginManagerCore.services.firstOrNull { it.serviceInterface == serviceClass.name }
+    val descriptor = PluginManagerCore.services.filter { it.serviceInterface == serviceClass.name }.let { all -> all.firstOrNull(::accepts) ?: all.firstOrNull() }
     if (descriptor != null && !accepts(descriptor)) return delegateService(serviceClass, descriptor)
     val implementation = when {
       descriptor != null -> loadClass(descriptor.serviceImplementation)

@@ -1,0 +1,28 @@
+// Stand-in for the host platform: file editors, the providers that create them for a file (from
+// the fileEditorProvider extension point), and an editor paired with its provider.
+package com.intellij.openapi.fileEditor
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.UserDataHolder
+import com.intellij.openapi.vfs.VirtualFile
+
+interface FileEditor : UserDataHolder, Disposable {
+  val file: VirtualFile?
+  val filesToRefresh: List<VirtualFile> get() = listOfNotNull(file)
+}
+
+interface FileEditorProvider {
+  val editorTypeId: String
+  fun accept(project: Project, file: VirtualFile): Boolean
+  fun createEditor(project: Project, file: VirtualFile): FileEditor
+
+  companion object {
+    @JvmField val EP_FILE_EDITOR_PROVIDER = ExtensionPointName<FileEditorProvider>("com.intellij.fileEditorProvider")
+  }
+}
+
+interface FileEditorNavigatable
+
+data class FileEditorWithProvider(val fileEditor: FileEditor, val provider: FileEditorProvider)
