@@ -19,6 +19,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.bootHost
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
@@ -29,6 +30,9 @@ class CompletionItemsTest {
   private val booted = bootHost()
   private val editor = EditorFactory.getInstance().createEditor(DocumentImpl(""), booted.project)
   private val lookup = LookupImpl(booted.project, editor, LookupArranger())
+
+  @AfterEach
+  fun tearDown() = booted.sessionLifetime.terminate()
 
   private class Item(override val lookupString: String, val render: LookupElementPresentation.() -> Unit = {}) : LookupElement() {
     override fun renderElement(presentation: LookupElementPresentation) {
@@ -83,6 +87,5 @@ class CompletionItemsTest {
       EditorFactory.getInstance().releaseEditor(editor)
       assertNull(getCustomPreview(Lifetime.Eternal, session, editor, lookup, id))
     }
-    booted.sessionLifetime.terminate()
   }
 }

@@ -39,7 +39,7 @@ class BackendUndoManagerTest : ClientFiles() {
   private fun undo(undoSizes: List<Int>, redoSizes: List<Int>): List<Any> {
     val scope = ChangeScope()
     val request = RdUndoRedoRequest(true, editorId, listOf(fileId), undoSizes, redoSizes, RdProjectId(booted.project.locationHash))
-    runBlocking { object : BackendAbstractUndoRequestProcessor<RdUndoRedoRequest>() {}.execute(RequestExecutionContext(booted.session), scope, request) }
+    runBlocking { BackendUndoRedoRequestProcessor().execute(RequestExecutionContext(booted.session), scope, request) }
     return scope.changes
   }
 
