@@ -3,4 +3,5 @@ package org.jetbrains.annotations
 
 class ApiStatus {
   annotation class Internal
+  annotation class Experimental
 }
