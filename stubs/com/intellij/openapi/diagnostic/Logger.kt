@@ -18,6 +18,10 @@ class Logger private constructor(private val delegate: java.util.logging.Logger)
   fun error(message: String, t: Throwable? = null) = delegate.log(Level.SEVERE, message, t)
   fun error(message: String, vararg details: String) = delegate.log(Level.SEVERE, message + details.joinToString(prefix = " ", separator = " "))
   fun error(t: Throwable) = delegate.log(Level.SEVERE, t.message, t)
+  fun assertTrue(value: Boolean, message: Any? = null): Boolean {
+    if (!value) error("Assertion failed: ${message ?: ""}")
+    return value
+  }
 
   companion object {
     @JvmStatic fun getInstance(name: String): Logger = Logger(java.util.logging.Logger.getLogger(name))

@@ -109,3 +109,6 @@ class SequentialLifetimes(private val parent: Lifetime) {
 
   fun isTerminated(): Boolean = current.isNotAlive
 }
+
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+val Lifetime.isAlive: Boolean get() = this.isAlive

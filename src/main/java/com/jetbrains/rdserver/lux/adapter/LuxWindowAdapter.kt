@@ -12,12 +12,14 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.lux.services.LuxHostService
 import com.jetbrains.rdserver.lux.util.getCreationStack
 
+import java.awt.Dialog
+import java.awt.Frame
 import java.awt.Window
 
 import javax.swing.JComponent
 import javax.swing.RootPaneContainer
 
-import sun.awt.AWTAccessor
+import com.intellij.ui.AWTAccessor
 
 /**
  * Adapter for a top-level window; its layout is always reported as coming from the backend.
@@ -75,7 +77,12 @@ open class LuxWindowAdapter protected constructor(
       )
 
       // Tied to the host service's lifetime rather than a caller-supplied one.
-      return LuxWindowAdapter(LuxHostService.getInstance().lifetime, windowModel, window)
+      val lifetime = LuxHostService.getInstance().lifetime
+      return when (window) {
+        is Dialog -> LuxDialogAdapter(lifetime, windowModel, window)
+        is Frame -> LuxFrameAdapter(lifetime, windowModel, window)
+        else -> LuxWindowAdapter(lifetime, windowModel, window)
+      }
     }
   }
 }

@@ -1,0 +1,4 @@
+// Stand-in for the host platform: a text editor.
+package com.intellij.openapi.editor
+
+interface Editor
