@@ -180,4 +180,7 @@ open class ViewableMap<K : Any, V : Any>(private val map: MutableMap<K, V> = Lin
       handler(entryLifetime, java.util.AbstractMap.SimpleImmutableEntry(event.key, value))
     }
   }
+
+  /** Calls [handler] for each entry's key and value with a lifetime that ends when the entry is removed or replaced. */
+  fun view(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit) = view(lifetime) { entryLifetime, entry: Map.Entry<K, V> -> handler(entryLifetime, entry.key, entry.value) }
 }
