@@ -71,6 +71,17 @@ class LuxHostServiceTest {
   }
 
   @Test
+  fun `a component moved elsewhere while projected stays there when the lifetime ends`() = EventQueue.invokeAndWait {
+    val component = JButton("b")
+    val parent = JPanel().apply { add(component) }
+    service.luxifyComponent(lifetime, component)
+    val other = JPanel().apply { add(component) }
+    lifetime.terminate()
+    assertSame(other, component.parent)
+    assertEquals(0, parent.componentCount)
+  }
+
+  @Test
   fun `sizes go to the model and a size from the client resizes the content pane`() {
     lateinit var adapter: com.jetbrains.rdserver.lux.adapter.LuxPanelAdapter
     EventQueue.invokeAndWait { adapter = service.luxifyComponent(lifetime, JButton("b").apply { preferredSize = Dimension(200, 100) }) }

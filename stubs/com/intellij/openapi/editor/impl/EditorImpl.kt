@@ -1,0 +1,18 @@
+// Stand-in for the host platform: a document holding its text, and an editor that is disposed
+// once released.
+package com.intellij.openapi.editor.impl
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.UserDataHolderBase
+
+class DocumentImpl(override var text: String) : UserDataHolderBase(), Document
+
+class EditorImpl(override val document: Document, override val project: Project?) : UserDataHolderBase(), Editor, Disposable {
+  override val isDisposed: Boolean get() = Disposer.isDisposed(this)
+
+  override fun dispose() {}
+}
