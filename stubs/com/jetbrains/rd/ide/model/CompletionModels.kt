@@ -2,7 +2,7 @@
 // a text control shows and the step that tells the client a lookup was created.
 package com.jetbrains.rd.ide.model
 
-import com.jetbrains.rd.ui.icons.IconModel
+import com.jetbrains.ide.model.uiautomation.BeIcon
 
 enum class CompletionItemType { Default, TemplateItem }
 
@@ -18,7 +18,7 @@ data class CompletionItem(
   val text: String,
   val presentation: CompletionPresentationModel,
   val typeText: String?,
-  val icon: IconModel?,
+  val icon: BeIcon?,
   val id: Int,
   val rank: Int,
   val itemType: CompletionItemType,
