@@ -21,7 +21,7 @@ interface Application : ComponentManager {
   fun invokeAndWait(runnable: Runnable)
   fun invokeAndWait(runnable: Runnable, state: ModalityState)
   fun executeOnPooledThread(runnable: Runnable): Future<*>
-  fun isDispatchThread(): Boolean
+  val isDispatchThread: Boolean
   val isInternal: Boolean
   val isUnitTestMode: Boolean
   val isHeadlessEnvironment: Boolean
@@ -52,10 +52,10 @@ class ApplicationImpl : ComponentManagerImpl(ComponentLevel.APP), Application {
   override fun invokeLater(runnable: Runnable) = EventQueue.invokeLater(ClientId.captureClientId(runnable))
   override fun invokeLater(runnable: Runnable, state: ModalityState) = invokeLater(runnable)
   override fun invokeLater(runnable: Runnable, state: ModalityState, expired: () -> Boolean) = invokeLater { if (!expired()) runnable.run() }
-  override fun invokeAndWait(runnable: Runnable) = if (isDispatchThread()) runnable.run() else EventQueue.invokeAndWait(ClientId.captureClientId(runnable))
+  override fun invokeAndWait(runnable: Runnable) = if (isDispatchThread) runnable.run() else EventQueue.invokeAndWait(ClientId.captureClientId(runnable))
   override fun invokeAndWait(runnable: Runnable, state: ModalityState) = invokeAndWait(runnable)
   override fun executeOnPooledThread(runnable: Runnable): Future<*> = pool.submit(ClientId.captureClientId(runnable))
-  override fun isDispatchThread(): Boolean = EventQueue.isDispatchThread()
+  override val isDispatchThread: Boolean get() = EventQueue.isDispatchThread()
   override fun <T> runReadAction(computation: () -> T): T = computation()
   override fun <T> runWriteAction(computation: () -> T): T = computation()
   override fun runReadAction(runnable: Runnable) = runnable.run()
@@ -91,7 +91,7 @@ val application: Application get() = ApplicationManager.getApplication()
 
 fun runInEdt(runnable: () -> Unit) {
   val app = ApplicationManager.getApplication()
-  if (app.isDispatchThread()) runnable() else app.invokeLater(runnable)
+  if (app.isDispatchThread) runnable() else app.invokeLater(runnable)
 }
 
 fun <T> runReadAction(computation: () -> T): T = ApplicationManager.getApplication().runReadAction(computation)

@@ -96,9 +96,14 @@ object ClientSessionsUtil {
   @JvmStatic fun getCurrentSessionOrNull(project: Project): ClientProjectSession? = ClientSessionsManager.getProjectSession(project, ClientId.current)
   @JvmStatic fun getCurrentSession(project: Project): ClientProjectSession =
     getCurrentSessionOrNull(project) ?: throw IllegalStateException("No session for ${ClientId.current} in $project")
+  @JvmStatic fun getCurrentSession(application: com.intellij.openapi.application.Application): ClientAppSession =
+    ClientSessionsManager.getAppSession(ClientId.current) ?: throw IllegalStateException("No session for ${ClientId.current}")
 }
 
 val Project.currentSession: ClientProjectSession get() = ClientSessionsUtil.getCurrentSession(this)
 
 val com.intellij.openapi.application.Application.currentSession: ClientAppSession
   get() = ClientSessionsManager.getAppSession(ClientId.current) ?: throw IllegalStateException("No session for ${ClientId.current}")
+
+fun Project.session(clientId: ClientId): ClientProjectSession =
+  ClientSessionsManager.getProjectSession(this, clientId) ?: throw IllegalStateException("No session for $clientId in $this")

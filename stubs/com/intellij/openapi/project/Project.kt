@@ -43,6 +43,7 @@ interface ProjectManagerListener {
   fun projectOpened(project: Project) {}
   fun projectClosing(project: Project) {}
   fun projectClosed(project: Project) {}
+  fun projectClosingBeforeSave(project: Project) {}
 }
 
 class ProjectManager {
@@ -67,6 +68,7 @@ class ProjectManager {
 
   fun closeAndDispose(project: Project): Boolean {
     val bus = ApplicationManager.getApplication().messageBus.syncPublisher(TOPIC)
+    bus.projectClosingBeforeSave(project)
     bus.projectClosing(project)
     projects.remove(project)
     ClientSessionsManager.getProjectSessions(project, ClientKind.ALL).forEach { ClientSessionsManager.unregister(it) }

@@ -20,3 +20,10 @@ fun <T> MutableCollection<T>.put(lifetime: Lifetime, value: T) {
   add(value)
   lifetime.onTermination { remove(value) }
 }
+
+/** Adds [value] for the lifetime; fails when it is already there. */
+fun <T> MutableCollection<T>.addUnique(lifetime: Lifetime, value: T) {
+  require(value !in this) { "$value is already in the collection" }
+  add(value)
+  lifetime.onTermination { remove(value) }
+}

@@ -4,4 +4,7 @@ package com.jetbrains.rd.ide.model
 
 import com.jetbrains.rd.framework.RdExtensible
 
-class ProjectModel(val projectId: String) : RdExtensible()
+class ProjectModel(val projectId: String) : RdExtensible() {
+  /** The host tells the client that the project is closing, before it is saved. */
+  val closingProjectBeforeSave = com.jetbrains.rd.util.reactive.Signal<Unit>()
+}

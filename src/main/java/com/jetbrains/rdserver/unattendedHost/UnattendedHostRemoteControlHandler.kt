@@ -112,6 +112,8 @@ class UnattendedHostRemoteControlHandler {
     val instance: UnattendedHostRemoteControlHandler
       get() = service<UnattendedHostRemoteControlHandler>()
 
+    @JvmName("instanceOf") fun getInstance(): UnattendedHostRemoteControlHandler = instance
+
     private val logger = Logger.getInstance(UnattendedHostRemoteControlHandler::class.java)
     private val projectInfosKey = Key.create<MutableList<RemoteControlProjectInfo>>("cwm.remoteControlProjectInfo")
     private const val TEMP_EDITOR_COLOR_SCHEME_PREFIX = "_@client_"
