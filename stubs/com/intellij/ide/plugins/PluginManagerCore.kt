@@ -42,6 +42,7 @@ object PluginManagerCore {
         for (l in block.children("listener")) listeners.add(ListenerDescriptor(l.attr("class")!!, l.attr("topic")!!, level))
       }
     }
+    for (block in root.children("actions")) block.children("group").forEach { actionGroups.add(it.attr("id")!!) }
     for (block in root.children("extensions")) {
       val ns = block.attr("defaultExtensionNs") ?: "com.intellij"
       for (e in block.children(null)) {
@@ -62,6 +63,12 @@ object PluginManagerCore {
       }
     }
   }
+
+  /** Ids of the action groups the descriptor declares. */
+  val actionGroups = ArrayList<String>()
+
+  /** The host runs from built classes, not from the platform's sources. */
+  @JvmStatic fun isRunningFromSources(): Boolean = false
 
   private fun Element.attr(name: String): String? = getAttribute(name).takeIf { it.isNotEmpty() }
 

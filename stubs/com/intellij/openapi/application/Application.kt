@@ -34,7 +34,7 @@ interface Application : ComponentManager {
   fun restart()
 }
 
-class ApplicationImpl : ComponentManagerImpl(ComponentLevel.APP), Application {
+class ApplicationImpl : ComponentManagerImpl(ComponentLevel.APP), com.intellij.openapi.application.ex.ApplicationEx {
   /** Each exit request as (force, exitConfirmed, restart), in order. */
   val exitRequests = ArrayList<Triple<Boolean, Boolean, Boolean>>()
   override var isInternal = false
@@ -63,6 +63,8 @@ class ApplicationImpl : ComponentManagerImpl(ComponentLevel.APP), Application {
   override fun exit() = exit(false, false, false)
   override fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean) { synchronized(exitRequests) { exitRequests.add(Triple(force, exitConfirmed, restart)) } }
   override fun restart() = exit(false, true, true)
+  override val isRestartCapable: Boolean get() = com.intellij.util.Restarter.isSupported()
+  override fun restart(exitConfirmed: Boolean) = exit(false, exitConfirmed, true)
   override fun toString() = "Application"
 
   companion object {

@@ -16,4 +16,17 @@ object Messages {
   @JvmStatic fun showMessageDialog(project: Project?, message: String, title: String?, icon: Icon?) {
     shown.add(Shown(project, message, title, icon))
   }
+
+  const val YES = 0
+  const val NO = 1
+
+  /** What a yes/no dialog answers: the caller sets it. */
+  @Volatile var answer = NO
+
+  @JvmStatic fun getQuestionIcon(): Icon? = UIManager.getIcon("OptionPane.questionIcon")
+
+  @JvmStatic fun showYesNoDialog(project: Project?, message: String, title: String, icon: Icon?): Int {
+    shown.add(Shown(project, message, title, icon))
+    return answer
+  }
 }

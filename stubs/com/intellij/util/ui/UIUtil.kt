@@ -13,5 +13,7 @@ object UIUtil {
     if (parent == null) fosterParents.remove(window) else fosterParents[window] = parent
   }
 
+  @JvmStatic fun getWarningIcon(): javax.swing.Icon = com.intellij.icons.AllIcons.General.Warning
+
   @JvmStatic fun getFosterParent(window: java.awt.Window): java.awt.Component? = fosterParents[window]
 }

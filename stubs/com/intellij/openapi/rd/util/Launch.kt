@@ -9,3 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 fun Lifetime.launchOnUiAnyModality(action: suspend CoroutineScope.() -> Unit): Job = coroutineScope.launch(Dispatchers.EDT, block = action)
+
+fun Lifetime.launchOnUi(action: suspend CoroutineScope.() -> Unit): Job = coroutineScope.launch(Dispatchers.EDT, block = action)
+
+fun Lifetime.launchLongBackground(action: suspend CoroutineScope.() -> Unit): Job = coroutineScope.launch(Dispatchers.IO, block = action)

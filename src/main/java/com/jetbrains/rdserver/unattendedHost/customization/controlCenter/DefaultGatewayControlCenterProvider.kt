@@ -132,7 +132,7 @@ class DefaultGatewayControlCenterProvider : GatewayControlCenterProvider {
       }
 
       return verticalGrid {
-        getHeader(lifetime, additionalInfo)
+        row { getHeader(lifetime, additionalInfo) }
 
         // Runs the builder the property holds when this grid is built. The initial value adds no
         // row, so tabs appear only once a filter has been set.

@@ -32,7 +32,7 @@ class OutputGatewayTab : GatewayControlCenterTabProvider {
       }
 
       val languageControl = BeTextControlWithLanguage(
-        projectId = project.rdProjectId,
+        projectId = project.getRdProjectId(),
         textControl = control,
         language = RdLanguage("Plain"),
         label = null,
