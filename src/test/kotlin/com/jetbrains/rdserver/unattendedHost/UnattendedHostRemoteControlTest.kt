@@ -76,7 +76,13 @@ class UnattendedHostRemoteControlTest {
     assertTrue(ui.overrideLafFonts)
     assertEquals("Temporary host theme", LafManager.getInstance().currentUIThemeLookAndFeel?.id)
     remote.setHostTheme.fire(RemoteControlUiTheme("custom", "{}", "NoSuchFont", 16f, null))
-    assertEquals((LafManager.getInstance() as LafManagerImpl).defaultFont!!.family to 16f, ui.fontFace to ui.fontSize2D)
+    val laf = LafManager.getInstance() as LafManagerImpl
+    val font = laf.defaultFont!!
+    assertEquals(font.family to 16f, ui.fontFace to ui.fontSize2D)
+    laf.defaultFont = null
+    remote.setHostTheme.fire(RemoteControlUiTheme("custom", "{}", "NoSuchFont", 17f, null))
+    laf.defaultFont = font
+    assertEquals(font.family to 17f, ui.fontFace to ui.fontSize2D)
 
     remote.setHostEditorColorScheme.fire(scheme("Mine"))
     val temp = colors.activeScheme as EditorColorsSchemeImpl
