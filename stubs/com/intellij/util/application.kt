@@ -5,3 +5,7 @@ import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 
 val application: Application get() = ApplicationManager.getApplication()
+
+@JvmName("applicationOf") fun getApplication(): Application = ApplicationManager.getApplication()
+
+fun java.net.URI.withPort(port: Int): java.net.URI = java.net.URI(scheme, userInfo, host, port, path, query, fragment)

@@ -4,4 +4,5 @@ package org.jetbrains.annotations
 class ApiStatus {
   annotation class Internal
   annotation class Experimental
+  annotation class ScheduledForRemoval
 }

@@ -3,8 +3,6 @@ package com.intellij.ide.ui
 
 import com.intellij.util.messages.Topic
 
-class UISettings
-
 fun interface UISettingsListener {
   fun uiSettingsChanged(uiSettings: UISettings)
 
@@ -12,8 +10,6 @@ fun interface UISettingsListener {
     @JvmField val TOPIC = Topic("UI settings", UISettingsListener::class.java)
   }
 }
-
-interface LafManager
 
 fun interface LafManagerListener {
   fun lookAndFeelChanged(source: LafManager)

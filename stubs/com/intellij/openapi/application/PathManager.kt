@@ -13,4 +13,6 @@ object PathManager {
   @JvmStatic fun getConfigDir(): Path = System.getProperty(PROPERTY_CONFIG_PATH)?.let { Path.of(it) } ?: defaultConfigDir
 
   @JvmStatic fun getOptionsDir(): Path = getConfigDir().resolve("options")
+
+  @JvmStatic fun getLogDir(): Path = getConfigDir().resolve("log")
 }

@@ -1,9 +1,17 @@
-// Stand-in for the host platform: the progress manager. No progress indicator is ever cancelled
-// here, so checking for cancellation passes.
+// Stand-in for the host platform: the progress manager, counting modal progresses that run. No
+// progress indicator is ever cancelled here, so checking for cancellation passes.
 package com.intellij.openapi.progress
 
+import java.util.concurrent.atomic.AtomicInteger
+
 open class ProgressManager {
+  val modalProgresses = AtomicInteger()
+
+  fun hasModalProgressIndicator(): Boolean = modalProgresses.get() > 0
+
   companion object {
+    private val instance = ProgressManager()
+    @JvmStatic fun getInstance() = instance
     @JvmStatic fun checkCanceled() {}
   }
 }

@@ -4,3 +4,7 @@ package com.jetbrains.rd.platform
 import com.intellij.openapi.project.Project
 
 fun Project.getRdProjectId(): String = locationHash
+
+val Project.rdProjectId: String @JvmName("rdProjectIdOf") get() = getRdProjectId()
+
+fun Project.getOrCreateRdProjectId(): String = getRdProjectId()

@@ -27,4 +27,6 @@ object LaterInvocator {
     listeners.forEach { it.beforeModalityStateChanged(false, modalEntity) }
     entities.remove(modalEntity)
   }
+
+  @JvmStatic fun isInModalContext(): Boolean = entities.isNotEmpty()
 }
