@@ -24,6 +24,10 @@ interface Project : ComponentManager, UserDataHolder {
   val basePath: String?
   val isDefault: Boolean
   val locationHash: String
+
+  /** The per-client services of this project in the sessions of clients of [kind]. */
+  fun <T : Any> getServices(serviceClass: Class<T>, kind: ClientKind): List<T> =
+    ClientSessionsManager.getProjectSessions(this, kind).mapNotNull { it.getService(serviceClass) }
 }
 
 class ProjectImpl(val path: Path) : ComponentManagerImpl(ComponentLevel.PROJECT), Project {
@@ -37,6 +41,10 @@ class ProjectImpl(val path: Path) : ComponentManagerImpl(ComponentLevel.PROJECT)
   override fun <T> getUserData(key: Key<T>): T? = userData.getUserData(key)
   override fun <T> putUserData(key: Key<T>, value: T?) = userData.putUserData(key, value)
   override fun toString() = "Project($name)"
+
+  /** Per-client project services are answered from the current client's project session. */
+  override fun <T : Any> delegateService(serviceClass: Class<T>, descriptor: com.intellij.ide.plugins.ServiceDescriptor): T? =
+    if (descriptor.level == ComponentLevel.PROJECT) ClientSessionsManager.getProjectSession(this, ClientId.current)?.getService(serviceClass) else null
 }
 
 interface ProjectManagerListener {

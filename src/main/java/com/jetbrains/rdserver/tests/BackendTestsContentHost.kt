@@ -20,7 +20,7 @@ import com.jetbrains.rdserver.core.getProtocolModel
  * Keeps test proxies per run so that client navigation and selection requests, keyed by execution
  * id and location URL, resolve to backend proxies.
  */
-class BackendTestsContentHost(private val session: ClientProjectSession) : LifetimedService() {
+class BackendTestsContentHost(internal val session: ClientProjectSession) : LifetimedService() {
     /**
      * Execution id to (location URL to proxy). The null URL key holds the run's root proxy.
      */
@@ -56,10 +56,10 @@ class BackendTestsContentHost(private val session: ClientProjectSession) : Lifet
     }
 
     fun bindWithModel() {
-        val testsRunContentModel = session.protocolModel.testsRunContentModel
+        val testsRunContentModel = session.getProtocolModel().getTestsRunContentModel()
 
         // The connection is disposed together with this service.
-        session.project.messageBus.connect(this).subscribe(SMTRunnerEventsListener.TEST_STATUS, TestStatusListener(this, testsRunContentModel))
+        session.project.messageBus.connect(this).subscribe(SMTRunnerEventsListener.TEST_STATUS, ModelEventForwarder(this, testsRunContentModel))
 
         testsRunContentModel
             .navigate
