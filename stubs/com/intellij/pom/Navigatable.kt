@@ -1,6 +1,6 @@
 // Stand-in for the host platform: something the user can navigate to.
 package com.intellij.pom
 
-fun interface Navigatable {
+interface Navigatable {
   fun navigate(requestFocus: Boolean)
 }

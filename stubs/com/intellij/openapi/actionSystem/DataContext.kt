@@ -14,6 +14,10 @@ class DataKey<T> private constructor(val name: String) {
 }
 
 interface DataContext {
+  companion object {
+    @JvmField val EMPTY_CONTEXT: DataContext = object : DataContext { override fun <T> getData(key: DataKey<T>): T? = null }
+  }
+
   fun <T> getData(key: DataKey<T>): T?
 }
 

@@ -57,7 +57,7 @@ class TestsViewTest {
     flush()
     val test = proxy("t1", "java:test://A/t1")
     var navigated: Boolean? = null
-    test.location = Location(Navigatable { navigated = it })
+    test.location = Location(object : Navigatable { override fun navigate(requestFocus: Boolean) { navigated = requestFocus } })
     test.diffViewerProvider = DiffProvider("1", "2")
     test.errorMessage = "boom"
     test.magnitudeInfo = TestStateInfo.Magnitude.FAILED_INDEX

@@ -1,11 +1,13 @@
-// Stand-in for the host platform: a service base class whose lifetime ends when it is disposed.
+// Stand-in for the protocol library: a service with a lifetime that ends when it is disposed.
 package com.jetbrains.rd.platform.util.idea
 
 import com.intellij.openapi.Disposable
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 
 abstract class LifetimedService : Disposable {
-  protected val serviceLifetime = LifetimeDefinition()
+  private val definition = LifetimeDefinition()
+  val serviceLifetime: Lifetime get() = definition
 
-  override fun dispose() = serviceLifetime.terminate()
+  override fun dispose() = definition.terminate()
 }
