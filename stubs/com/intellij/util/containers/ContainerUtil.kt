@@ -1,4 +1,4 @@
-// Stand-in for the host platform: maps that hold their keys or values weakly.
+// Stand-in for the host platform: maps and sets that hold their keys or values weakly.
 package com.intellij.util.containers
 
 import java.lang.ref.WeakReference
@@ -12,6 +12,8 @@ object ContainerUtil {
 
   /** Keys held weakly; values are held as long as their key. */
   @JvmStatic fun <K : Any, V : Any> createWeakKeySoftValueMap(): MutableMap<K, V> = Collections.synchronizedMap(WeakHashMap())
+
+  @JvmStatic fun <T> createWeakSet(): MutableSet<T> = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
 }
 
 private class WeakValueMap<K : Any, V : Any> : AbstractMutableMap<K, V>() {
