@@ -30,6 +30,7 @@ import com.jetbrains.rdserver.core.getProtocolModel
 import com.jetbrains.rdserver.ui.BackendNotificationFilter
 import java.awt.EventQueue
 import javax.swing.JPanel
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
@@ -47,6 +48,9 @@ class TestsViewTest {
     override val component = JPanel()
   })
   private val root = SMTestProxy.SMRootTestProxy(7, console.properties.also { it.console = console })
+
+  @AfterEach
+  fun tearDown() = booted.sessionLifetime.terminate()
 
   private fun flush() = EventQueue.invokeAndWait {}
 
