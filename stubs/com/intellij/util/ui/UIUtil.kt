@@ -14,4 +14,7 @@ object UIUtil {
   }
 
   @JvmStatic fun getFosterParent(window: java.awt.Window): java.awt.Component? = fosterParents[window]
+
+  /** Marks a component to be treated as showing even when it is not on screen. */
+  @JvmStatic fun markAsShowing(component: javax.swing.JComponent, value: Boolean) = component.putClientProperty("UIUtil.markAsShowing", value)
 }

@@ -11,7 +11,7 @@ import com.intellij.openapi.util.UserDataHolderBase
 
 class DocumentImpl(override var text: String) : UserDataHolderBase(), Document
 
-class EditorImpl(override val document: Document, override val project: Project?) : UserDataHolderBase(), Editor, Disposable {
+class EditorImpl(override val document: Document, override val project: Project?) : UserDataHolderBase(), com.intellij.openapi.editor.ex.EditorEx, Disposable {
   override val isDisposed: Boolean get() = Disposer.isDisposed(this)
 
   override fun dispose() {}

@@ -310,7 +310,7 @@ class BackendRunContentHost(private val session: ClientProjectSession) : Lifetim
     return consoleId
   }
 
-  private fun storePortForwardingSession(console: ExecutionConsole, model: SessionPortForwarding?, lifetime: Lifetime) {
+  private fun storePortForwardingSession(console: ExecutionConsole?, model: SessionPortForwarding?, lifetime: Lifetime) {
     ThreadingAssertions.assertEventDispatchThread()
     if (model == null) return
     if (console !is ConsoleView) return
