@@ -19,6 +19,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.bootHost
 import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
@@ -87,6 +88,5 @@ class CompletionItemsTest {
       EditorFactory.getInstance().releaseEditor(editor)
       assertNull(getCustomPreview(Lifetime.Eternal, session, editor, lookup, id))
     }
-    booted.sessionLifetime.terminate()
   }
 }
