@@ -13,4 +13,3 @@ interface Editor : UserDataHolder {
   val project: Project?
   val isDisposed: Boolean
 }
-

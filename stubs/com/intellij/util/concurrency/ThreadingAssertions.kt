@@ -1,4 +1,4 @@
-// Stand-in for the host platform: checks that code runs on the event dispatch thread.
+// Stand-in for the host platform: checks of the calling thread.
 package com.intellij.util.concurrency
 
 import java.awt.EventQueue
