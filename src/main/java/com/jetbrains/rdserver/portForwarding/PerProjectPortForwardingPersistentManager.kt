@@ -17,8 +17,10 @@ import com.jetbrains.rd.platform.codeWithMe.portForwarding.isPerClientReversedFo
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.jetbrains.annotations.ApiStatus
 
 @Service(Service.Level.PROJECT)
@@ -145,8 +147,11 @@ class PerProjectPortForwardingPersistentManager(private val coroutineScope: Coro
                     myState = state
                     copyPortsFromState(myState)
                 }
-                for (portState in portsToRemove) {
-                    PortForwardingPersistentManager.getInstance().remove(portState)
+                // NonCancellable: each remove() hops to the EDT, and resuming the cancelled job after it would stop the loop.
+                withContext(NonCancellable) {
+                    for (portState in portsToRemove) {
+                        PortForwardingPersistentManager.getInstance().remove(portState)
+                    }
                 }
                 // Rethrown so the coroutine still ends as cancelled after cleanup.
                 throw t
