@@ -24,12 +24,13 @@ class PerClientPortForwardingManager(private val session: ClientAppSession) {
     direction: PortDirectionType,
     labels: Set<String>,
     serverSocketPortAttributes: ServerSocketPortAttributes?,
+    clientPortAttributes: ClientPortAttributes? = null,
     presentation: ForwardedPortPresentation.() -> Unit = {},
   ): PortForwardingResult {
     if (!isPortForwardingEnabled) return PortForwardingResult.Error("Port forwarding is disabled")
     val configuration = when (direction) {
-      PortDirectionType.DIRECT -> PortConfiguration.PerClientTcpDirectForwarding(type, ServerSocketPortState.NotAssigned)
-      PortDirectionType.REVERSED -> PortConfiguration.PerClientTcpReversedForwarding(type, ServerSocketPortState.NotAssigned)
+      PortDirectionType.DIRECT -> PortConfiguration.PerClientTcpDirectForwarding(type, clientPortAttributes)
+      PortDirectionType.REVERSED -> PortConfiguration.PerClientTcpReversedForwarding(type)
     }
     val port = synchronized(ports) {
       if (getPorts(hostPort).any { it.configuration.javaClass == configuration.javaClass }) {
@@ -45,7 +46,7 @@ class PerClientPortForwardingManager(private val session: ClientAppSession) {
   }
 
   fun forwardPort(httpPort: Int, type: PortType, keys: Set<String>, clientPortAttributes: ClientPortAttributes? = null): ForwardedPort? =
-    (tryForwardPort(httpPort, type, PortDirectionType.DIRECT, keys, null) as? PortForwardingResult.Success)?.port
+    (tryForwardPort(httpPort, type, PortDirectionType.DIRECT, keys, null, clientPortAttributes) as? PortForwardingResult.Success)?.port
 
   fun getPorts(hostPort: Int): List<ForwardedPort> = ports.filter { it.targetPortNumber == hostPort }
 

@@ -20,9 +20,13 @@ abstract class PortConfiguration {
   open class TcpForwarding(val type: PortType) : PortConfiguration()
 
   /** A TCP port forwarded for one client, with the state of the server socket bound for it. */
-  abstract class PerClientTcpForwarding(type: PortType, var serverSocketPortState: ServerSocketPortState) : TcpForwarding(type)
-  class PerClientTcpDirectForwarding(type: PortType, state: ServerSocketPortState) : PerClientTcpForwarding(type, state)
-  class PerClientTcpReversedForwarding(type: PortType, state: ServerSocketPortState) : PerClientTcpForwarding(type, state)
+  abstract class PerClientTcpForwarding(type: PortType) : TcpForwarding(type) {
+    @Volatile var serverSocketPortState: ServerSocketPortState = ServerSocketPortState.NotAssigned
+  }
+  /** A host port opened on the client. */
+  class PerClientTcpDirectForwarding(type: PortType, val clientPortAttributes: ClientPortAttributes? = null) : PerClientTcpForwarding(type)
+  /** A client port opened on the host. */
+  class PerClientTcpReversedForwarding(type: PortType = PortType.TCP) : PerClientTcpForwarding(type)
 
   /** A port exposed at a URL. */
   interface UrlExposure {
@@ -68,9 +72,9 @@ class ForwardedPort(val targetPortNumber: Int, val configuration: PortConfigurat
     Disposer.register(parentDisposable) { listeners.remove(listener) }
   }
 
-  /** The client's answer for this port's server socket: kept in the configuration and told to the port listeners. */
-  fun setServerSocketPortState(state: ServerSocketPortState) {
-    (configuration as? PortConfiguration.PerClientTcpForwarding)?.serverSocketPortState = state
+  /** The client's answer for a per-client port: kept in its configuration and told to the port listeners. */
+  fun changeState(state: ServerSocketPortState) {
+    (configuration as PortConfiguration.PerClientTcpForwarding).serverSocketPortState = state
     listeners.forEach { it.stateChanged(this, state) }
   }
 
@@ -84,7 +88,7 @@ sealed class PortForwardingResult {
 
 enum class ClientPortPickingStrategy { REASSIGN_WHEN_BUSY, ERROR_WHEN_BUSY }
 
-data class ClientPortAttributes(val port: Int, val pickingStrategy: ClientPortPickingStrategy)
+data class ClientPortAttributes(val preferredPortNumber: Int, val strategy: ClientPortPickingStrategy)
 
 /** Told on the application's message bus of the ports a client session's manager adds, removes or sees change state. */
 interface PerClientPortListener {

@@ -1,9 +1,8 @@
-// Stand-in for the host platform's port forwarding: the state of the server socket that the
-// client binds for a forwarded port, and the attributes a forward asks it for.
+// Stand-in for the protocol library: the state of a forwarded port's socket on the other side.
 package com.jetbrains.rd.platform.codeWithMe.portForwarding.socket
 
 sealed class ServerSocketPortState {
-  data object NotAssigned : ServerSocketPortState()
+  object NotAssigned : ServerSocketPortState()
   data class Assigned(val port: Int) : ServerSocketPortState()
   data class FailedToAssign(val reason: String) : ServerSocketPortState()
 }
