@@ -19,5 +19,10 @@ object AllIcons {
     @JvmField val CwmAccessDotOff: Icon = NamedIcon("codeWithMe/cwmAccessDotOff")
   }
   object Modules { @JvmField val Split: Icon = NamedIcon("modules/split") }
-  object General { @JvmField val Warning: Icon = NamedIcon("general/warning") }
+  object General {
+    @JvmField val Warning: Icon = NamedIcon("general/warning")
+    @JvmField val Add: Icon = NamedIcon("general/add")
+    @JvmField val BalloonError: Icon = NamedIcon("general/balloonError")
+    @JvmField val InspectionsOK: Icon = NamedIcon("general/inspectionsOK")
+  }
 }

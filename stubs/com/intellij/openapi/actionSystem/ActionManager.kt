@@ -6,7 +6,11 @@ import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.openapi.actionSystem.ex.ActionManagerEx
 import javax.swing.JComponent
 
-open class AnAction
+open class AnAction(val templateText: String? = null) {
+  val templatePresentation = Presentation()
+
+  open fun actionPerformed(e: AnActionEvent) {}
+}
 
 open class ActionGroup(val id: String) : AnAction()
 

@@ -24,6 +24,7 @@ interface Project : ComponentManager, UserDataHolder {
   val basePath: String?
   val isDefault: Boolean
   val locationHash: String
+  val isInitialized: Boolean get() = this in ProjectManager.getInstance().openProjects
 }
 
 class ProjectImpl(val path: Path) : ComponentManagerImpl(ComponentLevel.PROJECT), Project {

@@ -1,4 +1,6 @@
 // Stand-in for the host platform: the IDE's project frame.
 package com.intellij.openapi.wm
 
-interface IdeFrame
+interface IdeFrame {
+  val project: com.intellij.openapi.project.Project? get() = null
+}

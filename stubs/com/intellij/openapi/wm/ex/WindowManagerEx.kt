@@ -10,6 +10,8 @@ open class WindowManagerEx {
 
   fun findVisibleFrame(): JFrame = Frame.getFrames().filterIsInstance<JFrame>().firstOrNull { it.isVisible } ?: hiddenFrame
 
+  val mostRecentFocusedWindow: java.awt.Window? get() = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow
+
   companion object {
     private val instance = WindowManagerEx()
     @JvmStatic fun getInstanceEx(): WindowManagerEx = instance

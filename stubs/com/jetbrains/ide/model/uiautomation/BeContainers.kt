@@ -9,7 +9,7 @@ import com.jetbrains.rd.util.reactive.Property
 enum class BeSizingType { Fit, Fill }
 enum class HeaderStyle { REGULAR, BOLD }
 enum class BeScrollbarPolicy { NONE, VERTICAL, HORIZONTAL }
-enum class BeCommonBehavior { TABLE_DUPLICATE }
+enum class BeCommonBehavior { TABLE_DUPLICATE, DIALOG_CANCEL_BUTTON, DIALOG_ACCEPT_BUTTON }
 enum class BeFontSize { NORMAL, SMALLER }
 
 data class BeTextPart(val text: String, val foreground: BeColor?, val style: Int)
@@ -37,7 +37,7 @@ class BeRichTextControl(val multiline: Boolean) : BeControl() {
   val fontSize = Property(BeFontSize.NORMAL)
 }
 /** A text box editing [text] (shared with the caller). */
-class BeTextBox(val text: IProperty<String>, val readonly: Boolean) : BeControl()
+class BeTextBox(val text: IProperty<String>, val readonly: Boolean) : BeControlWithValidation()
 class BeExtensionButtonBox(val content: BeControl, val button: BeButton) : BeControl()
 class BeTextBoxSettings {
   val readonly = Property(false)

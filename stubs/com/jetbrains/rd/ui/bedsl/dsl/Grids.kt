@@ -15,6 +15,7 @@ open class GridBuilder {
 
 class VerticalGridBuilder : GridBuilder() {
   fun row(init: () -> BeControl) { children.add(init()) }
+  fun row(sizing: BeSizingType, init: () -> BeControl) { children.add(init()) }
 }
 
 class HorizontalGridBuilder : GridBuilder() {

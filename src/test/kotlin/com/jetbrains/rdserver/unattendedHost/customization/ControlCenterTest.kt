@@ -66,14 +66,14 @@ class ControlCenterTest {
     val control = provider.getControl(lifetime, GatewayAdditionalInfo(Property("me@there")), booted.project).all().toList()
     assertEquals("Host 1.0", control.filterIsInstance<BeHeader>().single().text)
     assertEquals("me@there", control.filterIsInstance<BeLabel>().single { it.controlId.value == "UsernameAndHost" }.text.value)
-    assertEquals(listOf("Output", "Performance", "Settings"), control.filterIsInstance<BeTabbedControl>().single().tabs.map { it.title })
+    assertEquals(listOf("Output", "Performance", "Settings", "Ports"), control.filterIsInstance<BeTabbedControl>().single().tabs.map { it.title })
     assertTrue(provider.hostnameLong.startsWith(BackendUserSettings.getHostUserName() + "@"))
 
     service<GatewayControlCenterTabFilterCustomization>().filter.set(GatewayControlCenterTabFilter { it.title != "Output" })
     booted.application.isInternal = true
     Registry.get("show.connected.clients.widget.tab").setValue(true)
     val tabs = provider.getTabs(lifetime, booted.project, service<GatewayControlCenterTabFilterCustomization>().filter.value)
-    assertEquals(listOf("Performance", "Settings", "Connected Clients"), tabs.tabs.map { it.title })
+    assertEquals(listOf("Performance", "Settings", "Connected Clients", "Ports"), tabs.tabs.map { it.title })
     service<GatewayControlCenterTabFilterCustomization>().filter.set(GatewayControlCenterTabFilter { false })
     assertEquals("message.nothingToShow", provider.getTabs(lifetime, booted.project, service<GatewayControlCenterTabFilterCustomization>().filter.value).emptyText.text.text)
     service<GatewayControlCenterTabFilterCustomization>().filter.set(GatewayControlCenterTabFilter { true })

@@ -69,7 +69,7 @@ import org.jetbrains.annotations.ApiStatus
  */
 @ApiStatus.Internal
 class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
-  override val id: String = "PortForwardingGatewayTab"
+  val id: String = "PortForwardingGatewayTab"
   override val title: String = SplitBackendBundle.message("backend.control.center.port.forwarding.tab.title")
 
   override fun isAvailable(project: Project): Boolean {
@@ -234,7 +234,7 @@ class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
     // during the loop.
     val portsToProcess = state.allForwardedPorts.toTypedArray()
     for (forwardPortData in portsToProcess) {
-      val portNumber = forwardPortData.portToForwardOrNull
+      val portNumber = forwardPortData.getPortToForwardOrNull()
       LOG.debug {
         "Forwarding Port Tab. Processing port: ${portNumber}, kind: ${forwardPortData.name}"
       }
@@ -248,7 +248,7 @@ class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
       // to the manager.
       if (forwardPortData.forwardedPortProperty.value == null) {
         //New port to forward
-        val serverPort = forwardPortData.preferedServerSocketPortNumberOrNull ?: portNumber
+        val serverPort = forwardPortData.getPreferedServerSocketPortNumberOrNull() ?: portNumber
         val forwardPortRequest = forwardingManager.tryForwardPort(
           portNumber,
           PortType.TCP,
@@ -285,7 +285,7 @@ class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
       }
       else {
         //Already forwarded port, check prev value
-        val serverPort = forwardPortData.preferedServerSocketPortNumberOrNull
+        val serverPort = forwardPortData.getPreferedServerSocketPortNumberOrNull()
         // Only per-client direct forwardings are matched, so a reverse forwarding on the same port
         // number yields null here.
         val forwardedPort = forwardingManager.getPorts(portNumber).firstOrNull { tunel ->

@@ -25,6 +25,6 @@ object ForwardPortUiDataFactory {
   /**
    * Only reverse data maps to REVERSED. Exposed and direct data both map to DIRECT.
    */
-  fun ForwardedPortUiData.toPortDirectionType(): PortDirectionType =
-    if (this is ForwardedReversePortUiData) PortDirectionType.REVERSED else PortDirectionType.DIRECT
+  fun toPortDirectionType(data: ForwardedPortUiData): PortDirectionType =
+    if (data is ForwardedReversePortUiData) PortDirectionType.REVERSED else PortDirectionType.DIRECT
 }

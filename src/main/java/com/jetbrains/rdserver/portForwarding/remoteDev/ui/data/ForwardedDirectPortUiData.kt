@@ -33,9 +33,9 @@ class ForwardedDirectPortUiData(lifetime: Lifetime, forwardedPort: ForwardedPort
   override var isReadOnly: Boolean = false
     private set
 
-  override fun getTargetPortValueProperty(): IProperty<String> = remotePortValueProperty
+  override val targetPortValueProperty: IProperty<String> get() = remotePortValueProperty
 
-  override fun getCounterpartPortValueProperty(): IProperty<String> = localPortValueProperty
+  override val counterpartPortValueProperty: IProperty<String> get() = localPortValueProperty
 
   override fun getTargetPortControl(localPortUrl: BeGrid, remotePortTextBox: BeTextBox): BeControl =
     remotePortTextBox
@@ -47,14 +47,14 @@ class ForwardedDirectPortUiData(lifetime: Lifetime, forwardedPort: ForwardedPort
    * The remote text box holds the port to forward. The result is null when its text is not a valid
    * port number.
    */
-  override fun getPortToForwardOrNull(): Int? = remotePortValueProperty.value.getValidPortNumberOrNull()
+  override fun getPortToForwardOrNull(): Int? = getValidPortNumberOrNull(remotePortValueProperty.value)
 
   /**
    * The local value is only a preferred server socket port. Null means it is blank or invalid.
    */
-  override fun getPreferedServerSocketPortNumberOrNull(): Int? = localPortValueProperty.value.getValidPortNumberOrNull()
+  override fun getPreferedServerSocketPortNumberOrNull(): Int? = getValidPortNumberOrNull(localPortValueProperty.value)
 
-  override fun getPortTextBoxValidator(): (String) -> ValidationCheckResult = ::validatePortTextField
+  override val portTextBoxValidator: (String) -> ValidationCheckResult = ::validatePortTextField
 
   /**
    * Only PerClientTcpDirectForwarding carries the server socket state used here. Any other

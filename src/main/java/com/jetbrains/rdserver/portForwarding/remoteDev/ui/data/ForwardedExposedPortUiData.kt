@@ -36,9 +36,9 @@ class ForwardedExposedPortUiData(lifetime: Lifetime, forwardedPort: ForwardedPor
     isReadOnly = true
   }
 
-  override fun getTargetPortValueProperty(): IProperty<String> = remotePortValueProperty
+  override val targetPortValueProperty: IProperty<String> get() = remotePortValueProperty
 
-  override fun getCounterpartPortValueProperty(): IProperty<String> = localPortValueProperty
+  override val counterpartPortValueProperty: IProperty<String> get() = localPortValueProperty
 
   override fun getTargetPortControl(localPortUrl: BeGrid, remotePortTextBox: BeTextBox): BeControl =
     remotePortTextBox
@@ -46,11 +46,11 @@ class ForwardedExposedPortUiData(lifetime: Lifetime, forwardedPort: ForwardedPor
   override fun getCounterpartPortControl(localPortUrl: BeGrid, remotePortTextBox: BeTextBox): BeControl =
     localPortUrl
 
-  override fun getPortToForwardOrNull(): Int? = remotePortValueProperty.value.getValidPortNumberOrNull()
+  override fun getPortToForwardOrNull(): Int? = getValidPortNumberOrNull(remotePortValueProperty.value)
 
-  override fun getPreferedServerSocketPortNumberOrNull(): Int? = localPortValueProperty.value.getValidPortNumberOrNull()
+  override fun getPreferedServerSocketPortNumberOrNull(): Int? = getValidPortNumberOrNull(localPortValueProperty.value)
 
-  override fun getPortTextBoxValidator(): (String) -> ValidationCheckResult = ::validateExposedUrlTextField
+  override val portTextBoxValidator: (String) -> ValidationCheckResult = ::validateExposedUrlTextField
 
   override fun onReset(forwardedPort: ForwardedPort) {
     val configuration = forwardedPort.configuration

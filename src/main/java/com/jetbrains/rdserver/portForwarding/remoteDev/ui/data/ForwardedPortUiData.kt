@@ -29,7 +29,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.withValidationRule
 import com.jetbrains.rd.ui.bedsl.link
 import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.reactive.IOptPropertyView
+import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.Property
@@ -54,7 +54,7 @@ import org.jetbrains.annotations.Nls
  * and handle various port forwarding inner states.
  * Contains utility functions to build any user interface layer for port forwarding purposes.
  */
-internal abstract class ForwardedPortUiData(
+abstract class ForwardedPortUiData(
   val lifetime: Lifetime,
   forwardedPort: ForwardedPort? = null,
 ) {
@@ -115,7 +115,7 @@ internal abstract class ForwardedPortUiData(
    *
    * False until [asLineInTable] builds the row.
    */
-  var hasError: IOptPropertyView<Boolean> = OptProperty(false)
+  val hasError: IOptProperty<Boolean> = OptProperty(false)
 
   val tooltipProperty = Property("")
 
@@ -245,16 +245,17 @@ internal abstract class ForwardedPortUiData(
       }
     }
 
-    // Replaces the placeholder with a live fold. It is true when any validated control in the row,
-    // or anywhere inside the local-port grid, reports a validation error. The fold starts from
+    // Feeds a live fold into hasError (kept the same, so folds made over it earlier follow it). It
+    // is true when any validated control in the row, or anywhere inside the local-port grid,
+    // reports a validation error. The fold starts from
     // false and ORs each result, so a null result counts as no error.
-    hasError = PortForwardingTabUtils.fold(
+    PortForwardingTabUtils.fold(
       totalControls.filterIsInstance<BeControlWithValidation>().plus(localPortUrlGrid.descendantsOfType(BeControlWithValidation::class.java))
         .map {
           it.validationResult
         }, lifetime, false) { previous, current ->
       previous || current?.state == ValidationStates.validationError
-    }
+    }.advise(lifetime) { hasError.set(it) }
 
     return totalControls
   }

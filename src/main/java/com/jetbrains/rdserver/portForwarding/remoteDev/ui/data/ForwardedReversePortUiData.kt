@@ -28,7 +28,7 @@ class ForwardedReversePortUiData(
    */
   override val targetPortPrefix: String = SplitBackendBundle.message("backend.control.center.port.forwarding.tab.local.label.text")
   override val counterpartPortPrefix: String = SplitBackendBundle.message("backend.control.center.port.forwarding.tab.remote.label.text")
-  override val counterpartPortValueProperty: IProperty<String> = remotePortValueProperty
+  override val counterpartPortValueProperty: IProperty<String> get() = remotePortValueProperty
   override val isReadOnly: Boolean = false
   override val targetPortValueProperty: IProperty<String> get() = localPortValueProperty
 
@@ -48,7 +48,7 @@ class ForwardedReversePortUiData(
     return getValidPortNumberOrNull(remotePortValueProperty.value)
   }
 
-  override fun getPortTextBoxValidator(): (String) -> ValidationCheckResult = ::validatePortTextField
+  override val portTextBoxValidator: (String) -> ValidationCheckResult = ::validatePortTextField
 
   override fun onReset(forwardedPort: ForwardedPort) {
     // Only per-client reversed TCP configurations carry the server socket state; any other
