@@ -147,7 +147,8 @@ class PerProjectPortForwardingPersistentManager(private val coroutineScope: Coro
                     myState = state
                     copyPortsFromState(myState)
                 }
-                // NonCancellable: each remove() hops to the EDT, and resuming the cancelled job after it would stop the loop.
+                // NonCancellable: each remove() hops to the EDT, and resuming the cancelled job
+                // after it would end the loop before the other ports are removed.
                 withContext(NonCancellable) {
                     for (portState in portsToRemove) {
                         PortForwardingPersistentManager.getInstance().remove(portState)
