@@ -5,20 +5,15 @@ package com.intellij.openapi.actionSystem
 import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.openapi.actionSystem.ex.ActionManagerEx
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 
-abstract class AnAction(val templateText: String? = null)
+open class AnAction(val templateText: String? = null) {
+  val templatePresentation = Presentation()
+
+  open fun actionPerformed(e: AnActionEvent) {}
+}
 
 open class ActionGroup(val id: String? = null, templateText: String? = null) : AnAction(templateText)
-
-open class DefaultActionGroup : ActionGroup() {
-  private val children = CopyOnWriteArrayList<AnAction>()
-
-  fun add(action: AnAction) { children.add(action) }
-
-  fun getChildren(actionManager: ActionManager?): Array<AnAction> = children.toTypedArray()
-}
 
 interface ActionToolbar {
   val component: JComponent

@@ -28,6 +28,7 @@ interface Project : ComponentManager, UserDataHolder {
   /** The per-client services of this project in the sessions of clients of [kind]. */
   fun <T : Any> getServices(serviceClass: Class<T>, kind: ClientKind): List<T> =
     ClientSessionsManager.getProjectSessions(this, kind).mapNotNull { it.getService(serviceClass) }
+  val isInitialized: Boolean get() = this in ProjectManager.getInstance().openProjects
 }
 
 class ProjectImpl(val path: Path) : ComponentManagerImpl(ComponentLevel.PROJECT), Project {

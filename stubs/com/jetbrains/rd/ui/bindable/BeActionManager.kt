@@ -7,13 +7,16 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
+import com.jetbrains.ide.model.uiautomation.BackendActionModel
 import com.jetbrains.ide.model.uiautomation.BeBackendIdeAction
 import com.jetbrains.rd.util.lifetime.Lifetime
 
 @Service
 class BeActionManager(private val session: ClientAppSession) {
-  fun getBeAction(lifetime: Lifetime, action: AnAction): BeBackendIdeAction =
-    BeBackendIdeAction(ActionManager.getInstance().getId(action), action.templateText)
+  fun getBeAction(lifetime: Lifetime, action: AnAction): BeBackendIdeAction {
+    val id = ActionManager.getInstance().getId(action)
+    return BeBackendIdeAction(id?.let { BackendActionModel(it, action.templateText, emptyList()) }, id ?: "")
+  }
 
   companion object {
     @JvmStatic fun getInstance(session: ClientAppSession): BeActionManager = session.service()

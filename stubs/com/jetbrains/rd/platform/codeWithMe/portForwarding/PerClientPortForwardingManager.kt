@@ -1,64 +1,58 @@
-// Stand-in for the protocol library: a client's forwarded ports. A port forwarded from the host
-// waits for the client to assign its local port; the client side (tests) sets that state.
+// Stand-in for the host platform's port forwarding: the ports forwarded for one client session,
+// held in the session. Adding or removing a port, and a port's server socket state changing, is
+// told on the application bus (PerClientPortListener). A port number forwarded twice in the same
+// direction is refused.
 package com.jetbrains.rd.platform.codeWithMe.portForwarding
 
-import com.intellij.openapi.Disposable
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.Service
-import com.intellij.openapi.util.Disposer
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketPortAttributes
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketPortState
 import java.util.concurrent.CopyOnWriteArrayList
 
-enum class PortType { NON_USER_TCP, USER_TCP }
-
-enum class ClientPortPickingStrategy { ERROR_WHEN_BUSY, REASSIGN_WHEN_BUSY }
-
-data class ClientPortAttributes(val preferredPortNumber: Int, val strategy: ClientPortPickingStrategy)
-
-sealed class PortConfiguration {
-  abstract class PerClientTcpForwarding : PortConfiguration() {
-    @Volatile var serverSocketPortState: ServerSocketPortState = ServerSocketPortState.NotAssigned
-  }
-  /** A host port opened on the client. */
-  class PerClientTcpDirectForwarding(val type: PortType, val clientPortAttributes: ClientPortAttributes?) : PerClientTcpForwarding()
-  /** A client port opened on the host. */
-  class PerClientTcpReversedForwarding : PerClientTcpForwarding()
-}
-
-fun PortConfiguration.isPerClientDirectForwardedPort(): Boolean = this is PortConfiguration.PerClientTcpDirectForwarding
-
-fun PortConfiguration.isPerClientReversedForwardedPort(): Boolean = this is PortConfiguration.PerClientTcpReversedForwarding
-
-interface ForwardedPortListener {
-  fun stateChanged(port: ForwardedPort, newState: ServerSocketPortState)
-}
-
-class ForwardedPort(val targetPortNumber: Int, val configuration: PortConfiguration, val keys: Set<String>) {
-  private val listeners = CopyOnWriteArrayList<ForwardedPortListener>()
-
-  fun addPortListener(parentDisposable: Disposable, listener: ForwardedPortListener) {
-    listeners.add(listener)
-    Disposer.register(parentDisposable) { listeners.remove(listener) }
-  }
-
-  /** The client's answer for a per-client port. */
-  fun changeState(state: ServerSocketPortState) {
-    (configuration as PortConfiguration.PerClientTcpForwarding).serverSocketPortState = state
-    listeners.forEach { it.stateChanged(this, state) }
-  }
-}
-
 @Service
-class PerClientPortForwardingManager {
-  var isPortForwardingEnabled = true
+class PerClientPortForwardingManager(private val session: ClientAppSession) {
+  var isPortForwardingEnabled: Boolean = true
   val ports = CopyOnWriteArrayList<ForwardedPort>()
 
-  fun getPorts(targetPort: Int): List<ForwardedPort> = ports.filter { it.targetPortNumber == targetPort }
+  private val publisher get() = ApplicationManager.getApplication().messageBus.syncPublisher(PerClientPortListener.TOPIC)
 
-  fun forwardPort(httpPort: Int, type: PortType, keys: Set<String>, clientPortAttributes: ClientPortAttributes? = null): ForwardedPort =
-    ForwardedPort(httpPort, PortConfiguration.PerClientTcpDirectForwarding(type, clientPortAttributes), keys).also { ports.add(it) }
+  fun tryForwardPort(
+    hostPort: Int,
+    type: PortType,
+    direction: PortDirectionType,
+    labels: Set<String>,
+    serverSocketPortAttributes: ServerSocketPortAttributes?,
+    clientPortAttributes: ClientPortAttributes? = null,
+    presentation: ForwardedPortPresentation.() -> Unit = {},
+  ): PortForwardingResult {
+    if (!isPortForwardingEnabled) return PortForwardingResult.Error("Port forwarding is disabled")
+    val configuration = when (direction) {
+      PortDirectionType.DIRECT -> PortConfiguration.PerClientTcpDirectForwarding(type, clientPortAttributes)
+      PortDirectionType.REVERSED -> PortConfiguration.PerClientTcpReversedForwarding(type)
+    }
+    val port = synchronized(ports) {
+      if (getPorts(hostPort).any { it.configuration.javaClass == configuration.javaClass }) {
+        return PortForwardingResult.Error("Port $hostPort is already forwarded")
+      }
+      ForwardedPort(hostPort, configuration, labels).also { it.presentation.presentation(); ports.add(it) }
+    }
+    port.addPortListener(session, object : ForwardedPortListener {
+      override fun stateChanged(port: ForwardedPort, newState: ServerSocketPortState) = publisher.stateChanged(session, port, newState)
+    })
+    publisher.portAdded(session, port)
+    return PortForwardingResult.Success(port)
+  }
 
-  fun removePort(port: ForwardedPort) { ports.remove(port) }
+  fun forwardPort(httpPort: Int, type: PortType, keys: Set<String>, clientPortAttributes: ClientPortAttributes? = null): ForwardedPort? =
+    (tryForwardPort(httpPort, type, PortDirectionType.DIRECT, keys, null, clientPortAttributes) as? PortForwardingResult.Success)?.port
+
+  fun getPorts(hostPort: Int): List<ForwardedPort> = ports.filter { it.targetPortNumber == hostPort }
+
+  fun removePort(port: ForwardedPort) {
+    if (ports.remove(port)) publisher.portRemoved(session, port)
+  }
 
   companion object {
     @JvmStatic fun getInstance(session: ClientAppSession): PerClientPortForwardingManager =

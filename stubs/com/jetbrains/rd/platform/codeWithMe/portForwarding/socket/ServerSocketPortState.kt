@@ -6,3 +6,7 @@ sealed class ServerSocketPortState {
   data class Assigned(val port: Int) : ServerSocketPortState()
   data class FailedToAssign(val reason: String) : ServerSocketPortState()
 }
+
+enum class ServerSocketPortPickingStrategy { REASSIGN_WHEN_BUSY, ERROR_WHEN_BUSY }
+
+data class ServerSocketPortAttributes(val localPortNumber: Int, val pickingStrategy: ServerSocketPortPickingStrategy)
