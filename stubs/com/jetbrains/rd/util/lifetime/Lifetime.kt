@@ -90,7 +90,7 @@ fun Lifetime.createNestedDisposable(debugName: String = "lifetimeToDisposable"):
   return disposable
 }
 
-fun Lifetime.intersect(other: Lifetime): LifetimeDefinition {
+infix fun Lifetime.intersect(other: Lifetime): LifetimeDefinition {
   val result = createNested()
   if (!other.onTerminationIfAlive { result.terminate() }) result.terminate()
   return result

@@ -1,0 +1,8 @@
+// Stand-in for the host platform: a disposable disposed when a lifetime ends.
+package com.intellij.openapi.rd
+
+import com.intellij.openapi.Disposable
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.createNestedDisposable as nested
+
+fun Lifetime.createNestedDisposable(debugName: String = "lifetimeToDisposable"): Disposable = nested(debugName)
