@@ -7,4 +7,5 @@ import com.intellij.execution.runners.ExecutionEnvironment
 interface ExecutionListener {
   fun processStarted(executorId: String, env: ExecutionEnvironment, handler: ProcessHandler) {}
   fun processNotStarted(executorId: String, env: ExecutionEnvironment) {}
+  fun processTerminated(executorId: String, env: ExecutionEnvironment, handler: ProcessHandler, exitCode: Int) {}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the mode the application was started in.
+// Stand-in for the host platform: the mode the IDE runs in (set by whoever starts the host).
 package com.intellij.idea
 
 object AppMode {

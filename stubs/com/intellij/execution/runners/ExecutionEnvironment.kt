@@ -10,6 +10,9 @@ import java.util.concurrent.atomic.AtomicLong
 
 class ExecutionEnvironment(val executor: Executor, val project: Project, val runProfile: RunProfile, val dataContext: DataContext?) {
   val executionId: Long = counter.incrementAndGet()
+  /** The run content that the started process shows in. */
+  var contentToReuse: com.intellij.execution.ui.RunContentDescriptor? = null
+  var runnerAndConfigurationSettings: com.intellij.execution.RunnerAndConfigurationSettings? = null
 
   private companion object {
     val counter = AtomicLong()

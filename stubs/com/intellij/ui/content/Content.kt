@@ -14,12 +14,16 @@ interface Content : UserDataHolder, Disposable {
   val component: JComponent
   var displayName: String
   var icon: Icon?
+  val actions: com.intellij.openapi.actionSystem.ActionGroup? get() = null
+  val isCloseable: Boolean get() = true
 }
 
 open class ContentImpl(override val component: JComponent, override var displayName: String) : UserDataHolderBase(), Content {
   override var icon: Icon? = null
   override fun dispose() {}
   override fun toString() = "Content($displayName)"
+  override var actions: com.intellij.openapi.actionSystem.ActionGroup? = null
+  override var isCloseable = true
 }
 
 class ContentManagerEvent(val source: Any, val content: Content, val index: Int)
