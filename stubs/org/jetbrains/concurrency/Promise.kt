@@ -1,34 +1,31 @@
-// Stand-in for the host platform: promises that are resolved or rejected once and call their
-// handlers then (or at once, when already done).
+// Stand-in for the host platform: promises, resolved once with a result or an error.
 package org.jetbrains.concurrency
 
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 interface Promise<T> {
-  fun <R> then(transform: (T) -> R): Promise<R>
+  fun <R> then(done: (T) -> R): Promise<R>
   fun onSuccess(handler: (T) -> Unit): Promise<T>
   fun onError(handler: (Throwable) -> Unit): Promise<T>
+  fun isSucceeded(): Boolean
+  fun blockingGet(timeout: Int, unit: TimeUnit = TimeUnit.MILLISECONDS): T?
 }
 
-class AsyncPromise<T> : Promise<T> {
-  private val future = CompletableFuture<T>()
+open class AsyncPromise<T> internal constructor(private val future: CompletableFuture<T>) : Promise<T> {
+  constructor() : this(CompletableFuture())
 
-  fun setResult(value: T) { future.complete(value) }
+  fun setResult(result: T) { future.complete(result) }
   fun setError(error: Throwable) { future.completeExceptionally(error) }
 
-  override fun <R> then(transform: (T) -> R): Promise<R> {
-    val result = AsyncPromise<R>()
-    future.whenComplete { value, error ->
-      if (error != null) result.setError(error.cause ?: error)
-      else try { result.setResult(transform(value)) } catch (e: Throwable) { result.setError(e) }
-    }
-    return result
-  }
-
+  override fun <R> then(done: (T) -> R): Promise<R> = AsyncPromise(future.thenApply(done))
   override fun onSuccess(handler: (T) -> Unit): Promise<T> = also { future.thenAccept(handler) }
   override fun onError(handler: (Throwable) -> Unit): Promise<T> = also { future.exceptionally { handler(it.cause ?: it); null } }
+  override fun isSucceeded(): Boolean = future.isDone && !future.isCompletedExceptionally
+  override fun blockingGet(timeout: Int, unit: TimeUnit): T? =
+    try { future.get(timeout.toLong(), unit) } catch (e: java.util.concurrent.ExecutionException) { throw e.cause ?: e }
 }
 
-fun <T> resolvedPromise(value: T): Promise<T> = AsyncPromise<T>().also { it.setResult(value) }
-
-fun <T> rejectedPromise(error: Throwable): Promise<T> = AsyncPromise<T>().also { it.setError(error) }
+object Promises {
+  @JvmStatic fun <T> resolvedPromise(result: T): Promise<T> = AsyncPromise<T>().also { it.setResult(result) }
+}

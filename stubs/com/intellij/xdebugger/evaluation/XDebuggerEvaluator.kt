@@ -8,7 +8,7 @@ import com.intellij.xdebugger.Obsolescent
 import com.intellij.xdebugger.XSourcePosition
 import com.intellij.xdebugger.frame.XValue
 import org.jetbrains.concurrency.Promise
-import org.jetbrains.concurrency.resolvedPromise
+import org.jetbrains.concurrency.Promises.resolvedPromise
 
 class ExpressionInfo(val textRange: TextRange)
 

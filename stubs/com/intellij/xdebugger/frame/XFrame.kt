@@ -13,7 +13,7 @@ import java.awt.Font
 import java.util.concurrent.CompletableFuture
 import javax.swing.Icon
 import org.jetbrains.concurrency.Promise
-import org.jetbrains.concurrency.resolvedPromise
+import org.jetbrains.concurrency.Promises.resolvedPromise
 
 abstract class XDebuggerTreeNodeHyperlink(val linkText: String) {
   abstract fun onClick()
