@@ -11,6 +11,8 @@ class DataKey<T> private constructor(val name: String) {
   companion object {
     @JvmStatic fun <T> create(name: String): DataKey<T> = DataKey(name)
   }
+
+  fun `is`(dataId: String): Boolean = name == dataId
 }
 
 interface DataContext {
