@@ -5,6 +5,7 @@ package com.intellij.xdebugger
 
 import com.intellij.execution.configurations.RunProfile
 import com.intellij.execution.process.ProcessHandler
+import com.intellij.execution.ui.ConsoleView
 import com.intellij.execution.ui.RunnerLayoutUi
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.DataKey
@@ -65,6 +66,7 @@ interface XDebugSession {
   val currentPosition: XSourcePosition?
   val runProfile: RunProfile?
   val ui: RunnerLayoutUi?
+  val consoleView: ConsoleView
   fun addSessionListener(listener: XDebugSessionListener)
   fun addSessionListener(listener: XDebugSessionListener, parentDisposable: Disposable)
   fun stop()

@@ -10,6 +10,7 @@ class ConsoleViewContentType(val name: String, val attributesKey: TextAttributes
     @JvmField val NORMAL_OUTPUT = ConsoleViewContentType("NORMAL_OUTPUT", TextAttributesKey("CONSOLE_NORMAL_OUTPUT"))
     @JvmField val ERROR_OUTPUT = ConsoleViewContentType("ERROR_OUTPUT", TextAttributesKey("CONSOLE_ERROR_OUTPUT"))
     @JvmField val SYSTEM_OUTPUT = ConsoleViewContentType("SYSTEM_OUTPUT", TextAttributesKey("CONSOLE_SYSTEM_OUTPUT"))
+    @JvmField val USER_INPUT = ConsoleViewContentType("USER_INPUT", TextAttributesKey("CONSOLE_USER_INPUT"))
 
     @JvmStatic fun getConsoleViewType(processOutputType: Key<*>): ConsoleViewContentType = when (processOutputType) {
       ProcessOutputTypes.STDERR -> ERROR_OUTPUT

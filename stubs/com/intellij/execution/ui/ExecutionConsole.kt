@@ -9,4 +9,7 @@ interface ExecutionConsole : Disposable {
   override fun dispose() {}
 }
 
-interface ConsoleView : ExecutionConsole
+interface ConsoleView : ExecutionConsole {
+  /** Shows text of a content type; user input also goes to the attached process. */
+  fun print(text: String, contentType: ConsoleViewContentType) {}
+}

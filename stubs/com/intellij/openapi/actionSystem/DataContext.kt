@@ -28,7 +28,7 @@ interface DataSnapshot {
 }
 
 interface DataSink {
-  operator fun <T : Any> set(key: DataKey<T>, data: T?)
+  operator fun <T> set(key: DataKey<T>, data: T?)
   fun <T : Any> lazy(key: DataKey<T>, data: () -> T?)
 }
 
@@ -36,7 +36,7 @@ interface DataSink {
 class DataMap : DataSink, DataSnapshot, DataContext {
   private val values = HashMap<String, () -> Any?>()
 
-  override fun <T : Any> set(key: DataKey<T>, data: T?) { if (data != null) values[key.name] = { data } }
+  override fun <T> set(key: DataKey<T>, data: T?) { if (data != null) values[key.name] = { data } }
   override fun <T : Any> lazy(key: DataKey<T>, data: () -> T?) { values[key.name] = data }
   @Suppress("UNCHECKED_CAST")
   override fun <T : Any> get(key: DataKey<T>): T? = values[key.name]?.invoke() as T?

@@ -15,7 +15,7 @@ class ExtensionPointName<T : Any>(val name: String) {
   val point: ExtensionPointImpl<T> get() = ExtensionPointImpl.of(name)
 
   val extensionList: List<T> get() = point.extensionList
-  val extensions: Array<Any> get() = extensionList.toTypedArray<Any>()
+  val extensions: List<T> get() = extensionList
 
   fun hasAnyExtensions(): Boolean = extensionList.isNotEmpty()
   fun <V : T> findExtension(cls: Class<V>): V? = extensionList.firstOrNull { cls.isInstance(it) }?.let(cls::cast)

@@ -30,7 +30,9 @@ interface SimpleMessageBusConnection : Disposable {
   fun <L : Any> subscribe(topic: Topic<L>, handler: L)
 }
 
-interface MessageBusConnection : SimpleMessageBusConnection
+interface MessageBusConnection : SimpleMessageBusConnection {
+  fun disconnect() = dispose()
+}
 
 class MessageBus(private val owner: ComponentManagerImpl) {
   private class Subscription(val topic: Topic<*>, val handler: Any)

@@ -17,7 +17,7 @@ abstract class XLineBreakpointType<P>(val id: String, val title: String) {
   }
 }
 
-class XLineBreakpoint(val type: XLineBreakpointType<*>, val fileUrl: String, val line: Int) {
+class XLineBreakpoint(val type: XLineBreakpointType<*>, val file: VirtualFile, val line: Int) {
   var isEnabled = true
 }
 
@@ -26,8 +26,8 @@ class XBreakpointManager {
 
   val allBreakpoints: List<XLineBreakpoint> get() = breakpoints.toList()
 
-  fun addLineBreakpoint(type: XLineBreakpointType<*>, fileUrl: String, line: Int): XLineBreakpoint =
-    XLineBreakpoint(type, fileUrl, line).also { breakpoints.add(it) }
+  fun addLineBreakpoint(type: XLineBreakpointType<*>, file: VirtualFile, line: Int): XLineBreakpoint =
+    XLineBreakpoint(type, file, line).also { breakpoints.add(it) }
 
   fun removeBreakpoint(breakpoint: XLineBreakpoint) { breakpoints.remove(breakpoint) }
 }

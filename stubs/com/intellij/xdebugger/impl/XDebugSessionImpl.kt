@@ -38,7 +38,7 @@ class XDebugSessionImpl(
     private set
   override var currentPosition: XSourcePosition? = null
     private set
-  var consoleView: ConsoleView? = null
+  override lateinit var consoleView: ConsoleView
   val extraActions = CopyOnWriteArrayList<AnAction>()
   var isBreakpointMuted = false
   var sessionTab: XDebugSessionTab? = null

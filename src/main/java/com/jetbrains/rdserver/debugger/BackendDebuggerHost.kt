@@ -455,7 +455,7 @@ class BackendDebuggerHost(private val session: ClientProjectSession, private val
       return
     }
 
-    DebuggerAdditionalTabCustomizer.getEP().forEachExtensionSafe {
+    DebuggerAdditionalTabCustomizer.EP.forEachExtensionSafe {
       it.customize(content, tabInfo, debuggerProcessInfo.model)
     }
   }
@@ -619,7 +619,7 @@ class BackendDebuggerHost(private val session: ClientProjectSession, private val
     val runnerLayoutUiModel = descriptor?.let {
       // The descriptor exists only once the session is initialized. Without it there is no runner
       // layout model and no icon.
-      BackendRunContentHost.getRunnerLayoutUiModel(descriptor, this.session.appSession, sessionLifetime, useDirectControlTransfer = true)
+      BackendRunContentHost.getRunnerLayoutUiModel(descriptor, this.session.appSession, sessionLifetime, isDebug = true)
     }
 
     val externalSystemInfoModel = BackendRunContentHost.getExternalSystemInfo(project, session.runProfile, debugProcess.processHandler)
@@ -706,7 +706,7 @@ class BackendDebuggerHost(private val session: ClientProjectSession, private val
         is StepOverActionModel -> debugSession.stepOver(false)
         is StepOutActionModel -> debugSession.stepOut()
         is RunToPositionActionModel -> {
-          val position = fromModel(action.sourcePosition, session.appSession)
+          val position = action.sourcePosition.fromModel(session.appSession)
           // Without a resolvable position the action is dropped after a warning.
           if (position == null) return@advise logger.warn("RunToPositionActionModel: source position == null")
           debugSession.runToPosition(position, false)

@@ -11,7 +11,7 @@ import com.jetbrains.rd.ide.model.ValueEntityModelBase
  * An [com.intellij.xdebugger.frame.XCompositeNode] implementation that fills the node's [task],
  * using the [com.intellij.xdebugger.frame.XValueChildrenList]s received from such calls as [addChildren].
  */
-class ClientCompositeNode(session: ClientProjectSession, process: XDebugProcess, val task: RdTask<List<ValueEntityModelBase>>) :
+class ClientCompositeNode(session: ClientProjectSession, process: XDebugProcess, val task: RdTask<List<ValueEntityModelBase?>?>) :
         ClientCompositeNodeBase(session, process) {
     override fun taskSetChildrenList(children: List<ValueEntityModelBase>) {
         // The children are set later on the application thread, so the task is still unset when

@@ -58,19 +58,19 @@ abstract class ClientCompositeNodeBase(
         for (list in valueLists) {
             // top level groups first
             for (group in list.topGroups) {
-                resultModelList.add(createValueGroupModel(group, session, process))
+                resultModelList.add(group.createValueGroupModel(session, process))
             }
 
             // main children second
             for (i in 0 until list.size()) {
                 val name = list.getName(i)
                 val value = list.getValue(i)
-                resultModelList.add(createValueModel(value, session, process, name))
+                resultModelList.add(value.createValueModel(session, process, name))
             }
 
             // bottom level groups last
             for (group in list.bottomGroups) {
-                resultModelList.add(createValueGroupModel(group, session, process))
+                resultModelList.add(group.createValueGroupModel(session, process))
             }
         }
 

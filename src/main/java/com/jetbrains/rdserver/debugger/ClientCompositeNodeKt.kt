@@ -84,11 +84,7 @@ suspend fun XValue.createValueModel(
 
         // This subscription is not tied to a lifetime and lasts as long as the model's signal.
         model.inlineDebuggerDataCallback.adviseEternal { callbackModel ->
-            computeInlineDebuggerData(object : XInlineDebuggerDataCallback() {
-                override fun computed(position: XSourcePosition) {
-                    callbackModel.computed.fire(position.toModel(session.appSession))
-                }
-            })
+            computeInlineDebuggerData(ClientInlineDebuggerDataCallback(session, callbackModel))
         }
         model.setValue.set { _, it ->
             setValueAsync(it)

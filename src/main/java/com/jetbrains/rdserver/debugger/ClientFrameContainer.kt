@@ -41,7 +41,7 @@ class ClientFrameContainer(val lifetime: Lifetime, val session: ClientProjectSes
     getApplication().invokeLater {
       // Batches are appended in the order their EDT tasks run, which keeps frame order.
       stackFrameModels.addAll(stackFrames.map { stackFrame ->
-        createStackFrameModel(stackFrame, session, process, stack)
+        stackFrame.createStackFrameModel(session, process, stack)
       })
       if (last) {
         ClientId.withClientId(session.clientId) {

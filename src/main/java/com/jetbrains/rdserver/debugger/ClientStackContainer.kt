@@ -41,7 +41,7 @@ class ClientStackContainer(
   override fun addExecutionStack(executionStacks: List<XExecutionStack>, last: Boolean) {
     getApplication().invokeLater {
       executionStacks.mapTo(executionStackModels) { executionStack ->
-        createExecutionStackModel(executionStack, session, process)
+        executionStack.createExecutionStackModel(session, process)
       }
       if (last) {
         ClientId.withClientId(session.clientId) {

@@ -28,7 +28,7 @@ fun XExecutionStack.createExecutionStackModel(session: ClientProjectSession, pro
  */
 private fun XExecutionStack.safeCreateTopFrameModel(session: ClientProjectSession, process: XDebugProcess): StackFrameModel? =
   try {
-    topFrame?.let { createStackFrameModel(it, session, process, this) }
+    topFrame?.let { it.createStackFrameModel(session, process, this) }
   }
   catch (t : Throwable) {
     // A failure while building the top frame is treated as no top frame

@@ -38,7 +38,7 @@ internal fun XStackFrame.createStackFrameModel(session: ClientProjectSession, pr
   val presentation = presentationContainer.createModel(getFrameBgColor(session.project, this))
   return StackFrameModel(stackFrameId, presentation, sourcePositionModel).apply m@{
     val xStackFrame = this@createStackFrameModel
-    computeLocals.set { _, _ -> computeChildrenAsync(xStackFrame, session, process) }
+    computeLocals.set { _, _ -> xStackFrame.computeChildrenAsync(session, process) }
     evaluateExpression.set { _, arguments ->
       val nonNullEvaluator = xStackFrame.getEvaluatorIfAvailable(session) {
         // Returns from the handler, not the lambda: clients without file write access get a fault
@@ -57,7 +57,7 @@ internal fun XStackFrame.createStackFrameModel(session: ClientProjectSession, pr
 
         override fun evaluated(result: XValue) {
           BackendDebuggerScopeHolder.coroutineScope.launch(Dispatchers.EDT) {
-            rdTask.set(createValueModel(result, session, process, arguments.expression))
+            rdTask.set(result.createValueModel(session, process, arguments.expression))
           }
         }
       }
