@@ -46,9 +46,8 @@ import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.vfs.bind
 import com.jetbrains.rdserver.waitFor
 import example.connectClient
-import javax.swing.Icon
+import javax.swing.ImageIcon
 import javax.swing.JPanel
-import javax.swing.UIManager
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -170,11 +169,7 @@ class DebuggerSessionsTest {
 
   @Test
   fun `line breakpoint types for a line of the client's own editor come back as icons`() {
-    val icon = UIManager.getIcon("OptionPane.informationIcon") ?: object : Icon {
-      override fun paintIcon(c: java.awt.Component?, g: java.awt.Graphics?, x: Int, y: Int) {}
-      override fun getIconWidth() = 1
-      override fun getIconHeight() = 1
-    }
+    val icon = ImageIcon()
     ExtensionPointImpl.of<XLineBreakpointType<*>>("com.intellij.xdebugger.breakpointType").registerExtension(object : XLineBreakpointType<Any>("line", "Line") {
       override val enabledIcon = icon
       override fun canPutAt(file: com.intellij.openapi.vfs.VirtualFile, line: Int, project: Project) = line < 10
