@@ -12,4 +12,5 @@ interface Editor : UserDataHolder {
   val document: Document
   val project: Project?
   val isDisposed: Boolean
+  val virtualFile: com.intellij.openapi.vfs.VirtualFile? get() = null
 }

@@ -15,4 +15,5 @@ class EditorImpl(override val document: Document, override val project: Project?
   override val isDisposed: Boolean get() = Disposer.isDisposed(this)
 
   override fun dispose() {}
+  override var virtualFile: com.intellij.openapi.vfs.VirtualFile? = null
 }

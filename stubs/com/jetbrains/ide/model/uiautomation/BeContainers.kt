@@ -22,7 +22,6 @@ class BeEmptyText(val text: BeRichText)
 class BeGrid(val vertical: Boolean, val columns: String = "") : BeControl() {
   val items = Property<List<BeControl>>(emptyList())
 }
-class BeTab(val title: String, val content: BeControl)
 class BeTabbedControl(val tabs: List<BeTab>, val emptyText: BeEmptyText) : BeControl()
 class BeMargin(val content: BeControl, val left: Int, val top: Int, val right: Int, val bottom: Int) : BeControl()
 class BeScrollablePanel(val content: BeControl, val verticalPolicy: BeScrollbarPolicy, val horizontalPolicy: BeScrollbarPolicy) : BeControl()

@@ -37,3 +37,11 @@ class BePanel(val children: List<BeControl>) : BeControl()
 
 /** A component projected to the client as a picture of the host window registered under [luxId]. */
 open class BeneluxView(val luxId: Int) : BeControl()
+
+/** A tab of a tool window shown by the client, with its title, icon and content control. */
+class BeTab(title: String, val icon: BeIcon?, val content: BeControl) : BeControl() {
+  val title = Property(title)
+}
+
+/** The debug tool window of a project projected under [luxId]. */
+class BeneluxDebugToolwindowView(val projectId: String, luxId: Int) : BeneluxView(luxId)

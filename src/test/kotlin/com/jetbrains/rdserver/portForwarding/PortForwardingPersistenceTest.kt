@@ -42,6 +42,7 @@ class PortForwardingPersistenceTest {
     val other = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("other").toString())
     val port = forward(41001)
     persisted(booted.project).savePortPerProject(port)
+    waitFor { persisted(booted.project).getState().ports.containsKey(41001) }
     persisted(booted.project).savePortPerProject(port)
     persisted(other).savePortPerProject(port)
     waitFor { persisted(other).getState().ports.containsKey(41001) && globallyForwarded(41001) == 1 }

@@ -19,6 +19,7 @@ import com.intellij.ui.ExperimentalUI
 import com.intellij.ui.LicensingFacade
 import com.jetbrains.codeWithMe.model.*
 import com.jetbrains.rd.framework.impl.RdTask
+import com.jetbrains.rd.framework.util.asCompletableFuture
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientPortForwardingManager
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortConfiguration
 import com.jetbrains.rd.platform.rdProjectId
@@ -107,7 +108,7 @@ class UnattendedHostRemoteControlTest {
     assertEquals("Ann", LicensingFacade.getInstance()?.licensedTo)
 
     val server = remote.hostBuiltInServer.value
-    val state = server.getHostBuiltInServerState.start(Unit).result.get()
+    val state = server.getHostBuiltInServerState.start(Unit).asCompletableFuture().get()
     assertEquals(BuiltInServerState(BuiltInServerOptions.getInstance().builtInServerPort, true, true), state)
     val port = ServerSocket(0).use { it.localPort }
     server.setHostPort.fire(port)

@@ -35,7 +35,7 @@ class SpanGridBuilder : GridBuilder() {
 
 class TabbedControlBuilder {
   val tabs = ArrayList<BeTab>()
-  fun tab(title: String, init: () -> BeControl) { tabs.add(BeTab(title, init())) }
+  fun tab(title: String, init: () -> BeControl) { tabs.add(BeTab(title, null, init())) }
 }
 
 private fun grid(vertical: Boolean, builder: GridBuilder, columns: String = "") = BeGrid(vertical, columns).also { it.items.set(builder.children.toList()) }
