@@ -10,8 +10,6 @@ import javax.swing.Icon
 class SimpleTextAttributes(val style: Int, val fgColor: Color?) {
   companion object {
     const val STYLE_PLAIN = 0
-    const val STYLE_BOLD = 1
-    const val STYLE_ITALIC = 2
     @JvmField val REGULAR_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, null)
     @JvmField val GRAY_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.GRAY)
     @JvmField val GRAYED_ATTRIBUTES = SimpleTextAttributes(STYLE_PLAIN, Color.LIGHT_GRAY)

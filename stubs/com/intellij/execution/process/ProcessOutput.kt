@@ -3,5 +3,4 @@ package com.intellij.execution.process
 
 class ProcessOutput(val stdout: String, val exitCode: Int, val timeout: Boolean = false) {
   val stdoutLines: List<String> get() = stdout.lines().dropLastWhile { it.isEmpty() }
-  val isTimeout: Boolean get() = timeout
 }

@@ -22,8 +22,6 @@ interface ActionToolbar {
 abstract class ActionManager {
   private val actions by lazy { ConcurrentHashMap(PluginManagerCore.actionGroups.associateWith { ActionGroup(it) as AnAction }) }
 
-  fun registerAction(id: String, action: AnAction) { actions[id] = action }
-
   fun getAction(id: String): AnAction? = actions[id]
 
   fun getId(action: AnAction): String? = actions.entries.firstOrNull { it.value === action }?.key

@@ -106,7 +106,6 @@ class ModalityState private constructor(private val name: String) {
   companion object {
     @JvmStatic fun defaultModalityState() = NON_MODAL
     @JvmStatic fun any() = ANY
-    @JvmStatic fun nonModal() = NON_MODAL
     @JvmField val NON_MODAL = ModalityState("NON_MODAL")
     @JvmField val ANY = ModalityState("ANY")
   }

@@ -18,6 +18,4 @@ val Dispatchers.EDT: CoroutineDispatcher get() = EdtDispatcher
 
 suspend fun <T> readAction(action: () -> T): T = action()
 
-suspend fun <T> writeAction(action: () -> T): T = action()
-
 fun ModalityState.asContextElement(): CoroutineContext = kotlin.coroutines.EmptyCoroutineContext

@@ -39,9 +39,6 @@ inline fun Logger.debug(message: () -> String) { if (isDebugEnabled) debug(messa
 
 fun Logger.traceThrowable(t: () -> Throwable) { if (isTraceEnabled) trace(t()) }
 
-inline fun <T> Logger.runAndLogException(action: () -> T): T? =
-  try { action() } catch (e: Exception) { error(e); null }
-
 fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { logger.error(it) }.getOrNull()
 
 fun rethrowControlFlowException(e: Throwable) {

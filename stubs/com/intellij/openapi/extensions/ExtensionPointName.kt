@@ -17,7 +17,6 @@ class ExtensionPointName<T : Any>(val name: String) {
   val extensionList: List<T> get() = point.extensionList
   val extensions: List<T> get() = extensionList
 
-  fun hasAnyExtensions(): Boolean = extensionList.isNotEmpty()
   fun <V : T> findExtension(cls: Class<V>): V? = extensionList.firstOrNull { cls.isInstance(it) }?.let(cls::cast)
   fun findFirstSafe(predicate: (T) -> Boolean): T? = extensionList.firstOrNull { runCatching { predicate(it) }.getOrDefault(false) }
   fun forEachExtensionSafe(action: (T) -> Unit) = extensionList.forEach {

@@ -51,8 +51,6 @@ class MessageBus(private val owner: ComponentManagerImpl) {
 
   fun connect(parentDisposable: Disposable): MessageBusConnection = connect().also { Disposer.register(parentDisposable, it) }
 
-  fun simpleConnect(): SimpleMessageBusConnection = connect()
-
   fun connect(scope: CoroutineScope): SimpleMessageBusConnection = connect().also { connection ->
     scope.coroutineContext[Job]?.invokeOnCompletion { connection.dispose() }
   }

@@ -29,5 +29,4 @@ class XBreakpointManager {
   fun addLineBreakpoint(type: XLineBreakpointType<*>, file: VirtualFile, line: Int): XLineBreakpoint =
     XLineBreakpoint(type, file, line).also { breakpoints.add(it) }
 
-  fun removeBreakpoint(breakpoint: XLineBreakpoint) { breakpoints.remove(breakpoint) }
 }

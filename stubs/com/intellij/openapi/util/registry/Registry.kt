@@ -6,7 +6,6 @@ import java.util.concurrent.ConcurrentHashMap
 
 class RegistryValue internal constructor(val key: String) {
   fun asBoolean(): Boolean = Registry.values[key]?.toBoolean() ?: false
-  fun asInteger(): Int = Registry.values[key]?.toIntOrNull() ?: 0
   fun asString(): String = Registry.values[key] ?: ""
   fun setValue(value: Boolean) { Registry.values[key] = value.toString() }
   fun setValue(value: Int) { Registry.values[key] = value.toString() }
@@ -19,6 +18,4 @@ object Registry {
   @JvmStatic fun get(key: String): RegistryValue = RegistryValue(key)
   @JvmStatic fun `is`(key: String): Boolean = get(key).asBoolean()
   @JvmStatic fun `is`(key: String, defaultValue: Boolean): Boolean = values[key]?.toBoolean() ?: defaultValue
-  @JvmStatic fun intValue(key: String, defaultValue: Int = 0): Int = values[key]?.toIntOrNull() ?: defaultValue
-  @JvmStatic fun stringValue(key: String): String = get(key).asString()
 }

@@ -68,7 +68,6 @@ open class Lifetime internal constructor() {
 
   companion object {
     val Eternal: Lifetime = LifetimeDefinition()
-    val Terminated: Lifetime = LifetimeDefinition().also { it.terminate() }
   }
 }
 
@@ -106,8 +105,6 @@ class SequentialLifetimes(private val parent: Lifetime) {
   }
 
   fun terminateCurrent() = current.terminate()
-
-  fun isTerminated(): Boolean = current.isNotAlive
 }
 
 @Suppress("EXTENSION_SHADOWED_BY_MEMBER")

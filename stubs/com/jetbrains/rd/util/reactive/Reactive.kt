@@ -76,7 +76,6 @@ open class OptProperty<T : Any>() : IOptProperty<T> {
 
   override val valueOrNull: T? get() = current
   val value: T get() = current ?: throw IllegalStateException("OptProperty has no value")
-  val hasValue: Boolean get() = current != null
 
   override fun set(value: T) {
     if (value == current) return
