@@ -59,7 +59,7 @@ class DebuggerSessionsTest {
   private val booted = bootHost()
   private val project = booted.project
   private val controller = ClientSessionsManager.getProjectSession(project, booted.session.clientId)!!
-  private val model = controller.debugger()
+  private val model = controller.debugger().also { controller.awaitDebuggerBound() }
   private val disposable = Disposer.newDisposable()
   private val lifetimes = ArrayList<LifetimeDefinition>()
 
