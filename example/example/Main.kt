@@ -1,9 +1,11 @@
 // The start: a short host that loads the plug-in's descriptor, opens a project and connects one
-// remote client as the controller, then prints what was loaded and connected.
+// remote client as the controller, then prints what was loaded and connected. It runs as a
+// remote-dev host and, as the host's runtime does, projects each host window that opens.
 package example
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.plugins.PluginManagerCore
+import com.intellij.idea.AppMode
 import com.intellij.openapi.application.ApplicationImpl
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientProjectSessionImpl
@@ -16,7 +18,13 @@ import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.RemoteAppSessionImpl
 import com.jetbrains.rdserver.core.RemoteClientSessionListener
+import com.jetbrains.rdserver.lux.adapter.LuxWindowAdapter
+import com.jetbrains.rdserver.lux.services.LuxHostService
+import java.awt.AWTEvent
 import java.awt.EventQueue
+import java.awt.Toolkit
+import java.awt.Window
+import java.awt.event.WindowEvent
 import kotlin.system.exitProcess
 
 class Booted(val application: ApplicationImpl, val project: Project, val session: RemoteAppSessionImpl, val sessionLifetime: LifetimeDefinition)
@@ -27,8 +35,10 @@ private var started: ApplicationImpl? = null
 fun boot(projectDir: String): Booted {
   val application = synchronized(Booted::class.java) {
     started ?: ApplicationImpl.start().also {
+      AppMode.remoteDevHost = true
       PluginManagerCore.loadDescriptor(Booted::class.java.classLoader.getResource("META-INF/plugin.xml")!!)
       it.preloadServices()
+      Toolkit.getDefaultToolkit().addAWTEventListener({ event -> if (event.id == WindowEvent.WINDOW_OPENED) projectWindow((event as WindowEvent).window) }, AWTEvent.WINDOW_EVENT_MASK)
       started = it
     }
   }
@@ -36,6 +46,12 @@ fun boot(projectDir: String): Booted {
   val lifetime = LifetimeDefinition()
   val session = connectClient(project, "controller-${System.nanoTime()}", ClientType.CONTROLLER, lifetime)
   return Booted(application, project, session, lifetime)
+}
+
+/** As the host's runtime: a window that opens is shown to the controller, unless it is a projected panel's own window. */
+private fun projectWindow(window: Window) {
+  val service = LuxHostService.getInstance()
+  if (service.getAdapterByWindow(window) == null) service.bindIfPossible(LuxWindowAdapter.create(window))
 }
 
 /** Connects a remote client: its app session and project session, their preloaded services, then the session listener topic. */
@@ -67,6 +83,7 @@ fun main(args: Array<String>) {
   for (s in PluginManagerCore.services) println("service: ${s.serviceImplementation}${s.client?.let { " (per $it client)" } ?: ""}")
   for (e in PluginManagerCore.extensions) println("extension: ${e.extensionPoint} -> ${e.implementation ?: e.attributes}")
   for (l in PluginManagerCore.listeners) println("listener: ${l.listenerClass} on ${l.topicClass}")
+  println("mode: ${if (AppMode.isRemoteDevHost()) "remote-dev host" else "local"}")
   println("project: ${booted.project.name} at ${booted.project.basePath}")
   println("connected: ${booted.session} to ${booted.session.protocol}")
   booted.sessionLifetime.terminate()

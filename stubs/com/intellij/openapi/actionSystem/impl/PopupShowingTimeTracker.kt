@@ -1,11 +1,9 @@
-// Stand-in for the host platform: popups whose showing time is measured.
+// Stand-in for the host platform: popups whose showing time is measured (the stand-in host
+// measures none).
 package com.intellij.openapi.actionSystem.impl
 
-import com.intellij.util.containers.ContainerUtil
 import java.awt.Window
 
 object PopupShowingTimeTracker {
-  val trackedPopupWindows: MutableSet<Window> = ContainerUtil.createWeakSet()
-
-  @JvmStatic fun isTrackedPopupWindow(window: Window): Boolean = window in trackedPopupWindows
+  @JvmStatic fun isTrackedPopupWindow(window: Window): Boolean = false
 }

@@ -6,10 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 class RegistryValue internal constructor(val key: String) {
   fun asBoolean(): Boolean = Registry.values[key]?.toBoolean() ?: false
-  fun asString(): String = Registry.values[key] ?: ""
   fun setValue(value: Boolean) { Registry.values[key] = value.toString() }
-  fun setValue(value: Int) { Registry.values[key] = value.toString() }
-  fun setValue(value: String) { Registry.values[key] = value }
 }
 
 object Registry {

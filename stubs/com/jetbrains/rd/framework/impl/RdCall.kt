@@ -6,7 +6,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 
-class RpcTimeouts(val warnAwaitTime: Long, val errorAwaitTime: Long)
+class RpcTimeouts(warnAwaitTime: Long, val errorAwaitTime: Long)
 
 class RdCall<TReq, TRes> {
   @Volatile private var handler: ((TReq) -> TRes)? = null

@@ -20,7 +20,7 @@ class DebuggerExtensionsTest {
 
   @AfterEach
   fun tearDown() {
-    AppMode.remoteDevHost = false
+    AppMode.remoteDevHost = true
     Registry.get("xdebugger.toolwindow.split.remdev").setValue(false)
     booted.sessionLifetime.terminate()
   }
@@ -53,8 +53,6 @@ class DebuggerExtensionsTest {
   @Test
   fun `split debugger mode needs both the remote dev host mode and its registry key`() {
     fun splitMode() = XDebuggerSplitModeEnabler.EP_NAME.extensionList.any { it.useSplitDebuggerMode() }
-    assertEquals(false, splitMode())
-    AppMode.remoteDevHost = true
     assertEquals(false, splitMode())
     Registry.get("xdebugger.toolwindow.split.remdev").setValue(true)
     assertEquals(true, splitMode())

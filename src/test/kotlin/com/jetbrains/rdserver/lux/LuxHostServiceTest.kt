@@ -14,15 +14,15 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.SplitBackendBundle
 import com.jetbrains.rdserver.bootHost
 import com.jetbrains.rdserver.core.protocol
-import com.jetbrains.rdserver.lux.adapter.LuxDialogAdapter
-import com.jetbrains.rdserver.lux.adapter.LuxWindowAdapter
-import com.jetbrains.rdserver.lux.awt.LuxContentPaneWrapper
+import com.jetbrains.rdserver.lux.adapter.LuxPanelAdapter
 import com.jetbrains.rdserver.lux.awt.LuxWindowWithAdapter
 import com.jetbrains.rdserver.lux.services.LuxHostService
+import com.jetbrains.rdserver.lux.util.RenderingContext
 import com.jetbrains.rdserver.waitFor
 import example.connectClient
 import java.awt.Dimension
 import java.awt.EventQueue
+import java.awt.Window
 import javax.swing.JButton
 import javax.swing.JDialog
 import javax.swing.JFrame
@@ -82,15 +82,18 @@ class LuxHostServiceTest {
   }
 
   @Test
-  fun `sizes go to the model and a size from the client resizes the content pane`() {
-    lateinit var adapter: com.jetbrains.rdserver.lux.adapter.LuxPanelAdapter
-    EventQueue.invokeAndWait { adapter = service.luxifyComponent(lifetime, JButton("b").apply { preferredSize = Dimension(200, 100) }) }
-    waitFor { adapter.model.preferredSize.valueOrNull != null }
+  fun `sizes changed on the host reach the model when it lays out, and a size from the client resizes the content pane`() {
+    val panel = JPanel().apply { preferredSize = Dimension(220, 24) }
+    lateinit var adapter: LuxPanelAdapter
+    EventQueue.invokeAndWait { adapter = service.luxifyComponent(lifetime, panel, preRenderInfo = RenderingContext(220, 24, null)) }
     EventQueue.invokeAndWait {
-      val wrapper = (adapter.window as JDialog).contentPane as LuxContentPaneWrapper
-      assertEquals(LxSize(wrapper.preferredSize.width, wrapper.preferredSize.height), adapter.model.preferredSize.valueOrNull)
-      adapter.model.clientSize.fire(LxSize(300, 150))
+      assertEquals(LxSize(220, 24), adapter.model.preferredSize.valueOrNull)
+      panel.preferredSize = Dimension(500, 40)
+      panel.minimumSize = Dimension(100, 20)
+      panel.revalidate()
     }
+    waitFor { adapter.model.preferredSize.valueOrNull == LxSize(500, 40) && adapter.model.minimumSize.valueOrNull == LxSize(100, 20) }
+    EventQueue.invokeAndWait { adapter.model.clientSize.fire(LxSize(300, 150)) }
     EventQueue.invokeAndWait {}
     assertEquals(LxSize(300, 150), adapter.model.size.valueOrNull)
     assertEquals(Dimension(300, 150), (adapter.window as JDialog).contentPane.size)
@@ -100,46 +103,58 @@ class LuxHostServiceTest {
   fun `adapters made before a controller attaches are bound on attach, except for windows not to be luxified`() {
     booted.sessionLifetime.terminate()
     val component = JButton("b")
-    lateinit var adapter: com.jetbrains.rdserver.lux.adapter.LuxPanelAdapter
-    lateinit var ignoredAdapter: LuxWindowAdapter
+    lateinit var adapter: LuxPanelAdapter
+    val frame = JFrame()
+    val ignored = JDialog().also { service.doNotLuxifyWindow(it) }
     EventQueue.invokeAndWait {
       adapter = service.luxifyComponent(lifetime, component)
-      ignoredAdapter = LuxWindowAdapter.create(JDialog().also { service.doNotLuxifyWindow(it) })
+      frame.isVisible = true
+      ignored.isVisible = true
     }
+    EventQueue.invokeAndWait {}
 
     val session = connectClient(booted.project, "controller-${System.nanoTime()}", ClientType.CONTROLLER, lifetime)
     assertSame(adapter.model, components(session)[adapter.luxId])
-    assertNull(components(session)[ignoredAdapter.luxId])
+    val frameAdapter = service.getAdapterByWindow(frame)!!
+    assertSame(frameAdapter.model, components(session)[frameAdapter.luxId])
+    assertNull(components(session)[service.getAdapterByWindow(ignored)!!.luxId])
 
-    EventQueue.invokeAndWait { lifetime.terminate() }
+    EventQueue.invokeAndWait { lifetime.terminate(); frame.dispose(); ignored.dispose() }
     assertNull(component.parent)
   }
 
   @Test
-  fun `window refs, main window and current modal dialog are answered from the registered adapters`() = EventQueue.invokeAndWait {
-    val frame = IdeFrameImpl()
-    val frameAdapter = LuxWindowAdapter.create(frame)
-    val dialog = JDialog(frame, true).apply { minimumSize = Dimension(100, 50); focusableWindowState = false }
-    val dialogAdapter = LuxWindowAdapter.create(dialog) as LuxDialogAdapter
+  fun `a frame, a modal dialog and a popup that open reach the controller with their owners and kinds`() {
+    val ideFrame = IdeFrameImpl()
+    val frame = JFrame()
+    val dialog = JDialog(ideFrame, true).apply { minimumSize = Dimension(100, 50); focusableWindowState = false }
+    val popup = JWindow(dialog).apply { type = Window.Type.POPUP }
+    EventQueue.invokeAndWait { ideFrame.isVisible = true; frame.isVisible = true }
+    EventQueue.invokeLater { dialog.isVisible = true }
+    waitFor { service.getAdapterByWindow(dialog) != null }
+    EventQueue.invokeAndWait { popup.isVisible = true }
+    EventQueue.invokeAndWait {
+      val (frameModel, dialogModel, popupModel) = listOf(frame, dialog, popup).map { components()[service.getAdapterByWindow(it)!!.luxId] as LxWindow }
+      assertNull(frameModel.owner)
+      assertTrue(dialogModel.owner is LxIdeFrameRef)
+      assertEquals(LxLuxWindowRef(service.getAdapterByWindow(dialog)!!.luxId), popupModel.owner)
+      assertEquals(listOf(false, false, true), listOf(frameModel, dialogModel, popupModel).map { it.isPopup })
+      assertEquals(LxSize(100, 50), dialogModel.minimumSize.valueOrNull)
+      assertFalse(dialogModel.focusableWindowState.value)
+      assertSame(service.getAdapterByWindow(ideFrame), service.getMainWindow())
+      assertNull(components()[service.getMainWindow()!!.luxId])
+      assertSame(service.getAdapterByWindow(dialog), service.getCurrentModalWindow())
 
-    assertSame(frameAdapter, service.getMainWindow())
-    assertSame(dialogAdapter, service.getCurrentModalWindow())
-    assertEquals(LxSize(100, 50), dialogAdapter.model.minimumSize.valueOrNull)
-    assertFalse((dialogAdapter.model as LxWindow).focusableWindowState.value)
-    assertTrue((dialogAdapter.model as LxWindow).owner is LxIdeFrameRef)
-
-    assertEquals(LxLuxWindowRef(dialogAdapter.luxId), service.wrapWindowToLxRef(dialog))
-    assertNull(service.wrapWindowToLxRef(null))
-    assertTrue(service.wrapWindowToLxRef(JWindow()) is LxNonLuxWindowRef)
-    assertTrue(service.wrapWindowToLxRef(JFrame()) is LxNonLuxWindowRef)
-    WindowFocusFrontendService.getInstance().isFrontendFocused = true
-    try {
-      assertTrue(service.wrapWindowToLxRef(dialog) is LxNonLuxWindowRef)
+      assertTrue(service.wrapWindowToLxRef(JWindow()) is LxNonLuxWindowRef)
+      assertTrue(service.wrapWindowToLxRef(frame) is LxNonLuxWindowRef)
+      WindowFocusFrontendService.getInstance().isFrontendFocused = true
+      try {
+        assertTrue(service.wrapWindowToLxRef(dialog) is LxNonLuxWindowRef)
+      }
+      finally {
+        WindowFocusFrontendService.getInstance().isFrontendFocused = false
+      }
+      listOf(popup, dialog, frame, ideFrame).forEach { it.dispose() }
     }
-    finally {
-      WindowFocusFrontendService.getInstance().isFrontendFocused = false
-    }
-    dialog.dispose()
-    frame.dispose()
   }
 }

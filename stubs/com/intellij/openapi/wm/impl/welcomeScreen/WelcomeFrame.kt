@@ -1,12 +1,7 @@
-// Stand-in for the host platform: the welcome frame, shown when no project is open (counted).
+// Stand-in for the host platform: the welcome frame, shown when no project is open (the stand-in
+// host has no welcome screen to show).
 package com.intellij.openapi.wm.impl.welcomeScreen
 
-import com.intellij.openapi.project.ProjectManager
-
 object WelcomeFrame {
-  @Volatile var shownCount = 0
-
-  @JvmStatic fun showIfNoProjectOpened() {
-    if (ProjectManager.getInstance().openProjects.isEmpty()) shownCount++
-  }
+  @JvmStatic fun showIfNoProjectOpened() {}
 }

@@ -5,14 +5,27 @@ import java.awt.Component
 import java.awt.event.KeyEvent
 import javax.swing.JPanel
 import javax.swing.KeyStroke
+import javax.swing.SwingUtilities
 
-/** The content pane of a host window: holds the projected component and sees key events it leaves unhandled. */
-class LuxContentPaneWrapper(component: Component) : JPanel(BorderLayout()) {
+/**
+ * The content pane of a host window: holds the projected component, reports its sizes to the
+ * window's adapter when it lays out, and sees key events it leaves unhandled.
+ */
+class LuxContentPaneWrapper(private val component: Component) : JPanel(BorderLayout()) {
   private var catching = false
   private var caught = false
 
   init {
     add(component, BorderLayout.CENTER)
+  }
+
+  override fun doLayout() {
+    super.doLayout()
+    val adapter = (SwingUtilities.getWindowAncestor(this) as? LuxWindowWithAdapter)?.adapter ?: return
+    if (component.parent !== this) return
+    adapter.setPreferredSize(component.preferredSize)
+    adapter.setMinimumSize(component.minimumSize)
+    adapter.setMaximumSize(component.maximumSize)
   }
 
   /** Runs [action]; true when a key event dispatched meanwhile reached this pane unhandled. */
