@@ -16,7 +16,6 @@ class FileColorManager {
   fun getFileColor(file: VirtualFile): Color? = fileColors[file]
   fun getScopeColor(scopeName: String): Color? = scopeColors[scopeName]
   fun setFileColor(file: VirtualFile, color: Color) { fileColors[file] = color }
-  fun setScopeColor(scopeName: String, color: Color) { scopeColors[scopeName] = color }
 
   companion object {
     @JvmStatic fun getInstance(project: Project): FileColorManager = project.service()

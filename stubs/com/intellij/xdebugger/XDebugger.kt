@@ -112,7 +112,7 @@ class XDebuggerManager(private val project: Project) {
     project.messageBus.syncPublisher(TOPIC).processStopped(session.debugProcess)
   }
 
-  fun setCurrentSession(session: XDebugSession?) {
+  private fun setCurrentSession(session: XDebugSession?) {
     val previous = currentSession
     currentSession = session
     if (previous != session) project.messageBus.syncPublisher(TOPIC).currentSessionChanged(previous, session)

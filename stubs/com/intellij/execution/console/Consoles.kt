@@ -10,6 +10,6 @@ open class LanguageConsoleImpl : ConsoleView {
   override val component: JComponent = JPanel()
 }
 
-class DuplexConsoleView(val primary: ConsoleView, val secondary: ConsoleView) : ConsoleView {
+class DuplexConsoleView : ConsoleView {
   override val component: JComponent = JPanel()
 }

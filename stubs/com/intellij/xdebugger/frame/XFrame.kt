@@ -15,9 +15,7 @@ import javax.swing.Icon
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.concurrency.Promises.resolvedPromise
 
-abstract class XDebuggerTreeNodeHyperlink(val linkText: String) {
-  abstract fun onClick()
-}
+abstract class XDebuggerTreeNodeHyperlink
 
 interface XCompositeNode : Obsolescent {
   fun addChildren(children: XValueChildrenList, last: Boolean)

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a debug session. It creates its process, keeps its listeners,
-// suspend context and position, passes commands to the process and, once started, is known to the
-// project's XDebuggerManager until it stops. A session has a tab once one is set.
+// suspend context and position, passes commands to the process (resume, step and run-to let it run
+// on) and, once started, is known to the project's XDebuggerManager until it stops. A session has
+// a tab once one is set.
 package com.intellij.xdebugger.impl
 
 import com.intellij.execution.configurations.RunProfile
@@ -78,18 +79,20 @@ class XDebugSessionImpl(
 
   override fun pause() = debugProcess.startPausing()
 
-  override fun resume() {
+  override fun resume() = resumeWith { debugProcess.resume(it) }
+  override fun stepInto() = resumeWith { debugProcess.startStepInto(it) }
+  override fun stepOver(ignoreBreakpoints: Boolean) = resumeWith { debugProcess.startStepOver(it) }
+  override fun stepOut() = resumeWith { debugProcess.startStepOut(it) }
+  override fun runToPosition(position: XSourcePosition, ignoreBreakpoints: Boolean) = resumeWith { debugProcess.runToPosition(position, it) }
+
+  /** Lets the process run on: clears the suspend context and position, tells the listeners, then gives [command] the old context. */
+  private fun resumeWith(command: (XSuspendContext?) -> Unit) {
     val context = suspendContext
     suspendContext = null
     currentPosition = null
-    debugProcess.resume(context)
     listeners.forEach { it.sessionResumed() }
+    command(context)
   }
-
-  override fun stepInto() = debugProcess.startStepInto(suspendContext)
-  override fun stepOver(ignoreBreakpoints: Boolean) = debugProcess.startStepOver(suspendContext)
-  override fun stepOut() = debugProcess.startStepOut(suspendContext)
-  override fun runToPosition(position: XSourcePosition, ignoreBreakpoints: Boolean) = debugProcess.runToPosition(position, suspendContext)
 
   override fun toString() = "XDebugSessionImpl($sessionName)"
 }

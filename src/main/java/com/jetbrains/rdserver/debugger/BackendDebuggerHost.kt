@@ -493,6 +493,8 @@ class BackendDebuggerHost(private val session: ClientProjectSession, private val
     logger.info("Trying to set `$value` for start command: ${debugProcess.session}")
     val session = debugProcess.session as? XDebugSessionImpl ?: return
     val dc = session.executionEnvironment?.dataContext ?: return
+    // Only the host of the client that issued the start command answers it.
+    if (dc.getData(STARTER_CLIENT_ID) != this.session.clientId) return
     val result = dc.getData(SESSION_START_RESULT) ?: return
     logger.info("Start command result found, setting `$value` for: ${debugProcess.session}")
     result.set(StartCommandResult(value))
@@ -667,7 +669,7 @@ class BackendDebuggerHost(private val session: ClientProjectSession, private val
 
     // Coverage is started only for sessions that were not launched through this client's start
     // command.
-    syncSessionSettingsWithModel(session, model, startCoverage = startCommandId == null)
+    syncSessionSettingsWithModel(sessionLifetime, session, model, startCoverage = startCommandId == null)
 
     return model
   }

@@ -33,6 +33,7 @@ import com.jetbrains.rd.ide.model.ComputeFramesArg
 import com.jetbrains.rd.ide.model.EvaluateArgBase
 import com.jetbrains.rd.ide.model.ExpressionInfoAtOffsetArg
 import com.jetbrains.rd.ide.model.RdTextRange
+import com.jetbrains.rd.ide.model.StepOverActionModel
 import com.jetbrains.rd.ide.model.ValuePresentationPart
 import com.jetbrains.rd.ide.model.ValuePresentationPartKind
 import com.jetbrains.rdserver.bootHost
@@ -122,7 +123,7 @@ class DebuggerFramesTest {
   }
 
   @Test
-  fun `pausing publishes the stacks and frames, in batches with ids from one counter, and resuming clears them`() {
+  fun `pausing publishes the stacks and frames, in batches with ids from one counter, a step clears them until the next stop`() {
     FileColorManager.getInstance(project).setFileColor(file, Color.RED)
     val (session, stack) = pause(Frame(3), Frame(8))
     val top = stack.topFrame!!
@@ -134,8 +135,10 @@ class DebuggerFramesTest {
     assertEquals(listOf(1, 2), frames)
     val suspendContext = controller.debugger().sessions[0].suspendContext.value!!
     assertEquals(listOf(0), suspendContext.computeExecutionStacks.start(Unit).await().map { (it as ExecutionStackModel).id })
-    onEdt { session.resume() }
+    onEdt { controller.debugger().sessions[0].debuggerAction.fire(StepOverActionModel()) }
     waitFor { controller.debugger().sessions[0].suspendContext.value == null }
+    onEdt { session.positionReached(Context(Frame(4)), null) }
+    waitFor { controller.debugger().sessions[0].suspendContext.value?.activeExecutionStack?.topFrame?.sourcePosition?.line == 4 }
   }
 
   @Test

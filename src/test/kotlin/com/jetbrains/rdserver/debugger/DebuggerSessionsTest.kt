@@ -1,12 +1,16 @@
 package com.jetbrains.rdserver.debugger
 
+import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.execution.configurations.RunProfile
 import com.intellij.execution.dashboard.RunDashboardManager
 import com.intellij.execution.executors.DefaultDebugExecutor
+import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.impl.RunManagerImpl
 import com.intellij.execution.impl.RunnerAndConfigurationSettingsImpl
+import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.runners.ProgramRunner
+import com.intellij.execution.ui.ConsoleViewContentType
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.client.ClientType
@@ -40,6 +44,7 @@ import com.jetbrains.rd.ide.model.StepOverActionModel
 import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rd.platform.codeWithMe.permissions.RunAccessLevel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.SplitBackendBundle
 import com.jetbrains.rdserver.bootHost
 import com.jetbrains.rdserver.core.protocol
 import com.jetbrains.rdserver.editors.BackendEditorHost
@@ -50,6 +55,7 @@ import javax.swing.ImageIcon
 import javax.swing.JPanel
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -80,11 +86,15 @@ class DebuggerSessionsTest {
   }
 
   @Test
-  fun `a started debug session with its tab is shown to the client until its process stops`() {
+  fun `a started debug session with its tab is shown to the client until its process stops, and takes the client's input`() {
     val settings = settings("app")
     val action = object : AnAction("Extra") {}
     val env = ExecutionEnvironment(DefaultDebugExecutor.getDebugExecutorInstance(), project, Config("app"), null)
-    val session = startSession(project, env) { it.extraActions.add(action) }
+    val process = GeneralCommandLine("head", "-n1").createProcess()
+    val session = startSession(project, env, handler = ProcessHandler(process)) {
+      it.extraActions.add(action)
+      (it.consoleView as ConsoleViewImpl).attachToProcess(it.debugProcess.processHandler)
+    }
     waitFor { model.sessions.size == 1 }
     val sessionModel = model.sessions[0]
     assertEquals("app", sessionModel.sessionName)
@@ -95,9 +105,15 @@ class DebuggerSessionsTest {
     assertEquals(true, sessionModel.isPauseSupported.value)
     onEdt { session.isPauseActionSupported = false }
     waitFor { !sessionModel.isPauseSupported.value }
+    sessionModel.guestInput.fire("42\n")
+    assertEquals(listOf("42\n" to ConsoleViewContentType.USER_INPUT), (session.consoleView as ConsoleViewImpl).printed)
+    waitFor { !process.isAlive }
+    assertEquals("42\n", String(process.inputStream.readAllBytes()))
 
     onEdt { session.stop() }
     waitFor { model.sessions.isEmpty() }
+    sessionModel.areBreakpointsMuted.set(true)
+    assertFalse(session.isBreakpointMuted)
   }
 
   @Test
@@ -129,24 +145,28 @@ class DebuggerSessionsTest {
   }, disposable)
 
   @Test
-  fun `the start command answers true once the session model exists, and only the starter sees its command id`() {
+  fun `the start command is answered to its starter once its session model exists, and only the starter sees its command id`() {
     registerRunner()
     val guest = client(ClientType.GUEST)
-    val id = settings("app").uniqueID
-    assertEquals(true, model.startCommand.start(StartCommandArg(id, 7, InitialSessionData(true))).await().success)
-    assertEquals(7, model.sessions.single().startCommandId)
-    waitFor { guest.debugger().sessions.size == 1 }
-    assertNull(guest.debugger().sessions[0].startCommandId)
+    val other = client(ClientType.GUEST)
+    client(ClientType.GUEST).appSession.protocol.clientPermissionsModel.runAccess.set(RunAccessLevel.Disabled)
+    val settings = settings("app")
+    RunDashboardManager.getInstance(project).setShowInDashboard(settings.configuration, true)
+    assertEquals(true, guest.debugger().startCommand.start(StartCommandArg(settings.uniqueID, 7, InitialSessionData(true))).await().success)
+    assertEquals(7, guest.debugger().sessions.single().startCommandId)
+    waitFor { other.debugger().sessions.size == 1 }
+    assertNull(other.debugger().sessions[0].startCommandId)
+    assertTrue(model.sessions.isEmpty())
     assertTrue((XDebuggerManager.getInstance(project).debugSessions[0] as XDebugSessionImpl).isBreakpointMuted)
   }
 
   @Test
-  fun `the start command fails for an unknown configuration or without full run access`() {
+  fun `the start command fails with its message for an unknown configuration or without full run access`() {
     registerRunner()
     val id = settings("app").uniqueID
-    assertNotNull(model.startCommand.start(StartCommandArg("unknown", 1, null)).fault())
+    assertEquals(SplitBackendBundle.message("message.failed.to.find.configuration"), model.startCommand.start(StartCommandArg("unknown", 1, null)).fault())
     controller.appSession.protocol.clientPermissionsModel.runAccess.set(RunAccessLevel.ReadOnly)
-    assertNotNull(model.startCommand.start(StartCommandArg(id, 2, null)).fault())
+    assertEquals(SplitBackendBundle.message("message.no.run.permissions"), model.startCommand.start(StartCommandArg(id, 2, null)).fault())
     assertTrue(XDebuggerManager.getInstance(project).debugSessions.isEmpty())
   }
 

@@ -34,8 +34,7 @@ import com.jetbrains.rdserver.waitFor
 import java.awt.EventQueue
 
 /** A debug process that records the commands the session passes on. */
-class RecordingProcess(session: XDebugSession) : XDebugProcess(session) {
-  override val processHandler = ProcessHandler()
+class RecordingProcess(session: XDebugSession, override val processHandler: ProcessHandler) : XDebugProcess(session) {
   val calls = ArrayList<String>()
   override fun startStepInto(context: XSuspendContext?) { calls += "stepInto" }
   override fun startStepOver(context: XSuspendContext?) { calls += "stepOver" }
@@ -89,10 +88,10 @@ fun ClientProjectSession.debugger() = getProtocolModel().debuggerModel
 /** Waits until the client's debugger host has bound its model. */
 fun ClientProjectSession.awaitDebuggerBound() = waitFor { debugger().getAvailableLineBreakpoints.handler != null }
 
-/** A debug session of [environment] with a console, a tab (unless [withTab] is false), started. */
+/** A debug session of [environment] for [handler]'s process with a console, a tab (unless [withTab] is false), started. */
 fun startSession(project: Project, environment: ExecutionEnvironment = ExecutionEnvironment(DefaultDebugExecutor.getDebugExecutorInstance(), project, Config("app"), null),
-                 withTab: Boolean = true, init: (XDebugSessionImpl) -> Unit = {}): XDebugSessionImpl = onEdt {
-  XDebugSessionImpl(project, environment.runProfile.name, environment) { RecordingProcess(it) }.apply {
+                 withTab: Boolean = true, handler: ProcessHandler = ProcessHandler(), init: (XDebugSessionImpl) -> Unit = {}): XDebugSessionImpl = onEdt {
+  XDebugSessionImpl(project, environment.runProfile.name, environment) { RecordingProcess(it, handler) }.apply {
     consoleView = ConsoleViewImpl(project, EditorFactory.getInstance().createEditor(DocumentImpl("out"), project))
     if (withTab) {
       val descriptor = RunContentDescriptor(consoleView, debugProcess.processHandler, null, sessionName).also { it.executionId = environment.executionId }

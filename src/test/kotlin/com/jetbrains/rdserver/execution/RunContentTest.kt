@@ -61,32 +61,43 @@ class RunContentTest {
 
   private fun console() = ConsoleViewImpl(project, EditorFactory.getInstance().createEditor(DocumentImpl("out"), project))
 
-  @Test
-  fun `a started process is synced for each client with run access until it terminates`() {
-    val guestLifetime = LifetimeDefinition()
-    val guestApp = connectClient(project, "guest-${System.nanoTime()}", ClientType.GUEST, guestLifetime)
-    guestApp.protocol.clientPermissionsModel.runAccess.set(RunAccessLevel.Disabled)
-    val guest = guestApp.getProjectSession(project)!!
+  /** Starts a run named [runName] with a console, as the host does; gives the console and what ends the run. */
+  private fun run(runName: String): Pair<ConsoleViewImpl, () -> Unit> {
     val console = console()
     val handler = ProcessHandler()
-    val env = ExecutionEnvironment(runExecutor, project, configuration, null)
-    env.contentToReuse = RunContentDescriptor(console, handler, null, "app")
+    val env = ExecutionEnvironment(runExecutor, project, object : RunConfiguration { override val name = runName }, null)
+    env.contentToReuse = RunContentDescriptor(console, handler, null, runName)
     val bus = project.messageBus.syncPublisher(ExecutionManager.EXECUTION_TOPIC)
     onEdt { bus.processStarted(runExecutor.id, env, handler) }
+    return console to { onEdt { bus.processTerminated(runExecutor.id, env, handler, 0) } }
+  }
 
-    val sessions = controller.getProtocolModel().backendRunContentModel.portForwardingSessions
-    assertTrue(sessions.isEmpty())
-    assertEquals(listOf(0, 1, 0), onEdt { listOf(host(controller).getConsoleId(console), host(controller).getConsoleId(console()), host(controller).getConsoleId(console)) })
-    assertEquals("runToolWindowPort", sessions[0]?.label)
-    assertEquals(0, onEdt { host(guest).getConsoleId(console) })
-    assertTrue(guest.getProtocolModel().backendRunContentModel.portForwardingSessions.isEmpty())
+  @Test
+  fun `started processes are synced for each client with run access until each terminates`() {
+    val lifetime = LifetimeDefinition()
+    val guest = connectClient(project, "guest-${System.nanoTime()}", ClientType.GUEST, lifetime).getProjectSession(project)!!
+    val blind = connectClient(project, "blind-${System.nanoTime()}", ClientType.GUEST, lifetime)
+    blind.protocol.clientPermissionsModel.runAccess.set(RunAccessLevel.Disabled)
+    val (app, endApp) = run("app")
+    val (worker, _) = run("worker")
 
-    onEdt { bus.processTerminated(runExecutor.id, env, handler, 0) }
-    assertTrue(sessions.isEmpty())
-    val info = onEdt { BackendRunContentHost.createConsoleInfo(LifetimeDefinition(), controller, console) }
+    val clients = listOf(controller, guest)
+    fun sessions(client: ClientProjectSession) = client.getProtocolModel().backendRunContentModel.portForwardingSessions
+    for (client in clients) {
+      assertTrue(sessions(client).isEmpty())
+      assertEquals(listOf(0, 1, 0), onEdt { listOf(host(client).getConsoleId(app), host(client).getConsoleId(worker), host(client).getConsoleId(app)) })
+      assertEquals(listOf("runToolWindowPort", "runToolWindowPort"), sessions(client).values.map { it.label })
+    }
+    val blindSession = blind.getProjectSession(project)!!
+    assertEquals(0, onEdt { host(blindSession).getConsoleId(app) })
+    assertTrue(sessions(blindSession).isEmpty())
+
+    endApp()
+    for (client in clients) assertEquals(setOf(1), sessions(client).keys)
+    val info = onEdt { BackendRunContentHost.createConsoleInfo(LifetimeDefinition(), controller, app) }
     assertEquals(ExecutionConsoleKind.ConsoleViewImpl, info.kind)
     assertTrue(info.textControlId != null && info.control != null)
-    guestLifetime.terminate()
+    lifetime.terminate()
   }
 
   @Test

@@ -2,4 +2,6 @@
 // process starts listening on.
 package com.jetbrains.rd.platform.codeWithMe.portForwarding
 
-interface ListeningPortHandler
+fun interface ListeningPortHandler {
+  fun portListeningStarted(port: Int)
+}

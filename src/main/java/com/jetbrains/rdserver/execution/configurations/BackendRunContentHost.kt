@@ -80,11 +80,6 @@ import javax.swing.JComponent
 class BackendRunContentHost(private val session: ClientProjectSession) : LifetimedService() {
   companion object {
     private val logger = logger<BackendRunContentHost>()
-    /**
-     * Per-process lifetime, nested in serviceLifetime, stored on the process handler (and on a
-     * ConsoleViewImpl) so processTerminated can end it and everything bound to it.
-     */
-    private val processHandlerLifetimeKey: Key<LifetimeDefinition> = Key("cwm.processHandler.lifetime")
     private const val runToolWindowPortLabel = "runToolWindowPort"
 
     fun getInstance(project: Project): BackendRunContentHost {
@@ -288,6 +283,12 @@ class BackendRunContentHost(private val session: ClientProjectSession) : Lifetim
   private val consoleToPortForwardingMap = ContainerUtil.createWeakKeySoftValueMap<ConsoleView, SessionPortForwarding>()
 
   private var nextConsoleId = 0
+  /**
+   * Per-process lifetime, nested in serviceLifetime, stored on the process handler (and on a
+   * ConsoleViewImpl) so processTerminated can end it and everything bound to it. Each client's host
+   * has its own key, so the hosts sharing a process handler do not overwrite each other's lifetime.
+   */
+  private val processHandlerLifetimeKey: Key<LifetimeDefinition> = Key("cwm.processHandler.lifetime")
 
   init {
     // Model subscriptions are set up on the UI thread, tied to the service lifetime.

@@ -27,7 +27,7 @@ object MacOSProcessInfoUtil : ProcessInfoUtil {
     val output = ExecUtil.execAndGetOutput(cli, 5 * 1000)
     if (output.exitCode != 0) return null
     // Takes the fifth line of the -Fn field output; fewer lines yield null.
-    val executable = output.stdoutLines.getOrNull(4)?.removePrefix("n/")
+    val executable = output.stdoutLines.getOrNull(4)?.removePrefix("n")
     return executable?.let { Path.of(it) }
   }
 

@@ -1,14 +1,20 @@
 package com.jetbrains.rdserver.portForwarding.utils
 
-import com.intellij.execution.process.ProcessEvent
-import com.jetbrains.rd.platform.codeWithMe.portForwarding.ListeningPortHandler
+import com.intellij.execution.ExecutionManager
+import com.intellij.execution.Executor
+import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.execution.configurations.RunConfiguration
+import com.intellij.execution.process.ProcessHandler
+import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.execution.ui.RunContentDescriptor
+import com.intellij.openapi.wm.ToolWindowId
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientPortForwardingManager
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.processWatcher.PortForwardingProcessWatcher
 import com.jetbrains.rdserver.bootHost
 import com.jetbrains.rdserver.waitFor
-import kotlinx.coroutines.CompletableDeferred
+import java.awt.EventQueue
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -19,20 +25,29 @@ class ProcessPortWatchingTest {
   fun tearDown() = booted.sessionLifetime.terminate()
 
   @Test
-  fun `the watcher starts once the process id is known and stops when the process ends`() {
-    val pid = CompletableDeferred<Long?>()
-    val handler = object : ListeningPortHandler {}
-    val listener = PortForwardingProcessListener(booted.sessionLifetime, pid, handler)
-    Thread.sleep(100)
-    assertTrue(PortForwardingProcessWatcher.watchers.none { it.handler === handler })
+  fun `a run's process is watched while it lives and the ports it listens on are forwarded for the controller until the run ends`() {
+    val executor = object : Executor(ToolWindowId.RUN) {}
+    val bus = booted.project.messageBus.syncPublisher(ExecutionManager.EXECUTION_TOPIC)
+    fun run(handler: ProcessHandler) = ExecutionEnvironment(executor, booted.project, object : RunConfiguration { override val name = "app" }, null).also {
+      it.contentToReuse = RunContentDescriptor(null, handler, null, "app")
+      EventQueue.invokeAndWait { bus.processStarted(executor.id, it, handler) }
+    }
+    val watchers = PortForwardingProcessWatcher.watchers.size
+    run(ProcessHandler())
+    val process = GeneralCommandLine("python3", "-u", "-m", "http.server", "0", "--bind", "127.0.0.1").createProcess()
+    val port = process.inputStream.bufferedReader().readLine().substringAfter(" port ").substringBefore(" ").toInt()
+    val handler = ProcessHandler(process)
+    val env = run(handler)
 
-    pid.complete(4242L)
-    waitFor { PortForwardingProcessWatcher.watchers.any { it.handler === handler && it.isWatching } }
-    val watcher = PortForwardingProcessWatcher.watchers.single { it.handler === handler }
-    assertEquals(4242L, watcher.pid)
-
-    listener.processTerminated(ProcessEvent())
-    assertFalse(watcher.isWatching)
+    val ports = PerClientPortForwardingManager.getInstance(booted.session)
+    waitFor { ports.getPorts(port).isNotEmpty() }
+    assertEquals(setOf("runToolWindowPort"), ports.getPorts(port).single().labels)
+    val watcher = PortForwardingProcessWatcher.watchers.single { it.pid == process.pid() }
+    assertEquals(watchers + 1, PortForwardingProcessWatcher.watchers.size)
+    process.destroy()
+    waitFor { !watcher.isWatching }
+    EventQueue.invokeAndWait { bus.processTerminated(executor.id, env, handler, 0) }
+    assertTrue(ports.getPorts(port).isEmpty())
   }
 
   @Test
@@ -41,6 +56,7 @@ class ProcessPortWatchingTest {
     val info = MacOSProcessInfoUtil.get(me.pid())
     assertEquals(me.parent().get().pid(), info.parentPid)
     assertTrue(info.commandLine!!.contains("java"), info.commandLine)
+    assertTrue(info.executable!!.isAbsolute, info.executable.toString())
 
     assertEquals(ProcessInfo(999_999_999L, null, null, null), MacOSProcessInfoUtil.get(999_999_999L))
   }
