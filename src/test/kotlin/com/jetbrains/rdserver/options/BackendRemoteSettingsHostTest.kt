@@ -109,8 +109,8 @@ class BackendRemoteSettingsHostTest {
     val session = connect(ClientType.CONTROLLER)
     val first = settingsSession(session)
     val plugin = object : IdeaPluginDescriptor { override val pluginId = "p" }
-    ApplicationManager.getApplication().messageBus.syncPublisher(DynamicPluginListener.TOPIC).pluginLoaded(plugin)
-    waitFor { first.plannedToDispose.value }
+    // the host subscribes to plugin events after its first refresh, so the load is repeated until it is seen
+    waitFor { ApplicationManager.getApplication().messageBus.syncPublisher(DynamicPluginListener.TOPIC).pluginLoaded(plugin); first.plannedToDispose.value }
     assertSame(first, settingsSession(session))
     first.canBeDisposed.set(true)
     waitFor { settingsSession(session) !== first }
