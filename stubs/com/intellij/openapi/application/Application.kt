@@ -75,6 +75,9 @@ class ApplicationImpl : ComponentManagerImpl(ComponentLevel.APP), com.intellij.o
       val local = com.intellij.openapi.client.ClientAppSessionImpl(ClientId.localId, com.intellij.openapi.client.ClientType.LOCAL)
       com.intellij.openapi.util.Disposer.register(app, local)
       ClientSessionsManager.registerAppSession(local)
+      // The host's own extensions: a plain text editor for every file and a status bar widget.
+      com.intellij.openapi.fileEditor.FileEditorProvider.EP_FILE_EDITOR_PROVIDER.point.registerExtension(com.intellij.openapi.fileEditor.TextEditorProvider(), app)
+      com.intellij.openapi.wm.StatusBarWidgetFactory.EP_NAME.point.registerExtension(com.intellij.openapi.wm.SelectedFileWidgetFactory(), app)
       app.preloadServices()
       return app
     }

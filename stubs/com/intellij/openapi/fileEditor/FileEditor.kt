@@ -1,5 +1,6 @@
 // Stand-in for the host platform: file editors, the providers that create them for a file (from
-// the fileEditorProvider extension point), and an editor paired with its provider.
+// the fileEditorProvider extension point), an editor paired with its provider, and a project's
+// file editor manager (under a client's id, that client's own).
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.Disposable
@@ -26,3 +27,12 @@ interface FileEditorProvider {
 interface FileEditorNavigatable
 
 data class FileEditorWithProvider(val fileEditor: FileEditor, val provider: FileEditorProvider)
+
+abstract class FileEditorManager {
+  abstract fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor>
+  abstract fun closeFile(file: VirtualFile)
+
+  companion object {
+    @JvmStatic fun getInstance(project: Project): FileEditorManager = project.getService(FileEditorManager::class.java)!!
+  }
+}

@@ -9,7 +9,16 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 
-class DocumentImpl(override var text: String) : UserDataHolderBase(), Document
+class DocumentImpl(text: String) : UserDataHolderBase(), Document {
+  override var text: String = text
+    private set
+
+  override fun setText(text: CharSequence) {
+    val before = this.text
+    this.text = text.toString()
+    com.intellij.openapi.command.CommandProcessor.getInstance().documentChanged(this, before)
+  }
+}
 
 class EditorImpl(override val document: Document, override val project: Project?) : UserDataHolderBase(), com.intellij.openapi.editor.ex.EditorEx, Disposable {
   override val isDisposed: Boolean get() = Disposer.isDisposed(this)

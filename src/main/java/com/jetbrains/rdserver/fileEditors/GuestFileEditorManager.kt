@@ -2,6 +2,8 @@ package com.jetbrains.rdserver.fileEditors
 
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.diagnostic.logger
+import com.intellij.openapi.fileEditor.FileEditor
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.fileEditor.FileEditorWithProvider
 import com.intellij.openapi.fileEditor.impl.EditorCompositeModel
@@ -12,11 +14,13 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.runBlocking
 
 /**
- * The files a client has open in a project, one composite each, and the client's selected editor.
+ * A remote client's own file editor manager in a project: the files the host opens for the client,
+ * one composite each, and the client's selected editor.
  */
-class GuestFileEditorManager(private val session: ClientProjectSession, private val scope: CoroutineScope) {
+class GuestFileEditorManager(private val session: ClientProjectSession, private val scope: CoroutineScope) : FileEditorManager() {
   private val composites = LinkedHashMap<VirtualFile, BackendEditorComposite>()
   private val selected = MutableStateFlow<FileEditorWithProvider?>(null)
 
@@ -27,7 +31,7 @@ class GuestFileEditorManager(private val session: ClientProjectSession, private 
     private val LOG = logger<GuestFileEditorManager>()
 
     fun getInstance(session: ClientProjectSession): GuestFileEditorManager =
-      session.getService(GuestFileEditorManager::class.java) ?: error("No GuestFileEditorManager for $session")
+      session.getService(FileEditorManager::class.java) as? GuestFileEditorManager ?: error("No GuestFileEditorManager for $session")
   }
 
   /**
@@ -52,8 +56,11 @@ class GuestFileEditorManager(private val session: ClientProjectSession, private 
     return composite
   }
 
+  override fun openFile(file: VirtualFile, focusEditor: Boolean): Array<FileEditor> =
+    runBlocking { openFile(file) }.fileEditorAndProviderList.map { it.fileEditor }.toTypedArray()
+
   /** Closes [file]'s composite; the selection moves to the last file still open, or to none. */
-  fun closeFile(file: VirtualFile) {
+  override fun closeFile(file: VirtualFile) {
     val next = synchronized(composites) {
       val composite = composites.remove(file) ?: return
       Disposer.dispose(composite)

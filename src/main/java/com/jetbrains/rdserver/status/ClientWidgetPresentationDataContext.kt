@@ -17,13 +17,12 @@ internal class ClientWidgetPresentationDataContext(val session: ClientProjectSes
    * Built on first access, then shared eagerly in parentScope until that scope ends. It reads null
    * until the selected editor flow emits, and null whenever no editor is selected.
    */
-  val currentFileEditor: StateFlow<FileEditor?> by lazy {
+  override val currentFileEditor: StateFlow<FileEditor?> by lazy {
     GuestFileEditorManager.getInstance(session).selectedEditorWithProviderFlow
       .map { it?.fileEditor }
       .stateIn(parentScope, SharingStarted.Eagerly, null)
   }
 
-  override fun getProject(): Project {
-    return session.project
-  }
+  override val project: Project
+    get() = session.project
 }

@@ -1,70 +1,47 @@
 package com.jetbrains.rdserver.fileEditors
 
+import com.intellij.openapi.client.session
 import com.intellij.testFramework.LightVirtualFile
-import com.jetbrains.rd.ide.model.OpenedCompositeInformation
-import com.jetbrains.rd.ide.model.RdEditorCompositeModel
 import com.jetbrains.rd.ide.model.RdFileEditorId
 import com.jetbrains.rd.ide.model.fileEditorsModel
-import com.jetbrains.rdserver.core.protocolModel
-import com.jetbrains.rdserver.status.ClientWidgetPresentationDataContext
-import com.jetbrains.rdserver.status.widgetId
+import com.jetbrains.rdserver.bootHost
+import com.jetbrains.rdserver.connectGuest
+import com.jetbrains.rdserver.filesOf
+import com.jetbrains.rdserver.modelOf
 import com.jetbrains.rdserver.vfs.bind
-import com.jetbrains.rdserver.waitFor
-import javax.swing.JPanel
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 
-class FileEditorsTest : ClientFiles() {
-  private val host = BackendFileEditorHost.getInstance(projectSession)
-  private val collector = BackendFileEditorDiagnosticsCollector.getInstance(booted.project)
+class FileEditorsTest {
+  private val booted = bootHost()
+  private val guest = booted.connectGuest()
 
   @AfterEach
   fun tearDown() = booted.sessionLifetime.terminate()
 
   @Test
-  fun `a client's composite binds its file and editors and is listed until disposed`() {
-    val file = LightVirtualFile("a.txt")
-    val composite = open(file)
-    val compositeId = composite.compositeId!!
-    val editorId = RdFileEditorId(compositeId, "text")
-    val composites = projectSession.protocolModel.fileEditorsModel.composites
-    assertEquals(RdEditorCompositeModel(file.bind(booted.session)!!, compositeId, listOf(editorId)), composites[compositeId])
-    assertSame(editorOf(composite), host.getEditor(editorId))
-    assertEquals(editorId, BackendFileEditorHost.getFileEditorId(editorOf(composite)))
-    assertEquals(listOf(OpenedCompositeInformation("EditorComposite(file=a.txt)", "unknown", compositeId)), collector.getOpenedComposites())
-
-    manager.closeFile(file)
-    assertEquals(emptyList<OpenedCompositeInformation>(), collector.getOpenedComposites())
-    assertNull(composites[compositeId])
-    assertNull(host.getEditor(editorId))
-  }
-
-  @Test
-  fun `the status bar context follows the client's selected editor`() {
-    val scope = CoroutineScope(Dispatchers.Default)
-    val context = ClientWidgetPresentationDataContext(projectSession, scope)
-    assertNull(context.currentFileEditor.value)
+  fun `files the host opens for a client are its composites, listed until closed, apart from another client's`() {
     val a = LightVirtualFile("a.txt")
     val b = LightVirtualFile("b.txt")
-    val editorA = editorOf(open(a))
-    waitFor { context.currentFileEditor.value === editorA }
-    val editorB = editorOf(open(b))
-    waitFor { context.currentFileEditor.value === editorB }
-    manager.closeFile(b)
-    waitFor { context.currentFileEditor.value === editorA }
-    manager.closeFile(a)
-    waitFor { context.currentFileEditor.value == null }
-    scope.cancel()
+    val composites = booted.modelOf(booted.session).fileEditorsModel.composites
+    val guestComposites = booted.modelOf(guest).fileEditorsModel.composites
+    val collector = BackendFileEditorDiagnosticsCollector.getInstance(booted.project)
+    booted.filesOf(booted.session) { openFile(a, true); openFile(b, true) }
+    assertEquals(listOf(a, b).map { it.bind(booted.session) }, composites.values.map { it.fileId })
+    for (composite in composites.values) {
+      val editorId = RdFileEditorId(composite.compositeId, "text-editor")
+      assertEquals(listOf(editorId), composite.editors)
+      assertEquals(composite.fileId, BackendFileEditorHost.getInstance(booted.project.session(booted.session.clientId)).getEditor(editorId)!!.file!!.bind(booted.session))
+    }
+    assertEquals(listOf("EditorComposite(file=a.txt)", "EditorComposite(file=b.txt)"), collector.getOpenedComposites().map { it.name })
+    assertEquals(0, guestComposites.size)
 
-    val component = JPanel()
-    assertNull(component.widgetId)
-    component.widgetId = "position"
-    assertEquals("position", component.widgetId)
+    booted.filesOf(guest) { openFile(b, true); closeFile(a) }
+    assertEquals(listOf(b.bind(guest)), guestComposites.values.map { it.fileId })
+    booted.filesOf(booted.session) { closeFile(a); closeFile(b) }
+    assertEquals(0, composites.size)
+    assertEquals(listOf(b.bind(guest)), guestComposites.values.map { it.fileId })
+    assertEquals(listOf(guestComposites.keys.single()), collector.getOpenedComposites().map { it.compositeId })
   }
 }

@@ -42,7 +42,7 @@ class SplitModeWidgetsTest {
 
   private fun clickMonolith() = asController { (monolith.createWidget(booted.project).getPresentation() as StatusBarWidget.IconPresentation).getClickConsumer()!!.consume(click) }
 
-  private fun clickSplit() = (split as WidgetPresentationFactory).createPresentation(WidgetPresentationDataContext { booted.project }, GlobalScope).getClickConsumer()!!(click)
+  private fun clickSplit() = (split as WidgetPresentationFactory).createPresentation(object : WidgetPresentationDataContext { override val project = booted.project }, GlobalScope).getClickConsumer()!!(click)
 
   @Test
   fun `widgets are available in internal mode with the right sessions, and a new project session updates them`() {
