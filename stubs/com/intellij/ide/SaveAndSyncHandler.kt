@@ -20,8 +20,7 @@ class SaveAndSyncHandler {
 
 class IdeEventQueue {
   class PopupManager {
-    var closeAllRequests = 0
-    fun closeAllPopups() { closeAllRequests++ }
+    fun closeAllPopups() {}
   }
 
   val popupManager = PopupManager()

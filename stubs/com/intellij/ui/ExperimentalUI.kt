@@ -11,7 +11,6 @@ object ExperimentalUI {
 
 class LicensingFacade {
   var licensedTo: String? = null
-  var isEvaluation = false
 
   companion object {
     @Volatile private var instance: LicensingFacade? = null

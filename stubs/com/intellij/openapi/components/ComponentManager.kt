@@ -29,7 +29,7 @@ annotation class Service(vararg val value: Level = []) {
 }
 
 abstract class ComponentManagerImpl(val level: ComponentLevel) : ComponentManager {
-  private val services = ConcurrentHashMap<Class<*>, Any>()
+  internal val services = ConcurrentHashMap<Class<*>, Any>()
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   @Volatile private var disposed = false
 

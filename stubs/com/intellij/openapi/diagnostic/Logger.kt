@@ -1,7 +1,15 @@
-// Stand-in for the host platform: logging over java.util.logging.
+// Stand-in for the host platform: logging over java.util.logging; like a host's log, each line
+// is also appended to backend.log in the log directory.
 package com.intellij.openapi.diagnostic
 
+import com.intellij.openapi.application.PathManager
+import java.nio.file.Files
+import java.nio.file.StandardOpenOption.APPEND
+import java.nio.file.StandardOpenOption.CREATE
+import java.time.Instant
+import java.util.logging.Handler
 import java.util.logging.Level
+import java.util.logging.LogRecord
 
 class Logger private constructor(private val delegate: java.util.logging.Logger) {
   val isTraceEnabled: Boolean get() = delegate.isLoggable(Level.FINEST)
@@ -23,7 +31,18 @@ class Logger private constructor(private val delegate: java.util.logging.Logger)
     return value
   }
 
+  private object BackendLog : Handler() {
+    @Synchronized override fun publish(record: LogRecord) {
+      val line = "${Instant.ofEpochMilli(record.millis)} ${record.level} - ${record.loggerName} - ${record.message}\n" + (record.thrown?.stackTraceToString() ?: "")
+      Files.writeString(Files.createDirectories(PathManager.getLogDir()).resolve("backend.log"), line, CREATE, APPEND)
+    }
+    override fun flush() {}
+    override fun close() {}
+  }
+
   companion object {
+    init { java.util.logging.Logger.getLogger("").addHandler(BackendLog) }
+
     @JvmStatic fun getInstance(name: String): Logger = Logger(java.util.logging.Logger.getLogger(name))
     @JvmStatic fun getInstance(cls: Class<*>): Logger = getInstance(cls.name)
   }

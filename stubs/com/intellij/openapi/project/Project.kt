@@ -1,9 +1,10 @@
 // Stand-in for the host platform: projects and the project manager. Opening a project creates
-// the local client's project session and one for each connected client; closing one publishes
-// the project manager topic and disposes it.
+// the local client's project session and one for each connected client and loads its saved
+// component states; closing one saves them, publishes the project manager topic and disposes it.
 package com.intellij.openapi.project
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.configurationStore.ProjectStateStore
 import com.intellij.ide.plugins.ComponentLevel
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientKind
@@ -66,6 +67,7 @@ class ProjectManager {
     Disposer.register(ApplicationManager.getApplication(), project)
     projects.add(project)
     project.preloadServices()
+    ProjectStateStore.load(project)
     for (appSession in ClientSessionsManager.getAppSessions(ClientKind.ALL)) {
       val session = ClientProjectSessionImpl(project, appSession)
       Disposer.register(project, session)
@@ -78,6 +80,7 @@ class ProjectManager {
   fun closeAndDispose(project: Project): Boolean {
     val bus = ApplicationManager.getApplication().messageBus.syncPublisher(TOPIC)
     bus.projectClosingBeforeSave(project)
+    ProjectStateStore.save(project as ProjectImpl)
     bus.projectClosing(project)
     projects.remove(project)
     ClientSessionsManager.getProjectSessions(project, ClientKind.ALL).forEach { ClientSessionsManager.unregister(it) }

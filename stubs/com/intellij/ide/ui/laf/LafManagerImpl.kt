@@ -22,19 +22,17 @@ open class UIThemeLookAndFeelInfoImpl(val theme: UITheme) : UIThemeLookAndFeelIn
 }
 
 class LafManagerImpl : LafManager() {
-  override var currentUIThemeLookAndFeel: UIThemeLookAndFeelInfo? = null
+  /** The host's own look until another is set. */
+  override var currentUIThemeLookAndFeel: UIThemeLookAndFeelInfo? = UIThemeLookAndFeelInfoImpl(UITheme("Light", "{}", LafManagerImpl::class.java.classLoader))
   var defaultFont: Font? = Font(Font.DIALOG, Font.PLAIN, 13)
-  var remembersSchemeForLaf = true
-  var uiUpdates = 0
-  var densityApplied = 0
 
   override fun setCurrentLookAndFeel(laf: UIThemeLookAndFeelInfo) {
     currentUIThemeLookAndFeel = laf
     laf.installEditorScheme(EditorColorsManager.getInstance().globalScheme)
   }
-  override fun updateUI() { uiUpdates++ }
-  override fun applyDensity() { densityApplied++ }
-  override fun setRememberSchemeForLaf(remember: Boolean) { remembersSchemeForLaf = remember }
+  override fun updateUI() {}
+  override fun applyDensity() {}
+  override fun setRememberSchemeForLaf(remember: Boolean) {}
 }
 
 class UiThemeProviderListManager {

@@ -67,6 +67,7 @@ class UnattendedHostRemoteControlTest {
     val colors = (EditorColorsManager.getInstance() as EditorColorsManagerImpl).schemeManager
     val keymaps = KeymapManagerEx.getInstanceEx()
     val defaultKeymap = keymaps.activeKeymap
+    val hostLaf = LafManager.getInstance().currentUIThemeLookAndFeel
     val synced = booted.session.protocol.getSyncedSettingsModel()
     assertEquals(ExperimentalUI.isNewUI(), synced.isNewUiEnabledOnBackend.value)
 
@@ -119,6 +120,7 @@ class UnattendedHostRemoteControlTest {
     val saves = SaveAndSyncHandler.getInstance().scheduled.size
     booted.sessionLifetime.terminate()
     assertEquals(1f to 13f, ui.ideScale to ui.fontSize2D)
+    assertSame(hostLaf, LafManager.getInstance().currentUIThemeLookAndFeel)
     assertEquals("Default", colors.currentSchemeName)
     assertTrue(colors.allSchemes.none { it.name.startsWith("_@client_") })
     assertSame(defaultKeymap, keymaps.activeKeymap)

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's port forwarding: the ports forwarded for one client session,
 // held in the session. Adding or removing a port, and a port's server socket state changing, is
 // told on the application bus (PerClientPortListener). A port number forwarded twice in the same
-// direction is refused.
+// direction is refused. A controller's manager also forwards the global manager's ports.
 package com.jetbrains.rd.platform.codeWithMe.portForwarding
 
 import com.intellij.openapi.application.ApplicationManager
@@ -9,6 +9,7 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.Service
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketPortAttributes
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketPortState
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 @Service
@@ -17,6 +18,21 @@ class PerClientPortForwardingManager(private val session: ClientAppSession) {
   val ports = CopyOnWriteArrayList<ForwardedPort>()
 
   private val publisher get() = ApplicationManager.getApplication().messageBus.syncPublisher(PerClientPortListener.TOPIC)
+  private val globalPorts = ConcurrentHashMap<ForwardedPort, ForwardedPort>()
+
+  init {
+    if (session.isController) GlobalPortForwardingManager.getInstance().ports.forEach(::forwardGlobal)
+  }
+
+  /** Forwards a globally forwarded [port] for this client, as its own direct port. */
+  internal fun forwardGlobal(port: ForwardedPort) {
+    val type = (port.configuration as PortConfiguration.TcpForwarding).type
+    (tryForwardPort(port.targetPortNumber, type, PortDirectionType.DIRECT, port.labels, null) as? PortForwardingResult.Success)?.let { globalPorts[port] = it.port }
+  }
+
+  internal fun unforwardGlobal(port: ForwardedPort) {
+    globalPorts.remove(port)?.let(::removePort)
+  }
 
   fun tryForwardPort(
     hostPort: Int,

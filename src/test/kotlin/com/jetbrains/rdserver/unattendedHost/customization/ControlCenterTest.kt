@@ -1,12 +1,10 @@
 package com.jetbrains.rdserver.unattendedHost.customization
 
 import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.client.ClientType
 import com.intellij.openapi.components.service
-import com.intellij.openapi.extensions.ExtensionPointImpl
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.ide.CopyPasteManager
-import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.util.Restarter
 import com.jetbrains.ide.model.uiautomation.*
@@ -18,7 +16,8 @@ import com.jetbrains.rdserver.diagnostics.BackendOptionsManipulator
 import com.jetbrains.rdserver.unattendedHost.customization.controlCenter.GatewayAdditionalInfo
 import com.jetbrains.rdserver.unattendedHost.customization.controlCenter.GatewayControlCenterProvider
 import com.jetbrains.rdserver.unattendedHost.customization.controlCenter.GatewayControlCenterTabProvider
-import com.jetbrains.rdserver.unattendedHost.customization.controlCenter.performance.MetricControlProvider
+import com.jetbrains.rdserver.unattendedHost.UnattendedHostRemoteControlHandler
+import com.jetbrains.rdserver.unattendedHost.customization.controlCenter.performance.HeapMetricControlProvider
 import com.jetbrains.rdserver.unattendedHost.customization.controlCenter.performance.MetricControlProviderFilter
 import com.jetbrains.rdserver.unattendedHost.customization.controlCenter.performance.MetricControlProviderFilterCustomization
 import com.jetbrains.rdserver.unattendedHost.customization.controlCenter.tab.GatewayControlCenterTabFilter
@@ -26,7 +25,6 @@ import com.jetbrains.rdserver.unattendedHost.customization.controlCenter.tab.Gat
 import com.jetbrains.rdserver.waitFor
 import example.connectClient
 import java.awt.datatransfer.DataFlavor
-import java.nio.file.Files
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
@@ -80,24 +78,22 @@ class ControlCenterTest {
   }
 
   @Test
-  fun `Output shows the end of the log and refreshes it`() {
-    val log = Files.createDirectories(PathManager.getLogDir()).resolve("backend.log")
-    Files.writeString(log, "x".repeat(200_000) + "started\n")
+  fun `Output shows the end of the log the plug-in writes and follows it`() {
     val text = tab("Output").all().filterIsInstance<BeTextControl>().single().text
-    assertTrue(text.value.endsWith("started\n") && text.value.length == 100_000)
-    Files.writeString(log, "restarted\n")
-    waitFor { text.value == "restarted\n" }
+    assertTrue("INFO - ${UnattendedHostRemoteControlHandler::class.java.name} - New ui set from host: " in text.value)
+    Logger.getInstance(UnattendedHostRemoteControlHandler::class.java).info("x".repeat(200_000) + " started")
+    waitFor { text.value.endsWith(" started\n") }
+    assertEquals(100_000, text.value.length)
   }
 
   @Test
-  fun `Performance shows the metric controls the filter allows`() {
-    val disposable = Disposer.newDisposable()
-    val metrics = listOf("cpu", "memory").map { name -> object : MetricControlProvider { override fun getControl(lifetime: com.jetbrains.rd.util.lifetime.Lifetime) = BeLabel(name) } }
-    metrics.forEach { ExtensionPointImpl.of<MetricControlProvider>(MetricControlProvider.EP_NAME.name).registerExtension(it, disposable) }
-    service<MetricControlProviderFilterCustomization>().filter.set(MetricControlProviderFilter { it == metrics[1] })
-    assertEquals(listOf("memory"), tab("Performance").all().filterIsInstance<BeLabel>().map { it.text.value }.toList())
+  fun `Performance shows the heap in use of its maximum unless the filter hides it`() {
+    val control = provider.getControl(lifetime, GatewayAdditionalInfo(Property("me@there")), booted.project).all()
+    val performance = control.filterIsInstance<BeGrid>().single { it.controlId.value == "PerformanceGatewayTab" }
+    assertTrue(Regex("Heap: \\d+ of \\d+ MB").matches((performance.items.value.single() as BeLabel).text.value))
+    service<MetricControlProviderFilterCustomization>().filter.set(MetricControlProviderFilter { it !is HeapMetricControlProvider })
+    assertEquals(emptyList<BeControl>(), tab("Performance").all().filterIsInstance<BeGrid>().single().items.value)
     service<MetricControlProviderFilterCustomization>().filter.set(MetricControlProviderFilter { true })
-    Disposer.dispose(disposable)
   }
 
   @Test

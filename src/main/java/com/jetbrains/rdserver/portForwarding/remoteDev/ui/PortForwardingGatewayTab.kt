@@ -304,8 +304,10 @@ class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
       }
     }
     state.saving = false
-    // Cleared after every row is processed, including rows skipped for lacking a host port.
+    // Cleared after every row is processed, including rows skipped for lacking a host port; Save
+    // follows it.
     state.hasUnsavedChanges.set(false)
+    state.hasNoInputErrors.set(false)
   }
 
   private fun cancel(state: PortForwardingTabState) {

@@ -17,7 +17,7 @@ sealed class PortForwardingStatus {
 
     fun getMessage(port: ForwardedPort?): String =
       if (port == null) SplitBackendBundle.message("backend.control.center.port.forwarding.tab.port.state.pending")
-      else SplitBackendBundle.message("backend.control.center.port.forwarding.tab.port.state.pending.port", port.targetPortNumber)
+      else SplitBackendBundle.message("backend.control.center.port.forwarding.tab.port.state.pending.port", port.targetPortNumber.toString())
   }
 
   data class Error(val reason: String) : PortForwardingStatus()

@@ -13,6 +13,9 @@ import com.jetbrains.ide.model.uiautomation.BeTableWithToolbar
 import com.jetbrains.ide.model.uiautomation.BeTextBox
 import com.jetbrains.ide.model.uiautomation.ValidationStates
 import com.jetbrains.rd.actions.ActionProvider
+import com.jetbrains.ide.model.uiautomation.BeIconControl
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.ForwardedPort
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.GlobalPortForwardingManager
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientPortForwardingManager
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortDirectionType
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingResult
@@ -22,8 +25,10 @@ import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.bootHost
 import com.jetbrains.rdserver.portForwarding.PerProjectPortForwardingPersistentManager
+import com.jetbrains.rdserver.portForwarding.internal.configuration.UrlExposureConfigurationImpl
 import com.jetbrains.rdserver.unattendedHost.customization.controlCenter.GatewayControlCenterTabProvider
 import com.jetbrains.rdserver.waitFor
+import example.boot
 import java.awt.EventQueue
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -32,7 +37,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class PortForwardingTabTest {
-  private val booted = bootHost()
+  private var booted = bootHost()
   private val lifetime = LifetimeDefinition()
   private val ports = PerClientPortForwardingManager.getInstance(booted.session)
   private lateinit var table: BeTableWithToolbar
@@ -43,6 +48,7 @@ class PortForwardingTabTest {
   fun tearDown() {
     edt { lifetime.terminate() }
     booted.sessionLifetime.terminate()
+    GlobalPortForwardingManager.getInstance().let { global -> global.ports.forEach(global::removePort) }
   }
 
   private fun <T> edt(action: () -> T): T {
@@ -128,5 +134,48 @@ class PortForwardingTabTest {
     waitFor { table.lines.size == 1 }
     assertTrue(ports.ports.isEmpty())
     ports.isPortForwardingEnabled = true
+  }
+
+  @Test
+  fun `an exposed port is not unsaved, Save forwards the direct ports and tells their numbers plainly`() {
+    ports.ports.add(ForwardedPort(28443, UrlExposureConfigurationImpl("example.test/app"), emptySet()))
+    open()
+    assertFalse(save.enabled.value || cancel.enabled.value)
+    add(0)
+    edt { cancel.pressed.fire(Unit) }
+    assertEquals(1, table.lines.size)
+
+    add(0)
+    add(0)
+    type(target(1), "28080")
+    type(target(2), "2808O")
+    assertFalse(save.enabled.value)
+    type(target(2), "28081")
+    edt { save.pressed.fire(Unit) }
+    waitFor { !save.enabled.value && listOf(28080, 28081).all { GlobalPortForwardingManager.getInstance().getPorts(it).size == 1 } }
+    assertEquals(listOf(1, 1), listOf(28080, 28081).map { ports.getPorts(it).size })
+    assertEquals("Port 28080 is waiting for the client", (line(1)[0] as BeIconControl).tooltip.value)
+  }
+
+  @Test
+  fun `ports saved for a project are forwarded again for the controller when the project opens again`() {
+    ProjectManager.getInstance().openProjects.filter { it != booted.project }.forEach { ProjectManager.getInstance().closeAndDispose(it) }
+    val global = GlobalPortForwardingManager.getInstance()
+    open()
+    for (port in listOf("18080", "15432", "18081")) {
+      add(0)
+      type(target(table.lines.size - 1), port)
+    }
+    edt { save.pressed.fire(Unit) }
+    waitFor { listOf(18080, 15432, 18081).all { global.getPorts(it).size == 1 } }
+    edt { (table.toolbar[1] as BeTableActionButton).pressed.fire(2) }
+    waitFor { global.getPorts(18081).isEmpty() }
+    ProjectManager.getInstance().closeAndDispose(booted.project)
+    booted.sessionLifetime.terminate()
+
+    booted = boot(booted.project.basePath!!)
+    assertEquals(setOf(18080, 15432), PerProjectPortForwardingPersistentManager.getInstance(booted.project).getState().ports.keys)
+    open()
+    assertEquals(setOf("18080", "15432"), table.lines.indices.map { target(it).text.value }.toSet())
   }
 }

@@ -12,6 +12,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.util.ValidationCheckResult
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rdserver.SplitBackendBundle
+import com.jetbrains.rdserver.portForwarding.remoteDev.ui.PortForwardingStatus
 
 import java.net.MalformedURLException
 import java.net.URISyntaxException
@@ -57,6 +58,8 @@ class ForwardedExposedPortUiData(lifetime: Lifetime, forwardedPort: ForwardedPor
     (configuration as? PortConfiguration.UrlExposure)?.let {
       // The exposed URL goes into the local (counterpart) property, not a port number.
       localPortValueProperty.set(it.exposedUrl)
+      // Already exposed: the row waits for nothing, so it is not pending.
+      statusProperty.status.set(PortForwardingStatus.Success)
       return
     }
     // Any other configuration leaves the displayed values untouched and only logs an error.
