@@ -23,6 +23,9 @@ import example.connectClient
 import java.awt.Dimension
 import java.awt.EventQueue
 import java.awt.Window
+import java.awt.event.ComponentAdapter
+import java.awt.event.ComponentEvent
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JButton
 import javax.swing.JDialog
 import javax.swing.JFrame
@@ -93,10 +96,16 @@ class LuxHostServiceTest {
       panel.revalidate()
     }
     waitFor { adapter.model.preferredSize.valueOrNull == LxSize(500, 40) && adapter.model.minimumSize.valueOrNull == LxSize(100, 20) }
-    EventQueue.invokeAndWait { adapter.model.clientSize.fire(LxSize(300, 150)) }
-    EventQueue.invokeAndWait {}
+    // the shown window may lay its content pane out again later, so the resize is seen as it happens
+    val resized = CopyOnWriteArrayList<Dimension>()
+    EventQueue.invokeAndWait {
+      (adapter.window as JDialog).contentPane.addComponentListener(object : ComponentAdapter() {
+        override fun componentResized(e: ComponentEvent) { resized += e.component.size }
+      })
+      adapter.model.clientSize.fire(LxSize(300, 150))
+    }
+    waitFor { Dimension(300, 150) in resized }
     assertEquals(LxSize(300, 150), adapter.model.size.valueOrNull)
-    assertEquals(Dimension(300, 150), (adapter.window as JDialog).contentPane.size)
   }
 
   @Test
