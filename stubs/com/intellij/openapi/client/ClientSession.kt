@@ -39,7 +39,6 @@ interface ClientSession : ComponentManager {
   val isLocal: Boolean get() = type == ClientType.LOCAL
   val isRemote: Boolean get() = !isLocal
   val isController: Boolean get() = type == ClientType.CONTROLLER
-  val isGuest: Boolean get() = type == ClientType.GUEST
   val isOwner: Boolean get() = isLocal || isController
 }
 
