@@ -1,6 +1,6 @@
 // The start: a short host that loads the plug-in's descriptor, opens a project and connects one
 // remote client as the controller, then prints what was loaded and connected. It runs as a
-// remote-dev host and, as the host's runtime does, projects each host window that opens.
+// remote-dev host and, as the host's runtime does, projects each host window that is shown.
 package example
 
 import com.intellij.codeWithMe.ClientId
@@ -24,7 +24,7 @@ import java.awt.AWTEvent
 import java.awt.EventQueue
 import java.awt.Toolkit
 import java.awt.Window
-import java.awt.event.WindowEvent
+import java.awt.event.ComponentEvent
 import kotlin.system.exitProcess
 
 class Booted(val application: ApplicationImpl, val project: Project, val session: RemoteAppSessionImpl, val sessionLifetime: LifetimeDefinition)
@@ -38,7 +38,8 @@ fun boot(projectDir: String): Booted {
       AppMode.remoteDevHost = true
       PluginManagerCore.loadDescriptor(Booted::class.java.classLoader.getResource("META-INF/plugin.xml")!!)
       it.preloadServices()
-      Toolkit.getDefaultToolkit().addAWTEventListener({ event -> if (event.id == WindowEvent.WINDOW_OPENED) projectWindow((event as WindowEvent).window) }, AWTEvent.WINDOW_EVENT_MASK)
+      // A window is shown anew after a dispose without opening again, so each show of a window is seen.
+      Toolkit.getDefaultToolkit().addAWTEventListener({ event -> if (event.id == ComponentEvent.COMPONENT_SHOWN) (event.source as? Window)?.let(::projectWindow) }, AWTEvent.COMPONENT_EVENT_MASK)
       started = it
     }
   }
@@ -48,7 +49,7 @@ fun boot(projectDir: String): Booted {
   return Booted(application, project, session, lifetime)
 }
 
-/** As the host's runtime: a window that opens is shown to the controller, unless it is a projected panel's own window. */
+/** As the host's runtime: a window that is shown and has no adapter yet is projected to the controller (a projected panel's own window has one). */
 private fun projectWindow(window: Window) {
   val service = LuxHostService.getInstance()
   if (service.getAdapterByWindow(window) == null) service.bindIfPossible(LuxWindowAdapter.create(window))

@@ -1,9 +1,12 @@
-// Stand-in for the host platform: the look-and-feel manager's state, the looks and feels of UI
-// themes and the list of themes that providers registered.
+// Stand-in for the host platform: the look-and-feel manager's state (updating the UI tells the
+// look-and-feel topic), the looks and feels of UI themes and the list of themes that providers
+// registered.
 package com.intellij.ide.ui.laf
 
 import com.intellij.ide.ui.LafManager
+import com.intellij.ide.ui.LafManagerListener
 import com.intellij.ide.ui.UITheme
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.colors.EditorColorsManager
 import com.intellij.openapi.editor.colors.EditorColorsScheme
 import java.awt.Font
@@ -30,7 +33,7 @@ class LafManagerImpl : LafManager() {
     currentUIThemeLookAndFeel = laf
     laf.installEditorScheme(EditorColorsManager.getInstance().globalScheme)
   }
-  override fun updateUI() {}
+  override fun updateUI() = ApplicationManager.getApplication().messageBus.syncPublisher(LafManagerListener.TOPIC).lookAndFeelChanged(this)
   override fun applyDensity() {}
   override fun setRememberSchemeForLaf(remember: Boolean) {}
 }

@@ -2,14 +2,25 @@ package com.jetbrains.rdserver.lux
 
 import com.intellij.ide.ui.WindowFocusFrontendService
 import com.intellij.openapi.client.ClientType
+import com.intellij.openapi.options.Configurable
+import com.intellij.openapi.options.SearchableConfigurable
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.impl.IdeFrameImpl
 import com.intellij.ui.components.JBLabel
+import com.jetbrains.codeWithMe.model.BeControlConfigurableComponentContent
+import com.jetbrains.codeWithMe.model.ConfigurableComponent
+import com.jetbrains.codeWithMe.model.ConfigurableModel
+import com.jetbrains.codeWithMe.model.RemoteSettingsSessionKey
+import com.jetbrains.codeWithMe.model.remoteSettingsModel
+import com.jetbrains.ide.model.uiautomation.BeneluxView
 import com.jetbrains.rd.ide.model.LxIdeFrameRef
 import com.jetbrains.rd.ide.model.LxLuxWindowRef
 import com.jetbrains.rd.ide.model.LxNonLuxWindowRef
 import com.jetbrains.rd.ide.model.LxSize
+import com.jetbrains.rd.ide.model.LxPanel
 import com.jetbrains.rd.ide.model.LxWindow
 import com.jetbrains.rd.ide.model.luxModel
+import com.jetbrains.rd.platform.getRdProjectId
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.SplitBackendBundle
 import com.jetbrains.rdserver.bootHost
@@ -17,7 +28,6 @@ import com.jetbrains.rdserver.core.protocol
 import com.jetbrains.rdserver.lux.adapter.LuxPanelAdapter
 import com.jetbrains.rdserver.lux.awt.LuxWindowWithAdapter
 import com.jetbrains.rdserver.lux.services.LuxHostService
-import com.jetbrains.rdserver.lux.util.RenderingContext
 import com.jetbrains.rdserver.waitFor
 import example.connectClient
 import java.awt.Dimension
@@ -85,27 +95,46 @@ class LuxHostServiceTest {
   }
 
   @Test
-  fun `sizes changed on the host reach the model when it lays out, and a size from the client resizes the content pane`() {
-    val panel = JPanel().apply { preferredSize = Dimension(220, 24) }
-    lateinit var adapter: LuxPanelAdapter
-    EventQueue.invokeAndWait { adapter = service.luxifyComponent(lifetime, panel, preRenderInfo = RenderingContext(220, 24, null)) }
+  fun `a settings page that grows on the host sends its sizes to the client, and a size from the client resizes it`() {
+    val panel = JPanel().apply { preferredSize = Dimension(300, 120) }
+    val page = object : SearchableConfigurable {
+      override val id = "sizes"
+      override val displayName = "Sizes"
+      override fun createComponent() = panel
+      override fun isModified() = false
+      override fun apply() {}
+    }
+    val disposable = Disposer.newDisposable().also { lifetime.onTermination(it) }
+    Configurable.APPLICATION_CONFIGURABLE.point.registerExtension(page, disposable)
+    booted.sessionLifetime.terminate()
+    val session = connectClient(booted.project, "controller-${System.nanoTime()}", ClientType.CONTROLLER, lifetime)
+    val key = RemoteSettingsSessionKey(booted.project.getRdProjectId())
+    waitFor { session.protocol.remoteSettingsModel.remoteSettingsSessions[key] != null }
+    val component = ConfigurableComponent()
     EventQueue.invokeAndWait {
-      assertEquals(LxSize(220, 24), adapter.model.preferredSize.valueOrNull)
-      panel.preferredSize = Dimension(500, 40)
-      panel.minimumSize = Dimension(100, 20)
+      val pageModel = ConfigurableModel()
+      session.protocol.remoteSettingsModel.remoteSettingsSessions[key]!!.configurablesModels["sizes"] = pageModel
+      pageModel.contentComponent.set(component)
+    }
+    val luxId = ((component.content.value as BeControlConfigurableComponentContent).control as BeneluxView).luxId
+    val model = components(session)[luxId] as LxPanel
+    EventQueue.invokeAndWait {
+      panel.preferredSize = Dimension(600, 300)
+      panel.minimumSize = Dimension(200, 100)
+      panel.maximumSize = Dimension(900, 700)
       panel.revalidate()
     }
-    waitFor { adapter.model.preferredSize.valueOrNull == LxSize(500, 40) && adapter.model.minimumSize.valueOrNull == LxSize(100, 20) }
+    waitFor { listOf(model.preferredSize, model.minimumSize, model.maximumSize).map { it.valueOrNull } == listOf(LxSize(600, 300), LxSize(200, 100), LxSize(900, 700)) }
     // the shown window may lay its content pane out again later, so the resize is seen as it happens
     val resized = CopyOnWriteArrayList<Dimension>()
     EventQueue.invokeAndWait {
-      (adapter.window as JDialog).contentPane.addComponentListener(object : ComponentAdapter() {
+      (service.getAdapter(luxId)!!.window as JDialog).contentPane.addComponentListener(object : ComponentAdapter() {
         override fun componentResized(e: ComponentEvent) { resized += e.component.size }
       })
-      adapter.model.clientSize.fire(LxSize(300, 150))
+      model.clientSize.fire(LxSize(700, 350))
     }
-    waitFor { Dimension(300, 150) in resized }
-    assertEquals(LxSize(300, 150), adapter.model.size.valueOrNull)
+    waitFor { Dimension(700, 350) in resized }
+    assertEquals(LxSize(700, 350), model.size.valueOrNull)
   }
 
   @Test
@@ -133,7 +162,7 @@ class LuxHostServiceTest {
   }
 
   @Test
-  fun `a frame, a modal dialog and a popup that open reach the controller with their owners and kinds`() {
+  fun `a frame, a modal dialog and a popup that open reach the controller with their owners and kinds, and leave it when disposed`() {
     val ideFrame = IdeFrameImpl()
     val frame = JFrame()
     val dialog = JDialog(ideFrame, true).apply { minimumSize = Dimension(100, 50); focusableWindowState = false }
@@ -163,7 +192,20 @@ class LuxHostServiceTest {
       finally {
         WindowFocusFrontendService.getInstance().isFrontendFocused = false
       }
-      listOf(popup, dialog, frame, ideFrame).forEach { it.dispose() }
+    }
+    val closed = service.getAdapterByWindow(dialog)!!
+    EventQueue.invokeAndWait { popup.dispose(); dialog.dispose() }
+    waitFor { service.getAdapterByWindow(dialog) == null }
+    EventQueue.invokeAndWait {
+      assertNull(components()[closed.luxId])
+      assertNull(service.getCurrentModalWindow())
+      assertTrue(components()[service.getAdapterByWindow(frame)!!.luxId] is LxWindow)
+    }
+    EventQueue.invokeLater { dialog.isVisible = true }
+    waitFor { service.getAdapterByWindow(dialog) != null }
+    EventQueue.invokeAndWait {
+      assertTrue(components()[service.getCurrentModalWindow()!!.luxId] is LxWindow)
+      listOf(dialog, frame, ideFrame).forEach { it.dispose() }
     }
   }
 }

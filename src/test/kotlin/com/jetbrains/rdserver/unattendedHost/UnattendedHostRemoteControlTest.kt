@@ -27,10 +27,15 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.bootHost
 import com.jetbrains.rdserver.connection.ClientAcceptState
 import com.jetbrains.rdserver.core.protocol
+import com.jetbrains.rdserver.lux.services.LuxHostService
+import com.jetbrains.rdserver.waitFor
 import com.jetbrains.rdserver.startup.SecureClientData
 import example.connectClient
 import java.awt.EventQueue
 import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicInteger
+import javax.swing.JFrame
+import javax.swing.JPanel
 import org.jetbrains.builtInWebServer.BuiltInServerOptions
 import org.jetbrains.ide.BuiltInServerManager
 import org.junit.jupiter.api.AfterEach
@@ -73,7 +78,14 @@ class UnattendedHostRemoteControlTest {
 
     synced.ideScaleOnBackend.set(1.5f)
     assertEquals(1.5f, ui.ideScale)
+    val uiUpdates = AtomicInteger()
+    val frame = JFrame().apply { add(object : JPanel() { override fun updateUI() { super.updateUI(); uiUpdates.incrementAndGet() } }) }
+    EventQueue.invokeAndWait { frame.isVisible = true }
+    waitFor { LuxHostService.getInstance().getAdapterByWindow(frame) != null }
+    uiUpdates.set(0)
     remote.setHostTheme.fire(RemoteControlUiTheme("custom", "{}", "Dialog", 15f, null))
+    assertEquals(1, uiUpdates.get())
+    EventQueue.invokeAndWait { frame.dispose() }
     assertEquals("Dialog" to 15f, ui.fontFace to ui.fontSize2D)
     assertTrue(ui.overrideLafFonts)
     assertEquals("Temporary host theme", LafManager.getInstance().currentUIThemeLookAndFeel?.id)

@@ -11,12 +11,23 @@ import com.jetbrains.rdserver.lux.services.LuxHostService
 import java.awt.Dimension
 import java.awt.GraphicsConfiguration
 import java.awt.Window
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
 
 /**
  * A host window (or a component hosted in one) shown on the client through its [model]. It is
- * registered with the host service under [luxId] for as long as [lifetime] lives.
+ * registered with the host service under [luxId] for as long as [lifetime] lives: until the owner's
+ * lifetime ends or the window is disposed.
  */
-abstract class LuxComponentAdapter(val lifetime: Lifetime, val model: LxComponent, val window: Window) {
+abstract class LuxComponentAdapter(ownerLifetime: Lifetime, val model: LxComponent, val window: Window) {
+  val lifetime: Lifetime = ownerLifetime.createNested().also { definition ->
+    val closedListener = object : WindowAdapter() {
+      override fun windowClosed(e: WindowEvent) = definition.terminate()
+    }
+    window.addWindowListener(closedListener)
+    definition.onTermination { window.removeWindowListener(closedListener) }
+  }
+
   val logger: Logger = Logger.getInstance(javaClass)
   val paranoidLogger: Logger = Logger.getInstance("paranoid#" + javaClass.name)
 

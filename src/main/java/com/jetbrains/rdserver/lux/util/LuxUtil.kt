@@ -38,7 +38,9 @@ interface BeneluxViewProvider {
  * else a plain view of the host window. [dataContextComponent] answers data for the hosted component.
  */
 fun createDirectTransferComponent(lifetime: Lifetime, session: ClientAppSession, component: Component, dataContextComponent: Component? = null): BeControl {
-  val adapter = LuxHostService.getInstance().luxifyComponent(lifetime, component, fosterParent = dataContextComponent)
+  // Rendered at its preferred size until the client gives one, so its host window is shown and lays out.
+  val renderingContext = component.preferredSize.let { RenderingContext(it.width, it.height, component.graphicsConfiguration) }
+  val adapter = LuxHostService.getInstance().luxifyComponent(lifetime, component, fosterParent = dataContextComponent, preRenderInfo = renderingContext)
   return BeneluxViewProvider.EP_NAME.extensionList.firstNotNullOfOrNull { it.createBeneluxView(lifetime, session, component, adapter) }
          ?: BeneluxView(adapter.luxId)
 }
