@@ -3,6 +3,7 @@ package com.jetbrains.rdserver.fileEditors
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorWithProvider
+import com.intellij.openapi.fileEditor.TextEditor
 import com.intellij.openapi.fileEditor.impl.EditorComposite
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.Key
@@ -12,6 +13,7 @@ import com.jetbrains.rd.ide.model.RdFileEditorId
 import com.jetbrains.rd.ide.model.RdFileId
 import com.jetbrains.rd.ide.model.fileEditorsModel
 import com.jetbrains.rdserver.core.protocolModel
+import com.jetbrains.rdserver.editors.BackendEditorHost
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -45,13 +47,15 @@ class BackendFileEditorHost(private val session: ClientProjectSession) {
     RdEditorCompositeModel(fileId, compositeId, editors.map { RdFileEditorId(compositeId, it.provider.editorTypeId) })
 
   /**
-   * Binds the composite's editors under their ids and publishes its model in the project's model,
-   * until the composite is disposed.
+   * Binds the composite's editors under their ids, with each text editor's editor shown on the
+   * client until it is released, and publishes its model in the project's model, until the
+   * composite is disposed.
    */
   fun bindCompositeAsync(fileId: RdFileId?, composite: EditorComposite, compositeId: RdFileEditorCompositeId, model: RdEditorCompositeModel) {
     val ids = model.editors.zip(composite.fileEditorAndProviderList) { id, editor ->
       editors[id] = editor.fileEditor
       editor.fileEditor.putUserData(FILE_EDITOR_ID_KEY, id)
+      (editor.fileEditor as? TextEditor)?.let { BackendEditorHost.getInstance(session.appSession).bindEditor(it.editor) }
       id
     }
     val composites = session.protocolModel.fileEditorsModel.composites

@@ -6,8 +6,8 @@ import com.intellij.codeInsight.lookup.LookupManager
 import com.intellij.codeInsight.lookup.impl.LookupImpl
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientType
-import com.intellij.openapi.editor.EditorFactory
-import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.testFramework.LightVirtualFile
 import com.jetbrains.rd.ide.model.RdAccumulatedChanges
 import com.jetbrains.rd.ide.model.RdLookupCreateStep
 import com.jetbrains.rd.ide.model.requestsModel
@@ -15,7 +15,8 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.bootHost
 import com.jetbrains.rdserver.core.protocol
 import com.jetbrains.rdserver.document.BackendDocumentHost
-import com.jetbrains.rdserver.editors.BackendEditorHost
+import com.jetbrains.rdserver.editors.getTextControlId
+import com.jetbrains.rdserver.filesOf
 import example.connectClient
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -29,8 +30,10 @@ class BackendLookupManagerTest {
   private val booted = bootHost()
   private val session = booted.session
   private val manager = LookupManager.getInstance(booted.project)
-  private val editor = EditorFactory.getInstance().createEditor(DocumentImpl("text"), booted.project)
-  private val editorId = BackendEditorHost.getInstance(session).bindEditor(editor)
+  // the host opens two files for the controller; completion runs in the first one's text editor
+  private val editor = booted.filesOf(session) { listOf("Main.kt", "Util.kt").map { openFile(LightVirtualFile(it, "text"), true).single() } }
+    .map { (it as TextEditor).editor }.first()
+  private val editorId = editor.getTextControlId()!!
   private val customLookup = BackendDocumentHost.getInstance(session).tryGetSynchronizer(editorId.documentId)!!
     .modelDocument.textControls[editorId]!!.lookupModel.customLookup
 

@@ -1,8 +1,10 @@
 // Stand-in for the host platform: the base of undo managers that serve clients. It keeps an undo
-// and a redo stack per document (and one for global actions); undo/redo moves the newest action
-// of the editor's document between them.
+// and a redo stack per client and document (and one per client for global actions), under the
+// client id current when an action is recorded or undone; undo/redo moves the newest action of the
+// editor's document between them.
 package com.jetbrains.rd.platform.codeWithMe.undo
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.command.impl.UndoManagerImpl
 import com.intellij.openapi.command.undo.DocumentReference
 import com.intellij.openapi.command.undo.UndoableAction
@@ -14,10 +16,10 @@ import com.jetbrains.rd.ide.model.RdUndoCorruptionItem
 
 abstract class RdAbstractUndoManager(componentManager: ComponentManager?) : UndoManagerImpl() {
   protected val project: Project? = componentManager as? Project
-  private val undoStacks = HashMap<DocumentReference?, ArrayDeque<UndoableAction>>()
-  private val redoStacks = HashMap<DocumentReference?, ArrayDeque<UndoableAction>>()
+  private val undoStacks = HashMap<Pair<ClientId, DocumentReference?>, ArrayDeque<UndoableAction>>()
+  private val redoStacks = HashMap<Pair<ClientId, DocumentReference?>, ArrayDeque<UndoableAction>>()
 
-  private fun stack(isUndo: Boolean, docRef: DocumentReference?) = (if (isUndo) undoStacks else redoStacks).getOrPut(docRef) { ArrayDeque() }
+  private fun stack(isUndo: Boolean, docRef: DocumentReference?) = (if (isUndo) undoStacks else redoStacks).getOrPut(ClientId.current to docRef) { ArrayDeque() }
 
   private fun keys(action: UndoableAction): List<DocumentReference?> = action.affectedDocuments.ifEmpty { listOf(null) }
 
@@ -30,7 +32,7 @@ abstract class RdAbstractUndoManager(componentManager: ComponentManager?) : Undo
     }
   }
 
-  /** The undo or redo stack size of a document, or of global actions for null. */
+  /** The current client's undo or redo stack size of a document, or of global actions for null. */
   @Synchronized fun getStackSize(docRef: DocumentReference?, isUndo: Boolean): Int = stack(isUndo, docRef).size
 
   @Synchronized fun isUndoRedoAvailableUnsafe(editor: FileEditor?, isUndo: Boolean): Boolean = stack(isUndo, scope(editor)).isNotEmpty()
