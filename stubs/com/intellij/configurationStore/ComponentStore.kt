@@ -1,9 +1,12 @@
 // Stand-in for the host platform: the application's settings store. Its storage manager tells
-// operation listeners of each settings file it writes or deletes; reloading components is
+// operation listeners, until their parent is disposed, of each settings file it writes or
+// deletes; reloading components is
 // recorded as the file specs asked for.
 package com.intellij.configurationStore
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.util.Disposer
 import com.intellij.util.io.safeOutputStream
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
@@ -16,7 +19,10 @@ interface OperationListener {
 class StateStorageManager {
   private val listeners = CopyOnWriteArrayList<OperationListener>()
 
-  fun addOperationListener(listener: OperationListener) { listeners.add(listener) }
+  fun addOperationListener(listener: OperationListener, parentDisposable: Disposable) {
+    listeners.add(listener)
+    Disposer.register(parentDisposable) { listeners.remove(listener) }
+  }
 
   /** Writes a settings file of the options directory, as components saving their state do. */
   fun write(fileSpec: String, content: ByteArray) {

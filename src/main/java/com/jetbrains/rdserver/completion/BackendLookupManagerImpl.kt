@@ -101,7 +101,7 @@ open class BackendLookupManagerImpl(private val project: Project) : LookupManage
       return super.createLookup(editor, items, prefix, arranger)
     }
 
-    val lookup = object : BackendLookupImpl(project, editor, arranger) {}
+    val lookup = createLookup(editor, arranger, project)
     if (items.isNotEmpty()) {
       val matcher = CamelHumpMatcher(prefix)
       for (item in items) {

@@ -47,7 +47,7 @@ fun convertToProtocolAsync(items: List<LookupElement>, lookup: LookupImpl?): Pro
   // An empty list resolves at once, without scheduling a read action.
   if (items.isEmpty()) return Promises.resolvedPromise(emptyList<CompletionItem>())
   return ReadAction.nonBlocking<List<CompletionItem>> {
-    attachProtocolItems(items, lookup).map { (item, _) -> item }
+    attachProtocolItems(items, lookup, lookup?.arranger).map { (item, _) -> item }
   }.submit(AppExecutorUtil.getAppExecutorService())
 }
 
@@ -139,12 +139,12 @@ private fun LookupElementPresentation.toCompletionPresentation(): CompletionPres
     )
   }
 
-  // Tail fragments take only strikeout from the item. Italic comes from each fragment.
+  // Tail fragments take only strikeout from the item. Grayed and italic come from each fragment.
   tailFragments.forEach {
     append(
       CompletionPresentationPart(
         it.text,
-        isTypeGrayed,
+        it.isGrayed,
         if (isStrikeout) EffectStyle.StrikeOut else EffectStyle.None,
         if (it.isItalic) FontStyle.Italic else FontStyle.Regular
       )

@@ -212,15 +212,15 @@ class BackendDebuggerHost(private val session: ClientProjectSession, private val
             updateSuspendContext()
           }
         })
-        // A hover listener is added for every started process, and each one is disposed with the
-        // service lifetime. Only toggles for this project are forwarded.
+        // A hover listener is added for every started process, and each one is disposed when that
+        // process stops. Only toggles for this project are forwarded.
         EditorMouseHoverPopupControl.getInstance().addListener({ holder, isDisabled ->
           if (holder == project) {
             runInEdt {
               debuggerModel.isMouseHoverPopupsEnabled.set(!isDisabled)
             }
           }
-        }, serviceLifetime.createNestedDisposable())
+        }, sessionModelLifetimeDef.lifetime.createNestedDisposable())
       }
 
       override fun processStopped(debugProcess: XDebugProcess) {

@@ -26,9 +26,11 @@ class ClientStackContainer(
   }
 
   override fun errorOccurred(errorMessage: String) {
-    // The fault is reported under this client's id.
-    ClientId.withClientId(session.clientId) {
-      task.result.set(RdTaskResult.Fault(Exception(errorMessage)))
+    // The fault is reported on the EDT under this client's id, like the stacks.
+    getApplication().invokeLater {
+      ClientId.withClientId(session.clientId) {
+        task.result.set(RdTaskResult.Fault(Exception(errorMessage)))
+      }
     }
   }
 

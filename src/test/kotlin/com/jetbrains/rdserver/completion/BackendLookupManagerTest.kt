@@ -6,7 +6,9 @@ import com.intellij.codeInsight.lookup.LookupManager
 import com.intellij.codeInsight.lookup.impl.LookupImpl
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientType
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.project.Project
 import com.intellij.testFramework.LightVirtualFile
 import com.jetbrains.rd.ide.model.RdAccumulatedChanges
 import com.jetbrains.rd.ide.model.RdLookupCreateStep
@@ -84,6 +86,17 @@ class BackendLookupManagerTest {
     val local = manager.createLookup(editor, arrayOf(item("local")), "", LookupArranger())
     assertSame(local, manager.getActiveLookup())
     assertSame(lookup, under { manager.getActiveLookup() })
+  }
+
+  @Test
+  fun `a subclass's lookup factory builds a client's lookup`() {
+    class CustomLookup(editor: Editor, arranger: LookupArranger) : LookupImpl(booted.project, editor, arranger)
+    val custom = object : BackendLookupManagerImpl(booted.project) {
+      override fun createLookup(editor: Editor, arranger: LookupArranger, project: Project?): LookupImpl = CustomLookup(editor, arranger)
+    }
+    val lookup = under { custom.createLookup(editor, arrayOf(item("foo")), "", LookupArranger()) }
+    assertTrue(lookup is CustomLookup)
+    assertEquals(listOf("foo"), lookup.items.map { it.lookupString })
   }
 
   @Test

@@ -14,6 +14,8 @@ import com.intellij.xdebugger.evaluation.ExpressionInfo
 import com.intellij.xdebugger.evaluation.XDebuggerEvaluator
 import com.intellij.xdebugger.frame.XCompositeNode
 import com.intellij.xdebugger.frame.XFullValueEvaluator
+import com.intellij.xdebugger.frame.XSuspendContext
+import com.intellij.xdebugger.frame.XSuspendContext.XExecutionStackContainer
 import com.intellij.xdebugger.frame.XValue
 import com.intellij.xdebugger.frame.XValueChildrenList
 import com.intellij.xdebugger.frame.XValueGroup
@@ -41,7 +43,10 @@ import com.jetbrains.rdserver.core.protocol
 import com.jetbrains.rdserver.document.BackendDocumentHost
 import com.jetbrains.rdserver.waitFor
 import java.awt.Color
+import java.awt.EventQueue
 import java.awt.Font
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.concurrency.Promises
 import org.junit.jupiter.api.AfterEach
@@ -123,7 +128,7 @@ class DebuggerFramesTest {
   }
 
   @Test
-  fun `pausing publishes the stacks and frames, in batches with ids from one counter, a step clears them until the next stop`() {
+  fun `pausing publishes the stacks and frames, in batches with ids from one counter, a step clears them until the next stop, whose stack error is answered on the EDT`() {
     FileColorManager.getInstance(project).setFileColor(file, Color.RED)
     val (session, stack) = pause(Frame(3), Frame(8))
     val top = stack.topFrame!!
@@ -137,8 +142,20 @@ class DebuggerFramesTest {
     assertEquals(listOf(0), suspendContext.computeExecutionStacks.start(Unit).await().map { (it as ExecutionStackModel).id })
     onEdt { controller.debugger().sessions[0].debuggerAction.fire(StepOverActionModel()) }
     waitFor { controller.debugger().sessions[0].suspendContext.value == null }
-    onEdt { session.positionReached(Context(Frame(4)), null) }
+    val gate = CountDownLatch(1)
+    onEdt { session.positionReached(object : XSuspendContext() {
+      override val activeExecutionStack = Stack(listOf(Frame(4)))
+      override fun computeExecutionStacks(container: XExecutionStackContainer) { thread { gate.await(); container.errorOccurred("lost") } }
+    }, null) }
     waitFor { controller.debugger().sessions[0].suspendContext.value?.activeExecutionStack?.topFrame?.sourcePosition?.line == 4 }
+    var answeredOnEdt = false
+    val failed = onEdt {
+      controller.debugger().sessions[0].suspendContext.value!!.computeExecutionStacks.start(Unit)
+        .apply { result.advise(booted.sessionLifetime) { answeredOnEdt = EventQueue.isDispatchThread() } }
+    }
+    gate.countDown()
+    assertEquals("lost", failed.fault())
+    assertTrue(answeredOnEdt)
   }
 
   @Test

@@ -29,6 +29,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -130,7 +131,7 @@ class SettingsSyncTest {
   }
 
   @Test
-  fun `with the key on, the controller's store writes of listed files reach the updates, others do not`() = runBlocking {
+  fun `with the key on, the controller's store writes of listed files reach the updates, others do not, in order`() = runBlocking {
     val updates = CopyOnWriteArrayList<String>()
     val collector = launch(Dispatchers.Default, start = CoroutineStart.UNDISPATCHED) {
       sync.getSettingsFileUpdates().collect { u -> updates.add("${u.javaClass.simpleName} ${u.file} ${(u as? SettingsFileUpdate.Written)?.content?.decodeToString()}") }
@@ -145,10 +146,15 @@ class SettingsSyncTest {
       store.write("emmet.xml", "guest".toByteArray())
       connectClient(booted.project, "controller-${System.nanoTime()}", ClientType.CONTROLLER, lifetime)
       store.write("unlisted.xml", "x".toByteArray())
-      store.write("emmet.xml", "on".toByteArray())
-      store.delete("emmet.xml")
-      waitFor { updates.size >= 2 }
-      assertEquals(setOf("Written emmet.xml on", "Deleted emmet.xml null"), updates.toSet())
+      // the store saves from a background coroutine
+      withContext(Dispatchers.Default) {
+        repeat(20) {
+          store.write("emmet.xml", "on $it".toByteArray())
+          store.delete("emmet.xml")
+        }
+      }
+      waitFor { updates.size >= 40 }
+      assertEquals((0 until 20).flatMap { listOf("Written emmet.xml on $it", "Deleted emmet.xml null") }, updates)
     }
     finally {
       key.setValue(false)

@@ -380,10 +380,10 @@ class BackendRunContentHost(private val session: ClientProjectSession) : Lifetim
     // do not handle the debug toolwindow here
     if (toolWindowId == ToolWindowId.DEBUG) return
 
-    // Created before the handler check, so it is nested in serviceLifetime and also ends when the
-    // service is disposed.
-    val startedProcessLifetime = serviceLifetime.createNested()
+    // Created after the handler check, so no lifetime is left behind for a descriptor without a
+    // process; it is nested in serviceLifetime and also ends when the service is disposed.
     val processHandler = descriptor.processHandler ?: return
+    val startedProcessLifetime = serviceLifetime.createNested()
     processHandler.putUserData(processHandlerLifetimeKey, startedProcessLifetime)
 
     // the per-process lifetime is also stored with the console component

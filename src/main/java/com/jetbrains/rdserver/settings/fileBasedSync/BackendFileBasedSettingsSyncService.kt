@@ -28,7 +28,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
-import kotlinx.coroutines.launch
 
 @Service
 class BackendFileBasedSettingsSyncService(private val coroutineScope: CoroutineScope) {
@@ -38,7 +37,7 @@ class BackendFileBasedSettingsSyncService(private val coroutineScope: CoroutineS
    */
   private val _settingsFileList: AtomicReference<List<String>> = AtomicReference(collectSettingsFileList())
 
-  private val _settingsFileUpdates: MutableSharedFlow<SettingsFileUpdate> = MutableSharedFlow()
+  private val _settingsFileUpdates: MutableSharedFlow<SettingsFileUpdate> = MutableSharedFlow(extraBufferCapacity = Int.MAX_VALUE)
 
   val settingsFileUpdates: SharedFlow<SettingsFileUpdate> = _settingsFileUpdates.asSharedFlow()
 
@@ -61,19 +60,15 @@ class BackendFileBasedSettingsSyncService(private val coroutineScope: CoroutineS
     // Files that no provider lists are dropped without notice.
     if (file !in _settingsFileList.get()) return
 
-    // A default MutableSharedFlow has no buffer, so emit suspends until every subscriber takes the
-    // update. It runs in the service scope so the caller is not blocked.
-    coroutineScope.launch {
-      _settingsFileUpdates.emit(SettingsFileUpdate.Written(file, content))
-    }
+    // The unbounded buffer takes the update at once, so the caller is not blocked and updates keep
+    // their order.
+    _settingsFileUpdates.tryEmit(SettingsFileUpdate.Written(file, content))
   }
 
   fun onSettingsFileDeleted(file: String) {
     if (file !in _settingsFileList.get()) return
 
-    coroutineScope.launch {
-      _settingsFileUpdates.emit(SettingsFileUpdate.Deleted(file))
-    }
+    _settingsFileUpdates.tryEmit(SettingsFileUpdate.Deleted(file))
   }
 
   fun readSettingsFile(file: String): ByteArray {
