@@ -30,10 +30,7 @@ class RemoteControlUiTheme(val themeId: String, val themeJson: String, uiFontNam
   RemoteControlThemeInfo(uiFontName, uiFontSize, editorColorScheme)
 
 data class RemoteControlKeymap(val name: String, val xmlText: String, val parentKeymap: RemoteControlKeymap?)
-class RemoteControlProjectInfo(val projectId: String, val name: String, val basePath: String) {
-  /** The controller's answer to a guest asking to join the project. */
-  val acceptGuest = RdCall<RemoteControlGuestJoinRequest, Boolean>()
-}
+class RemoteControlProjectInfo(val projectId: String, val name: String, val basePath: String)
 data class RemoteControlUserId(val clientIdValue: String)
 data class RemoteControlKickUser(val userId: RemoteControlUserId)
 data class RemoteControlGuestJoinRequest(val userName: String, val clientIdValue: String, val pin: String)
@@ -51,6 +48,8 @@ class HostBuiltInServer {
 
 class RemoteControlSession {
   val openProjects = CopyOnWriteArrayList<RemoteControlProjectInfo>()
+  /** The controller's answer to a guest asking to join one of its projects. */
+  val acceptGuest = RdCall<RemoteControlGuestJoinRequest, Boolean>()
   val kickUser = Signal<RemoteControlKickUser>()
   val macClient = OptProperty<Boolean>()
   val setCompactMode = Signal<Boolean>()

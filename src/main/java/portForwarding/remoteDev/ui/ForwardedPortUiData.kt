@@ -30,6 +30,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.util.BeMarginsBuilder
 import com.jetbrains.rd.ui.bedsl.dsl.util.ValidationCheckResult
 import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.OptProperty
@@ -101,6 +102,11 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
    */
   var hasError: IOptPropertyView<Boolean> = OptProperty(false)
 
+  /**
+   * Each reset ends the write-back of the name and description to the previous port.
+   */
+  private val portLifetimes = SequentialLifetimes(lifetime)
+
   abstract val name: String
   abstract val targetPortPrefix: String
   abstract val targetPortValueProperty: IProperty<String>
@@ -128,16 +134,18 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
    */
   fun reset() {
     this.forwardedPortProperty.value?.let {
+      val portLifetime = portLifetimes.next()
       onReset(it)
       this.targetPortValueProperty.set(it.targetPortNumber.toString())
       // A missing presentation name becomes an empty string.
       this.nameProperty.set(it.presentation.name ?: "")
-      // Edits to the row's name and description are written back to this port's presentation.
-      this.nameProperty.advise(lifetime) { name ->
+      // Edits to the row's name and description are written back to this port's presentation
+      // until the next reset.
+      this.nameProperty.advise(portLifetime) { name ->
         it.presentation.name = name
       }
       this.descriptionProperty.set(it.presentation.description ?: "")
-      this.descriptionProperty.advise(lifetime) { description ->
+      this.descriptionProperty.advise(portLifetime) { description ->
         it.presentation.description = description
       }
     }

@@ -76,8 +76,9 @@ class PerProjectPortForwardingPersistentManager(private val coroutineScope: Coro
                 labels = forwardedPort.labels
             )
 
+            // Checked again under the lock, so a port saved twice at once is counted once.
             synchronized(lock) {
-                myState.ports[portNumber] = portState
+                if (myState.ports.putIfAbsent(portNumber, portState) != null) return@launch
             }
 
             LOG.info("saving port: ${portState.hostPort} to the list of stored ports")

@@ -42,7 +42,7 @@ class PortForwardingPersistentManager {
 
     //if the port was not saved then save port
     if (projectsPerPortCount == 0) {
-      // A failed forward is only logged and the count stays incremented.
+      // A failed forward is logged and its count dropped, so a later save tries again.
       try {
         val forwardingResult =
           GlobalPortForwardingManager.getInstance().tryForwardPort(forwardedPortInfo.hostPort, forwardedPortInfo.portType, forwardedPortInfo.labels)
@@ -52,10 +52,12 @@ class PortForwardingPersistentManager {
           }
           is PortForwardingResult.Error -> {
             logger.warn(forwardingResult.message)
+            synchronized(lock) { globalPortsState.remove(forwardedPortInfo) }
           }
         }
       }
       catch (t: Throwable) {
+        synchronized(lock) { globalPortsState.remove(forwardedPortInfo) }
         logger.error("Failed to forward port: ${forwardedPortInfo.hostPort}", t)
       }
     }
@@ -75,9 +77,9 @@ class PortForwardingPersistentManager {
       //synchronization need to protect from the same forwarded ports that were removed simultaneously
       val projectsPerForwardedPortsNumber = synchronized(lock) {
         // For example, a count of 2 becomes 1 and the port stays forwarded, while a count of 1
-        // becomes 0 and the port is removed.
+        // becomes 0 and the port is removed. A port that was never counted stays at 0.
         var projectsPerForwardedPortsNumber = globalPortsState.getOrDefault(forwardedPortInfo, 0)
-        projectsPerForwardedPortsNumber -= 1
+        projectsPerForwardedPortsNumber = (projectsPerForwardedPortsNumber - 1).coerceAtLeast(0)
         globalPortsState.set(forwardedPortInfo, projectsPerForwardedPortsNumber)
         projectsPerForwardedPortsNumber
       }

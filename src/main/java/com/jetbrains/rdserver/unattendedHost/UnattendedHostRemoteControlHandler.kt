@@ -115,7 +115,7 @@ class UnattendedHostRemoteControlHandler {
     @JvmName("instanceOf") fun getInstance(): UnattendedHostRemoteControlHandler = instance
 
     private val logger = Logger.getInstance(UnattendedHostRemoteControlHandler::class.java)
-    private val projectInfosKey = Key.create<MutableList<RemoteControlProjectInfo>>("cwm.remoteControlProjectInfo")
+    private val projectInfosKey = Key.create<MutableList<RemoteControlSession>>("cwm.remoteControlProjectInfo")
     private const val TEMP_EDITOR_COLOR_SCHEME_PREFIX = "_@client_"
   }
 
@@ -136,7 +136,7 @@ class UnattendedHostRemoteControlHandler {
   fun shouldAcceptGuest(project: Project, data: SecureClientData): CompletableFuture<ClientAcceptState> {
     // This list is filled by handleProjectAdded and shrinks as controller lifetimes end. An empty
     // list means no controller is attached.
-    val projectInfos = project.getUserData(projectInfosKey) ?: mutableListOf<RemoteControlProjectInfo>().also { project.putUserData(
+    val projectInfos = project.getUserData(projectInfosKey) ?: mutableListOf<RemoteControlSession>().also { project.putUserData(
       projectInfosKey, it) }
 
     if (projectInfos.isEmpty()) {
@@ -321,7 +321,7 @@ class UnattendedHostRemoteControlHandler {
     RemoteGraphicsEnvironment.handleNewSession(lifetime, session, remoteControl)
 
     // Fake modal entries are kept as a stack. A pop leaves the most recently entered one, and a
-    // pop with nothing pushed does nothing.
+    // pop with nothing pushed does nothing. Entries still pushed are left when the session ends.
     val fakeModalDialogs = mutableListOf<Any>()
     remoteControl.forcePushModality.advise(lifetime) {
       val modalEntity = Any()
@@ -331,6 +331,7 @@ class UnattendedHostRemoteControlHandler {
     remoteControl.forcePopModality.advise(lifetime) {
       fakeModalDialogs.removeLastOrNull()?.let { LaterInvocator.leaveModal(it) }
     }
+    lifetime.onTermination { fakeModalDialogs.asReversed().forEach { LaterInvocator.leaveModal(it) } }
 
     UnattendedHostFontMetricsManager.initialize(lifetime, session, remoteControl)
 
@@ -602,11 +603,11 @@ class UnattendedHostRemoteControlHandler {
       connectionManager.disconnectClient(clientId, GuestTerminationReasonsData(GuestTerminationReason.KICKED_BY_HOST, "Kicked by controller"))
     }
 
-    val projectInfos = project.getUserData(projectInfosKey) ?: mutableListOf<RemoteControlProjectInfo>().also { project.putUserData(
+    val projectInfos = project.getUserData(projectInfosKey) ?: mutableListOf<RemoteControlSession>().also { project.putUserData(
       projectInfosKey, it) }
-    // Adding the info here makes this controller visible to shouldAcceptGuest. addUnique removes
+    // Adding the session here makes this controller visible to shouldAcceptGuest. addUnique removes
     // it when the project lifetime ends.
-    projectInfos.addUnique(projectLifetime, info)
+    projectInfos.addUnique(projectLifetime, remoteControl)
   }
 
   private fun onMousePressedOnNonProjectedUi() {

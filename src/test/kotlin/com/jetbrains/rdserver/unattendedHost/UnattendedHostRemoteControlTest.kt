@@ -116,6 +116,7 @@ class UnattendedHostRemoteControlTest {
     assertEquals(1, LaterInvocator.getCurrentModalEntities().size)
     repeat(2) { remote.forcePopModality.fire(Unit) }
     assertFalse(LaterInvocator.isInModalContext())
+    remote.forcePushModality.fire(Unit)
 
     control.licensingFacadeJson.fire("""{"licensedTo":"Ann"}""")
     assertEquals("Ann", LicensingFacade.getInstance()?.licensedTo)
@@ -138,6 +139,7 @@ class UnattendedHostRemoteControlTest {
     assertSame(defaultKeymap, keymaps.activeKeymap)
     assertEquals(saves + 1, SaveAndSyncHandler.getInstance().scheduled.size)
     assertNull(LicensingFacade.getInstance())
+    assertFalse(LaterInvocator.isInModalContext())
     assertEquals(63342 to 63342, BuiltInServerManager.getInstance().port to BuiltInServerOptions.getInstance().builtInServerPort)
   }
 
@@ -176,9 +178,8 @@ class UnattendedHostRemoteControlTest {
     val guest = connectClient(booted.project, "guest", ClientType.GUEST, guestLifetime)
     val data = SecureClientData("Bob", guest.clientId, "AB:CD")
     fun accept() = ClientId.withClientId(booted.session.clientId) { handler.shouldAcceptGuest(booted.project, data).get() }
-    val info = remote.openProjects.single { it.basePath == booted.project.basePath }
     val asked = ArrayList<RemoteControlGuestJoinRequest>()
-    info.acceptGuest.set { _, request -> asked.add(request); RdTask.fromResult(request.userName == "Bob") }
+    remote.acceptGuest.set { _, request -> asked.add(request); RdTask.fromResult(request.userName == "Bob") }
 
     assertEquals(ClientAcceptState.Declined, accept())
     Registry.get("remotedev.allow.cwm.guests").setValue(true)

@@ -44,6 +44,7 @@ class UnattendedHostUrlOpenerTest {
   fun `localhost ports are forwarded and replaced before the URL goes to the controller`() {
     assertTrue(open("http://localhost:3000/app?redirect=http://localhost:4000/cb"))
     assertEquals(emptyList<String>(), opened)
+    assign(ports.getPorts(3000).single(), ServerSocketPortState.NotAssigned)
     assign(ports.getPorts(3000).single(), ServerSocketPortState.Assigned(7000))
     assign(ports.getPorts(4000).single(), ServerSocketPortState.Assigned(7001))
     assertEquals(listOf("http://localhost:7000/app?redirect=http://localhost:7001/cb"), opened)

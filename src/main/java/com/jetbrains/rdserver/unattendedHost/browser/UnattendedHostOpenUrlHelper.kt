@@ -205,8 +205,9 @@ internal object UnattendedHostOpenUrlHelper {
         parentDisposable = oneCallDisposable,
         listener = object : ForwardedPortListener {
           override fun stateChanged(port: ForwardedPort, newState: ServerSocketPortState) {
-            // The listener is detached on the first state change it receives, so the action runs
+            // The listener is detached once the port is assigned or has failed, so the action runs
             // at most once.
+            if (newState is ServerSocketPortState.NotAssigned) return
             Disposer.dispose(oneCallDisposable)
             if (newState is ServerSocketPortState.FailedToAssign) {
               logger.warn("Failed to forward port, will not open url")

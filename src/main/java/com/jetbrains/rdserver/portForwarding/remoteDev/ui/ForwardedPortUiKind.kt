@@ -38,9 +38,9 @@ sealed class ForwardedPortUiKind(
 
   fun toPortDirectionType(): PortDirectionType {
     /**
-     * Anything other than Direct maps to REVERSED, so Exposed also yields REVERSED.
+     * Only Reversed maps to REVERSED; Exposed, labelled remote like Direct, yields DIRECT.
      */
-    return if (this is Direct) PortDirectionType.DIRECT else PortDirectionType.REVERSED
+    return if (this is Reversed) PortDirectionType.REVERSED else PortDirectionType.DIRECT
   }
 
   /**

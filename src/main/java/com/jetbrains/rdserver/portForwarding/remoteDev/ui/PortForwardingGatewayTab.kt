@@ -98,7 +98,7 @@ class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
       // null error counting as none. With no pending rows the result stays false, so Save is
       // enabled only when something is pending and no row reports an error.
       PortForwardingTabUtils
-        .fold(state.allForwardedPorts.map { it.hasError }, lifetime, state.hasUnsavedChanges.valueOrNull ?: false) { acc, value ->
+        .fold(state.allForwardedPorts.map { it.hasError }, updatedErrorLifetime, state.hasUnsavedChanges.valueOrNull ?: false) { acc, value ->
           acc && !(value ?: false)
         }
         .flowInto(updatedErrorLifetime, state.hasNoInputErrors)

@@ -72,7 +72,18 @@ class PortRowsTest {
       assertEquals(listOf(ForwardedPortUiKind.Direct, ForwardedPortUiKind.Reversed, ForwardedPortUiKind.Exposed),
                    listOf(direct, reverse, exposed).map { it.configuration.toForwardedPortUiKind() })
     }
-    assertEquals(listOf(PortDirectionType.DIRECT, PortDirectionType.REVERSED, PortDirectionType.REVERSED),
+    assertEquals(listOf(PortDirectionType.DIRECT, PortDirectionType.REVERSED, PortDirectionType.DIRECT),
                  listOf(ForwardedPortUiKind.Direct, ForwardedPortUiKind.Reversed, ForwardedPortUiKind.Exposed).map { it.toPortDirectionType() })
+  }
+
+  @Test
+  fun `a row writes name and description edits back to its current port only`() {
+    val first = forward(41404, PortDirectionType.DIRECT, 5404)
+    val second = forward(41405, PortDirectionType.DIRECT, 5405)
+    val row = ForwardPortUiDataFactory.createUiDataFromForwardedPort(lifetime, first)
+    row.forwardedPortProperty.set(second)
+    row.nameProperty.set("web")
+    row.descriptionProperty.set("app server")
+    assertEquals(listOf("" to "", "web" to "app server"), listOf(first, second).map { it.presentation.name to it.presentation.description })
   }
 }

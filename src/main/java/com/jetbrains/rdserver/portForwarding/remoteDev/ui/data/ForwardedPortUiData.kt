@@ -29,6 +29,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.withValidationRule
 import com.jetbrains.rd.ui.bedsl.link
 import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.OptProperty
@@ -102,6 +103,12 @@ abstract class ForwardedPortUiData(
    * Displayed presentable name of the forwarded port.
    */
   val nameProperty = Property("")
+
+  /**
+   * Each reset ends the write-back of the name and description to the previous port.
+   */
+  private val nameLifetimes = SequentialLifetimes(lifetime)
+  private val descriptionLifetimes = SequentialLifetimes(lifetime)
 
   /**
    * Indicates that we should use read only presentation of the forwarded port.
@@ -279,19 +286,21 @@ abstract class ForwardedPortUiData(
   }
 
   private fun updateNameProperty(forwardedPort: ForwardedPort) {
+    val portLifetime = nameLifetimes.next()
     nameProperty.set(forwardedPort.presentation.name ?: "")
-    // Edits in the name box are written back to the port's presentation. A missing name is shown
-    // as an empty string.
-    nameProperty.advise(lifetime) {
+    // Edits in the name box are written back to this port's presentation until the next reset. A
+    // missing name is shown as an empty string.
+    nameProperty.advise(portLifetime) {
       forwardedPort.presentation.name = it
     }
   }
 
   private fun updateDescriptionProperty(forwardedPort: ForwardedPort) {
+    val portLifetime = descriptionLifetimes.next()
     descriptionProperty.set(forwardedPort.presentation.description ?: "")
-    // Edits to the description are written back to the port's presentation. A missing description
-    // is shown as an empty string.
-    descriptionProperty.advise(lifetime) {
+    // Edits to the description are written back to this port's presentation until the next reset.
+    // A missing description is shown as an empty string.
+    descriptionProperty.advise(portLifetime) {
       forwardedPort.presentation.description = it
     }
   }
