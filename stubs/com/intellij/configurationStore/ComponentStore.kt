@@ -1,7 +1,6 @@
 // Stand-in for the host platform: the application's settings store. Its storage manager tells
 // operation listeners, until their parent is disposed, of each settings file it writes or
-// deletes; reloading components is
-// recorded as the file specs asked for.
+// deletes; reloading components is recorded as the file specs asked for.
 package com.intellij.configurationStore
 
 import com.intellij.openapi.Disposable
