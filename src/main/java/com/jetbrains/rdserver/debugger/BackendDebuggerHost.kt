@@ -419,8 +419,8 @@ class BackendDebuggerHost(private val session: ClientProjectSession, private val
       logger.error("Session tab is not initialized, failed to synchronize session tabs")
       return
     }
-    val contentManager = sessionTab.ui.contents
-    contentManager.forEach { content ->
+    val contents = sessionTab.ui.contents
+    contents.forEach { content ->
       addSessionTabContentToProtocol(sessionModel, debugProcess, content, debugSessionTabLifetime)
       customizeTabContent(content, debugProcess)
     }
@@ -633,7 +633,7 @@ class BackendDebuggerHost(private val session: ClientProjectSession, private val
 
     val additionalActions = getAdditionalActions(sessionLifetime, debugProcess)
     val extraActions = (session as XDebugSessionImpl).extraActions.mapNotNull { action -> toActionModel(action, sessionLifetime) }
-    val sessionName = (session as XDebugSessionImpl).sessionName
+    val sessionName = session.sessionName
     val iconModel = descriptor?.icon?.toModel()
     // The descriptor's execution id is preferred, then the environment's, and 0 when neither is
     // available.
@@ -665,11 +665,11 @@ class BackendDebuggerHost(private val session: ClientProjectSession, private val
     )
 
     adviseOnDebuggerActions(sessionLifetime, session, model)
-    adviseOnUserInput(sessionLifetime, (session as XDebugSessionImpl).consoleView!!, model.guestInput)
+    adviseOnUserInput(sessionLifetime, session.consoleView!!, model.guestInput)
 
-    // Coverage is started only for sessions that were not launched through this client's start
-    // command.
-    syncSessionSettingsWithModel(sessionLifetime, session, model, startCoverage = startCommandId == null)
+    // The model takes the session's muted state only for sessions not launched through this
+    // client's start command; those already took the client's setting in initSessionFromRemote.
+    syncSessionSettingsWithModel(sessionLifetime, session, model, initModelFromSession = startCommandId == null)
 
     return model
   }
@@ -746,9 +746,9 @@ class BackendDebuggerHost(private val session: ClientProjectSession, private val
     internal fun isIdBased(session: XDebugSession): Boolean {
       val env = (session as? XDebugSessionImpl)?.executionEnvironment ?: return false
       val consoleProperties = BackendRunContentHost.getConsoleProperties(
-        (session as XDebugSessionImpl).runProfile,
+        session.runProfile,
         env.executor,
-        (session as XDebugSessionImpl).consoleView
+        session.consoleView
       )
       return consoleProperties?.isIdBased() ?: false
     }
@@ -767,7 +767,7 @@ class BackendDebuggerHost(private val session: ClientProjectSession, private val
 
     internal fun guessTestFramework(session: XDebugSession): String {
       val env = (session as? XDebugSessionImpl)?.executionEnvironment ?: return ""
-      return BackendRunContentHost.tryGetTestFramework((session as XDebugSessionImpl).project, (session as XDebugSessionImpl).runProfile, env.executor, (session as XDebugSessionImpl).consoleView)
+      return BackendRunContentHost.tryGetTestFramework(session.project, session.runProfile, env.executor, session.consoleView)
     }
 
     /**

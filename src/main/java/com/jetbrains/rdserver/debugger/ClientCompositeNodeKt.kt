@@ -74,12 +74,10 @@ suspend fun XValue.createValueModel(
         }
 
         model.markValue.setSuspendPreserveClientId { _, markRequest ->
-            val markValueHandler = markValueHandler(session, process, this)
-            markValueHandler(markRequest)
+            markValueHandler(session, process, this)(markRequest)
         }
         model.unmarkValue.setSuspendPreserveClientId { _, unmarkRequest ->
-            val unmarkValueHandler = unmarkValueHandler(session, process, this)
-            unmarkValueHandler(unmarkRequest)
+            unmarkValueHandler(session, process, this)(unmarkRequest)
         }
 
         // This subscription is not tied to a lifetime and lasts as long as the model's signal.
@@ -143,10 +141,10 @@ fun XValue.getInitialValueEditorTextAsync(): RdTask<String> {
  * @suppress
  */
 fun XValueContainer.computeChildrenAsync(session: ClientProjectSession, process: XDebugProcess): RdTask<List<ValueEntityModelBase?>?> {
-    val rdValue = RdTask<List<ValueEntityModelBase?>?>()
+    val task = RdTask<List<ValueEntityModelBase?>?>()
     // The task stays unset until ClientCompositeNode receives the children.
-    computeChildren(ClientCompositeNode(session, process, rdValue))
-    return rdValue
+    computeChildren(ClientCompositeNode(session, process, task))
+    return task
 }
 
 
@@ -154,9 +152,9 @@ fun XValueContainer.computeChildrenAsync(session: ClientProjectSession, process:
  * @suppress
  */
 fun XValueContainer.computeChildrenLiveAsync(valueLifetime: Lifetime, session: ClientProjectSession, process: XDebugProcess): RdTask<ChildrenListLive> {
-    val rdValue = RdTask<ChildrenListLive>()
-    computeChildren(ClientCompositeNodeLive(valueLifetime, session, process, rdValue))
-    return rdValue
+    val task = RdTask<ChildrenListLive>()
+    computeChildren(ClientCompositeNodeLive(valueLifetime, session, process, task))
+    return task
 }
 
 fun XValue.computeSourcePositionAsync(session: ClientAppSession): RdTask<SourcePositionModel?> {

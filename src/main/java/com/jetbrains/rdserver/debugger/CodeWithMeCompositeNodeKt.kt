@@ -138,7 +138,7 @@ fun XValue.createValueModel(session: ClientProjectSession, process: XDebugProces
         model.computeObjectPropertiesLive.set { _, _ -> createValuePropertiesModel(model, session, process) }
         // children are only served through the live endpoint
         model.computeChildren.set { _, _ -> throw RuntimeException("Use computeChildrenLive instead") }
-        model.computeChildrenLive.set { lf, _ -> computeChildrenLiveAsync(lf, session, process) }
+        model.computeChildrenLive.set { lifetime, _ -> computeChildrenLiveAsync(lifetime, session, process) }
         model.computeSourcePosition.set { _, _ -> computeSourcePositionAsync(session.appSession) }
         model.computeTypeSourcePosition.set { _, _ -> computeTypeSourcePositionAsync(session.appSession) }
         model.markValue.setSuspendPreserveClientId { _, it ->

@@ -6,10 +6,10 @@ import com.jetbrains.rdserver.ui.intentions.BackendIntentionActionFilter
 import com.jetbrains.rdserver.ui.intentions.getPersistentStringId
 
 class DebuggerIntentionActionFilter : BackendIntentionActionFilter {
-  override fun acceptGutterAction(it: IntentionAction, session: ClientProjectSession): Boolean {
+  override fun acceptGutterAction(action: IntentionAction, session: ClientProjectSession): Boolean {
     // Exact match on the persistent id. Breakpoint actions on this list are hidden from the gutter
     // menu, and every other action is kept.
-    return it.getPersistentStringId() !in gutterIntentionsToIgnore
+    return action.getPersistentStringId() !in gutterIntentionsToIgnore
   }
 
   companion object {

@@ -36,7 +36,7 @@ internal fun XStackFrame.createStackFrameModel(session: ClientProjectSession, pr
   val presentationContainer = ClientColoredTextContainer()
   customizePresentation(presentationContainer)
   val presentation = presentationContainer.createModel(getFrameBgColor(session.project, this))
-  return StackFrameModel(stackFrameId, presentation, sourcePositionModel).apply m@{
+  return StackFrameModel(stackFrameId, presentation, sourcePositionModel).apply {
     val xStackFrame = this@createStackFrameModel
     computeLocals.set { _, _ -> xStackFrame.computeChildrenAsync(session, process) }
     evaluateExpression.set { _, arguments ->

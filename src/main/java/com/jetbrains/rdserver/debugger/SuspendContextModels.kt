@@ -40,11 +40,11 @@ fun XSuspendContext.createSuspendContextModel(session: ClientProjectSession, pro
 
 /**
  * Keeps the session's settings (breakpoints muted) in step with the client's model: the client's
- * changes go to the session while the model's [lifetime] lasts; with [startCoverage] the model first
- * takes the session's values.
+ * changes go to the session while the model's [lifetime] lasts; with [initModelFromSession] the
+ * model first takes the session's values.
  */
-internal fun syncSessionSettingsWithModel(lifetime: Lifetime, session: XDebugSession, model: DebuggerSessionModel, startCoverage: Boolean) {
+internal fun syncSessionSettingsWithModel(lifetime: Lifetime, session: XDebugSession, model: DebuggerSessionModel, initModelFromSession: Boolean) {
   val sessionImpl = session as? XDebugSessionImpl ?: return
-  if (startCoverage) model.areBreakpointsMuted.set(sessionImpl.isBreakpointMuted)
+  if (initModelFromSession) model.areBreakpointsMuted.set(sessionImpl.isBreakpointMuted)
   model.areBreakpointsMuted.change.advise(lifetime) { sessionImpl.isBreakpointMuted = it }
 }

@@ -5,7 +5,8 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.codeWithMe.model.ExternalSystemTaskIdModel
 
 /**
- * The task id as the client knows it: its system, the project's protocol id and its number.
+ * The task id as the client knows it: its system, the project's location hash as the project id,
+ * and its number.
  */
 fun ExternalSystemTaskId.toModel(project: Project): ExternalSystemTaskIdModel =
   ExternalSystemTaskIdModel(systemId, project.locationHash, id)

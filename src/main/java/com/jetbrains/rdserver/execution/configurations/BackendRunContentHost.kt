@@ -105,7 +105,7 @@ class BackendRunContentHost(private val session: ClientProjectSession) : Lifetim
 
       val externalTask = handler.task ?: return null
       val externalTaskId = externalTask.id.toModel(project)
-      val description = (configuration?.icon)?.toModel()
+      val iconModel = (configuration?.icon)?.toModel()
       val executionName: String
       val tasksToExecute: List<String>
 
@@ -119,7 +119,7 @@ class BackendRunContentHost(private val session: ClientProjectSession) : Lifetim
         executionName = SplitBackendBundle.message("run.content.tabName.unknown")
       }
 
-      return ExternalSystemInfo(externalTaskId, executionName, tasksToExecute, description)
+      return ExternalSystemInfo(externalTaskId, executionName, tasksToExecute, iconModel)
     }
 
     /**
@@ -176,7 +176,7 @@ class BackendRunContentHost(private val session: ClientProjectSession) : Lifetim
         }
         is ConsoleViewImpl -> {
           UIUtil.markAsShowing(console, true)
-          (console as Component).toBeModel(TrackOptions(session.appSession, trackClicks = true), lifetime)
+          console.toBeModel(TrackOptions(session.appSession, trackClicks = true), lifetime)
         }
         else -> null
       }

@@ -9,7 +9,7 @@ import com.intellij.openapi.extensions.ExtensionPointName
  * filter accepts it.
  */
 interface BackendIntentionActionFilter {
-  fun acceptGutterAction(it: IntentionAction, session: ClientProjectSession): Boolean
+  fun acceptGutterAction(action: IntentionAction, session: ClientProjectSession): Boolean
 
   companion object {
     val EP_NAME = ExtensionPointName<BackendIntentionActionFilter>("com.intellij.rdserver.intentionActionFilter")
