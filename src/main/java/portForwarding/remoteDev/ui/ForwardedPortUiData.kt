@@ -68,8 +68,8 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
       val session = application.getControllerSession()
       val manager = PerClientPortForwardingManager.getInstance(session)
       for (backendPort in manager.ports) {
-        val existingPort = backendPort.configuration
-        if (existingPort.isForwardedPort() && backendPort.targetPortNumber == port) return true
+        val configuration = backendPort.configuration
+        if (configuration.isForwardedPort() && backendPort.targetPortNumber == port) return true
       }
       return false
     }

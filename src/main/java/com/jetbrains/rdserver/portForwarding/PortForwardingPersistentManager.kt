@@ -100,8 +100,8 @@ class PortForwardingPersistentManager {
 
             //synchronization need to protect from the same forwarded ports that were removed simultaneously
             synchronized(lock) {
-              val removePort = globalPortsState.remove(forwardedPortInfo)
-              if (removePort == null) {
+              val removedCount = globalPortsState.remove(forwardedPortInfo)
+              if (removedCount == null) {
                 "Port <${forwardedPortInfo.hostPort}> was not"
               }
             }

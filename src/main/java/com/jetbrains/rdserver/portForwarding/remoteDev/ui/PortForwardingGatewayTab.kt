@@ -152,9 +152,9 @@ class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
           PerClientPortForwardingManager.getInstance(application.getControllerSession())
             .removePort(forwardedPort)
           //Also remove it from the ports saved for the focused project
-          val projectForward = tryGuessFocusedProject()
-          projectForward?.let {
-            PerProjectPortForwardingPersistentManager.getInstance(projectForward).removeProjectPort(forwardedPort)
+          val focusedProject = tryGuessFocusedProject()
+          focusedProject?.let {
+            PerProjectPortForwardingPersistentManager.getInstance(focusedProject).removeProjectPort(forwardedPort)
           }
         }
       })
@@ -176,8 +176,8 @@ class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
     ActionDirectForward(state, parentLifetime, actionDirectForwardText).let {
       actionGroup.add(it)
     }
-    val actionReverseForwardTest = SplitBackendBundle.message("backend.control.center.port.forwarding.tab.add.forwarding.reverse.text")
-    ActionReverseForward(parentLifetime, state, actionReverseForwardTest).let {
+    val actionReverseForwardText = SplitBackendBundle.message("backend.control.center.port.forwarding.tab.add.forwarding.reverse.text")
+    ActionReverseForward(parentLifetime, state, actionReverseForwardText).let {
       actionGroup.add(it)
     }
 
@@ -249,7 +249,7 @@ class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
       if (forwardPortData.forwardedPortProperty.value == null) {
         //New port to forward
         val serverPort = forwardPortData.getPreferedServerSocketPortNumberOrNull() ?: portNumber
-        val forwardPortRequest = forwardingManager.tryForwardPort(
+        val forwardResult = forwardingManager.tryForwardPort(
           portNumber,
           PortType.TCP,
           ForwardPortUiDataFactory.toPortDirectionType(forwardPortData),
@@ -264,7 +264,7 @@ class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
         }
 
 
-        when (forwardPortRequest) {
+        when (forwardResult) {
           is PortForwardingResult.Error -> {
             // A failed request drops the row instead of leaving it pending.
             state.removeForwardedPort(forwardPortData)
@@ -272,13 +272,13 @@ class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
           is PortForwardingResult.Success -> {
             // The port is persisted for whichever project has focus, not for the project this tab
             // was built with.
-            val projectForward = tryGuessFocusedProject()
-            projectForward?.let {
-              PerProjectPortForwardingPersistentManager.getInstance(projectForward).savePortPerProject(forwardPortRequest.port)
+            val focusedProject = tryGuessFocusedProject()
+            focusedProject?.let {
+              PerProjectPortForwardingPersistentManager.getInstance(focusedProject).savePortPerProject(forwardResult.port)
             }
             // Once the port is set, later saves take the already-forwarded branch for this row.
             // reset() then clears its pending edits.
-            forwardPortData.forwardedPortProperty.set(forwardPortRequest.port)
+            forwardPortData.forwardedPortProperty.set(forwardResult.port)
             forwardPortData.reset()
           }
         }
@@ -288,8 +288,8 @@ class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
         val serverPort = forwardPortData.getPreferedServerSocketPortNumberOrNull()
         // Only per-client direct forwardings are matched, so a reverse forwarding on the same port
         // number yields null here.
-        val forwardedPort = forwardingManager.getPorts(portNumber).firstOrNull { tunel ->
-          val portConfiguration = tunel.configuration
+        val forwardedPort = forwardingManager.getPorts(portNumber).firstOrNull { port ->
+          val portConfiguration = port.configuration
           return@firstOrNull portConfiguration.isPerClientDirectForwardedPort()
         }
         forwardedPort?.let { forwardPort ->

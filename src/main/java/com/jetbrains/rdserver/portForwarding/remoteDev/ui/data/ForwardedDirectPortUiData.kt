@@ -63,8 +63,7 @@ class ForwardedDirectPortUiData(lifetime: Lifetime, forwardedPort: ForwardedPort
   override fun onReset(forwardedPort: ForwardedPort) {
     val configuration = forwardedPort.configuration
     (configuration as? PortConfiguration.PerClientTcpDirectForwarding)?.let {
-      val state = it.serverSocketPortState
-      updateStateDependentData(state)
+      updateStateDependentData(it.serverSocketPortState)
       // Returning here skips the error log below.
       return
     }

@@ -213,7 +213,7 @@ abstract class ForwardedPortUiData(
    * forming a line to display in a table.
    */
   fun asLineInTable(lifetime: Lifetime, columns: Set<PortForwardingBackendControlCenterColumns>?): List<BeControl> {
-    val linkIconPanel = icon(lifetime, statusProperty.icon)
+    val statusIcon = icon(lifetime, statusProperty.icon)
       .apply {
         // The status icon's tooltip follows tooltipProperty for as long as the row lives.
         tooltipProperty.flowInto(lifetime, tooltip)
@@ -228,7 +228,7 @@ abstract class ForwardedPortUiData(
     val counterpartPortPrefixLabel = richText(counterpartPortPrefix.lowercase().toRichText(SimpleTextAttributes.GRAY_ATTRIBUTES))
       .withMargin(BeMarginsBuilder.margin(20, 0, 20, 0))
 
-    val toLabel = richText("\u2192".toRichText(SimpleTextAttributes.GRAY_ATTRIBUTES))
+    val arrowLabel = richText("\u2192".toRichText(SimpleTextAttributes.GRAY_ATTRIBUTES))
 
     val remotePortValueTextBox = createRemotePortTextBox(lifetime, remotePortValueProperty)
 
@@ -241,13 +241,13 @@ abstract class ForwardedPortUiData(
       // only the grid's descendants feed the error state.
       columns?.forEach { column ->
         when (column) {
-          PortForwardingBackendControlCenterColumns.STATUS -> add(linkIconPanel)
+          PortForwardingBackendControlCenterColumns.STATUS -> add(statusIcon)
           PortForwardingBackendControlCenterColumns.NAME -> add(namePanel)
           PortForwardingBackendControlCenterColumns.TARGET_PORT_PREFIX_TEXT -> add(targetPortPrefixLabel)
           PortForwardingBackendControlCenterColumns.TARGET_PORT_VALUE -> add(targetPortValuePanel)
           PortForwardingBackendControlCenterColumns.COUNTERPART_PORT_PREFIX_TEXT -> add(counterpartPortPrefixLabel)
           PortForwardingBackendControlCenterColumns.COUNTERPART_PORT_VALUE -> add(counterpartPortPanel)
-          PortForwardingBackendControlCenterColumns.ARROW_TEXT -> add(toLabel)
+          PortForwardingBackendControlCenterColumns.ARROW_TEXT -> add(arrowLabel)
         }
       }
     }

@@ -17,7 +17,8 @@ class ForwardedReversePortUiData(
   forwardedPort: ForwardedPort? = null,
 ) : ForwardedPortUiData(lifetime, forwardedPort) {
   init {
-    // Subscribes to both the local and remote port values for as long as the lifetime lives.
+    // Mirrors the local port value into the remote one for as long as the lifetime lives; an invalid
+    // local value clears the remote one.
     advisePortValueUpdate(lifetime, localPortValueProperty, remotePortValueProperty)
   }
 
