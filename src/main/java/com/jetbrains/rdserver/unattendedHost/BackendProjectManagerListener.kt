@@ -13,12 +13,11 @@ class BackendProjectManagerListener : ProjectManagerListener {
     val controllerSession: ClientProjectSession = getControllerSessionOrNull(project) ?: return
 
     if (Registry.`is`("editor.rd.reopen.editors.on.frontend")) {
-      val session = controllerSession
       // Runs at once on the UI thread, otherwise queued, so the event may fire after this returns.
       UIUtil.invokeLaterIfNeeded {
         // Fired under the controller's client id, not the caller's.
-        ClientId.withExplicitClientId(session.clientId) {
-          getProtocolModel(session).closingProjectBeforeSave.fire(Unit)
+        ClientId.withExplicitClientId(controllerSession.clientId) {
+          getProtocolModel(controllerSession).closingProjectBeforeSave.fire(Unit)
         }
       }
     }

@@ -149,12 +149,12 @@ class UnattendedHostRemoteControlHandler {
     }
     // Only the first registered controller is asked. Others attached to the same project are not
     // consulted.
-    val randomSession = projectInfos.first()
+    val firstControllerSession = projectInfos.first()
     logger.debug("Asking remote controller to accept guest ${data.userName}")
     val connectionManager = ConnectionManagerProvider.getConnectionManager(project.currentSession)
     val fingerprintString = connectionManager.getPinString(data.clientFingerprint)
     // A true reply from the controller maps to Accepted. Anything else maps to Declined.
-    return randomSession.acceptGuest.start(RemoteControlGuestJoinRequest(data.userName, data.clientId.value, fingerprintString)).asCompletableFuture().thenApply {
+    return firstControllerSession.acceptGuest.start(RemoteControlGuestJoinRequest(data.userName, data.clientId.value, fingerprintString)).asCompletableFuture().thenApply {
       if (it) ClientAcceptState.Accepted else ClientAcceptState.Declined
     }
   }
@@ -198,8 +198,10 @@ class UnattendedHostRemoteControlHandler {
     BackendLanguageAndRegionSettingsListener.Utils.sendInitialLanguageAndRegion(protocol.getSettingsModel())
 
     // When the frontend shares the backend's config directory, the controller's settings are meant
-    // to persist. Every rollback in this method is skipped in that case.
-    if (!backendAndFrontedUseSameConfigDirectory) {
+    // to persist. The rollbacks in this method are skipped in that case, except for the editor color
+    // scheme: temporary schemes are still removed, and the scheme named in originalSchemeName is
+    // selected if it exists.
+    if (!backendAndFrontendUseSameConfigDirectory) {
       lifetime.onTermination {
         uiSettings.ideScale = initialScale
         uiSettings.presentationModeIdeScale = initialPMScale
@@ -262,13 +264,13 @@ class UnattendedHostRemoteControlHandler {
       ClientId.withClientId(ClientId.localId) {
         setHostEditorColorScheme(it)
       }
-      if (backendAndFrontedUseSameConfigDirectory) {
+      if (backendAndFrontendUseSameConfigDirectory) {
         originalSchemeName.set(it.baseName)
       }
     }
     lifetime.onTermination {
       ClientId.withClientId(ClientId.localId) {
-        if (!backendAndFrontedUseSameConfigDirectory) {
+        if (!backendAndFrontendUseSameConfigDirectory) {
           applyUISettingsFontState(currentFontState)
           dontRememberSchemeForLaf {
             UISettings.getInstance().uiDensity = density
@@ -309,7 +311,7 @@ class UnattendedHostRemoteControlHandler {
       keymapManager.activeKeymap = keymap
     }
 
-    if (!backendAndFrontedUseSameConfigDirectory) {
+    if (!backendAndFrontendUseSameConfigDirectory) {
       lifetime.onTermination {
         // The saved keymap is reinstated, then a save is requested. scheduleSaveSettings skips the
         // save while a modal context or modal progress is active.
@@ -424,7 +426,7 @@ class UnattendedHostRemoteControlHandler {
     manager.schemeManager.addScheme(newMap, false)
     // Created keymaps are removed when their keymap lifetime ends, except when the config
     // directory is shared.
-    if (!backendAndFrontedUseSameConfigDirectory) {
+    if (!backendAndFrontendUseSameConfigDirectory) {
       lifetime.onTermination {
         manager.schemeManager.removeScheme(newMap)
       }
@@ -432,7 +434,7 @@ class UnattendedHostRemoteControlHandler {
     return newMap
   }
 
-  private val backendAndFrontedUseSameConfigDirectory: Boolean
+  private val backendAndFrontendUseSameConfigDirectory: Boolean
     get() = SplitModeCustomization.getInstance().isFrontendStartedFromBackend()
 
   private data class UISettingsFontState(val fontFace: String?, val fontSize2D: Float, val overrideLafFonts: Boolean)

@@ -4,7 +4,6 @@ import com.intellij.CommonBundle
 import com.intellij.icons.AllIcons
 import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
@@ -61,8 +60,7 @@ internal class RunInMonolithModeWidgetPresentation(private val project: Project)
 
   private fun notifyControllerAboutRestart(session: ClientAppSession) {
     logger.info("Notify a controller about host restart")
-    // Requires the app session to also be a ClientSession; the cast throws otherwise.
-    ConnectionManagerProvider.getConnectionManager(session as ClientSession).notifyClientsAboutHostClose(
+    ConnectionManagerProvider.getConnectionManager(session).notifyClientsAboutHostClose(
       session,
       UnattendedHostTerminationReason.EXIT
     )
