@@ -138,26 +138,26 @@ class BackendRemoteSettingsHost(private val lifetime: Lifetime, private val proj
     // A missing or disposable session is replaced at once. A live one is only marked
     // plannedToDispose and replaced after canBeDisposed turns true. The last branch keeps repeated
     // calls from adding a second canBeDisposed handler.
-    val session = model.remoteSettingsSessions[key]
+    val settingsSession = model.remoteSettingsSessions[key]
 
-    if (session == null) {
+    if (settingsSession == null) {
       LOG.trace("update(): session is <null>, call createNewSessionAndSend()")
 
       model.remoteSettingsSessions[key] = createNewSession()
     }
-    else if (session.canBeDisposed.value) {
+    else if (settingsSession.canBeDisposed.value) {
       LOG.trace("update(): session.canBeDisposed is <true>, call disposeSession() and createNewSessionAndSend()")
 
       model.remoteSettingsSessions[key] = createNewSession()
     }
-    else if (session.plannedToDispose.value.not()) {
+    else if (settingsSession.plannedToDispose.value.not()) {
       LOG.trace("update(): session.canBeDisposed and session.plannedToDispose are both <false>, set session.plannedToDispose to true and advise on session.canBeDisposed")
 
-      session.plannedToDispose.set(true)
+      settingsSession.plannedToDispose.set(true)
 
       // Fires once canBeDisposed becomes true. requestRefresh then reaches the canBeDisposed
       // branch and creates the replacement.
-      session.canBeDisposed.advise(lifetime) {
+      settingsSession.canBeDisposed.advise(lifetime) {
         LOG.trace("handle session.canBeDisposed: `it`==$it.")
 
         if (it) {
@@ -283,8 +283,8 @@ class BackendRemoteSettingsHost(private val lifetime: Lifetime, private val proj
       configurableModel.isModified.set(isModified)
     }
 
-    configurableModel.contentComponent.viewNotNull(configurableModelLifetime) { configurableModelLifetime, contentComponentModelProperty ->
-      createComponent(contentComponentModelProperty, configurable, configurableComponent, configurableModelLifetime, spotlightsManager.value, dataContextComponent)
+    configurableModel.contentComponent.viewNotNull(configurableModelLifetime) { contentComponentModelLifetime, contentComponentModel ->
+      createComponent(contentComponentModel, configurable, configurableComponent, contentComponentModelLifetime, spotlightsManager.value, dataContextComponent)
     }
 
     configurable.asTopComponentProvider()?.let { topComponentProvider ->

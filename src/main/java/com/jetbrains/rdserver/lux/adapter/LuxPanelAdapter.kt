@@ -96,11 +96,10 @@ class LuxPanelAdapter private constructor(
     // Throws ClassCastException if the window is not a RootPaneContainer; a content pane of
     // another type is logged as an error and gives null.
     val contentPane = (window as RootPaneContainer).contentPane
-    val root = contentPane as? LuxContentPaneWrapper ?: run {
+    return contentPane as? LuxContentPaneWrapper ?: run {
       logger.error("Expected LuxContentPaneWrapper, got $contentPane")
       return null
     }
-    return root
   }
 
   /**

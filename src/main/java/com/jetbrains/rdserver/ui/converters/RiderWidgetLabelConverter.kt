@@ -19,18 +19,18 @@ import com.jetbrains.rdserver.ui.feelLuckUi.BeControlsFeelLuckyUiMarker
 class RiderWidgetLabelConverter : RdConverter<RiderWidgetLabel> {
 
     override fun convert(component: RiderWidgetLabel, trackOptions: TrackOptions, lifetime: Lifetime): BeControl {
-        val riderWidgetButton = BeRiderWidgetLabel(false)
-        ComponentConverterUtil.initDefaultProperties(riderWidgetButton, component)
-        riderWidgetButton.text.set(component.text)
-        riderWidgetButton.iconTextGap.set(component.iconTextGap)
-        riderWidgetButton.setTextPosition(component.horizontalTextPosition)
+        val riderWidgetLabel = BeRiderWidgetLabel(false)
+        ComponentConverterUtil.initDefaultProperties(riderWidgetLabel, component)
+        riderWidgetLabel.text.set(component.text)
+        riderWidgetLabel.iconTextGap.set(component.iconTextGap)
+        riderWidgetLabel.setTextPosition(component.horizontalTextPosition)
 
         // Icon, border and foreground are re-read on every tracked property change. Text, icon gap
         // and text position are copied only once, above.
         fun setValues() {
-            riderWidgetButton.icon.set(component.icon?.toModel())
-            riderWidgetButton.border.set(component.border?.toModel()?.let { BeBorderModifier(it) })
-            riderWidgetButton.foreground.set(component.foreground.toModel())
+            riderWidgetLabel.icon.set(component.icon?.toModel())
+            riderWidgetLabel.border.set(component.border?.toModel()?.let { BeBorderModifier(it) })
+            riderWidgetLabel.foreground.set(component.foreground.toModel())
         }
 
         setValues()
@@ -39,14 +39,14 @@ class RiderWidgetLabelConverter : RdConverter<RiderWidgetLabel> {
         }
 
         // A guest click is replayed on the Swing label as a synthetic single click (count 1).
-        val button = riderWidgetButton.button(lifetime, BeButtonStyle.NO_BORDER) {
+        val button = riderWidgetLabel.button(lifetime, BeButtonStyle.NO_BORDER) {
             val feelLuckyUiHelper = BackendFeelLuckyUiHelper.getInstance(trackOptions.session)
             feelLuckyUiHelper.tryExecuteWithUiInteractionMarker(BeControlsFeelLuckyUiMarker()) {
                 ComponentConverterUtil.sendSyntheticClick(component, 1, null)
             }
         }
 
-        button.beInit(riderWidgetButton, button.controlId.value)
+        button.beInit(riderWidgetLabel, button.controlId.value)
         // Default-property tracking is attached to the wrapping button, since that is the control
         // returned to the guest.
         ComponentPropertiesTrackerUtil.trackComponentDefaultProperties(component, trackOptions, button, lifetime)
