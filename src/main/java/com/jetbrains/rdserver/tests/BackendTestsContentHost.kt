@@ -24,7 +24,7 @@ class BackendTestsContentHost(internal val session: ClientProjectSession) : Life
     /**
      * Execution id to (location URL to proxy). The null URL key holds the run's root proxy.
      */
-    private val ourProxies = LinkedHashMap<Long, HashMap<String?, SMTestProxy>>()
+    private val proxies = LinkedHashMap<Long, HashMap<String?, SMTestProxy>>()
 
     init {
         // Binding is deferred to the UI thread and lives only as long as the service.
@@ -34,25 +34,25 @@ class BackendTestsContentHost(internal val session: ClientProjectSession) : Life
     }
 
     fun getProxy(executionId: Long, locationUrl: String?): SMTestProxy? {
-        val map = ourProxies[executionId] ?: return null
+        val map = proxies[executionId] ?: return null
         return map[locationUrl]
     }
 
     internal fun registerProxy(proxy: SMTestProxy, executionId: Long) {
         // Proxies without a location URL are never registered and cannot be looked up.
         val locationUrl = proxy.locationUrl ?: return
-        var hashMap = ourProxies[executionId]
-        if (hashMap == null) {
-            hashMap = HashMap<String?, SMTestProxy>()
-            ourProxies[executionId] = hashMap
+        var proxiesByUrl = proxies[executionId]
+        if (proxiesByUrl == null) {
+            proxiesByUrl = HashMap<String?, SMTestProxy>()
+            proxies[executionId] = proxiesByUrl
             // Disposing the first proxy registered for this execution, or its root, drops the
             // whole execution's map, whichever happens first.
-            Disposer.register(proxy, Disposable { ourProxies.remove(executionId) })
-            Disposer.register(proxy.root, Disposable { ourProxies.remove(executionId) })
+            Disposer.register(proxy, Disposable { proxies.remove(executionId) })
+            Disposer.register(proxy.root, Disposable { proxies.remove(executionId) })
             // The root proxy is reachable under the null location
-            hashMap[null] = proxy.root
+            proxiesByUrl[null] = proxy.root
         }
-        hashMap[locationUrl] = proxy
+        proxiesByUrl[locationUrl] = proxy
     }
 
     fun bindWithModel() {
@@ -76,8 +76,7 @@ class BackendTestsContentHost(internal val session: ClientProjectSession) : Life
             val proxy = getProxy(info.executionId, url) ?: return@advise
             val console = proxy.root.testConsoleProperties.console
             if (console is SMTRunnerConsoleView) {
-                val printer = console.printer
-                printer?.let { it.updateOnTestSelected(proxy) }
+                console.printer?.updateOnTestSelected(proxy)
             }
 
         }

@@ -40,8 +40,8 @@ class ModelEventForwarder(
 ) : SMTRunnerEventsAdapter() {
 
   /**
-   * Only the scheduling runs under the session's client id. Proxy fields are read when the queued
-   * action runs, not when the callback arrives.
+   * The action is queued under the session's client id and runs under it as well. Proxy fields are
+   * read when the queued action runs, not when the callback arrives.
    */
   private fun doLaterWithClientId(action: () -> Unit) {
     ClientId.withClientId(host.session.clientId) {
