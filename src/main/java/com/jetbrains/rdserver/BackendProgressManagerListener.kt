@@ -41,11 +41,9 @@ internal class BackendProgressManagerListener : RemoteClientSessionListener {
           logger.trace("Collecting progresses for ${session.clientId}...")
         }
 
-        val visibleProcessFlow = statusBar.visibleProcessFlow
-
         // The registry key is read on each emission, so switching it affects only later
         // progresses.
-        visibleProcessFlow.collect { progress ->
+        statusBar.visibleProcessFlow.collect { progress ->
           // Progresses are not transferred here while the "rhizome.progress" registry key is on
           if (Registry.`is`("rhizome.progress")) return@collect
           // Ids start at 1 and are unique within this session; they key the protocol task map.

@@ -88,15 +88,15 @@ open class BackendLookupManagerImpl(private val project: Project) : LookupManage
   override fun createLookup(editor: Editor, items: Array<LookupElement>, prefix: String, arranger: LookupArranger): LookupImpl {
     // The lookup keeps the injected editor, but the model is attached to the host editor's text
     // control.
-    val myEditor = if (editor is EditorWindow) editor.delegate else editor
+    val hostEditor = if (editor is EditorWindow) editor.delegate else editor
 
-    val lookup = doCreateLookup(editor, myEditor, items, prefix, arranger)
+    val lookup = doCreateLookup(editor, hostEditor, items, prefix, arranger)
 
     application.messageBus.syncPublisher(BackendLookupListener.TOPIC).lookupShown(lookup)
     return lookup
   }
 
-  private fun doCreateLookup(editor: Editor, myEditor: Editor, items: Array<out LookupElement>, prefix: String, arranger: LookupArranger): LookupImpl {
+  private fun doCreateLookup(editor: Editor, hostEditor: Editor, items: Array<out LookupElement>, prefix: String, arranger: LookupArranger): LookupImpl {
     if (ClientId.isCurrentlyUnderLocalId) {
       return super.createLookup(editor, items, prefix, arranger)
     }
@@ -117,7 +117,7 @@ open class BackendLookupManagerImpl(private val project: Project) : LookupManage
     clientId2Lookups[clientId] = lookup
 
     // Null when the editor has no synchronized text control; the dispose handler tolerates that.
-    val lookupModel = addLookupModel(lookup, myEditor)
+    val lookupModel = addLookupModel(lookup, hostEditor)
     Disposer.register(lookup) {
       if (LOG.isTraceEnabled) {
         LOG.trace(Throwable("local lookup instance related to custom lookup with id=${lookupModel?.id} is being disposed"))
@@ -125,7 +125,7 @@ open class BackendLookupManagerImpl(private val project: Project) : LookupManage
       clientId2Lookups.remove(clientId)
       // the cleanup has to run on behalf of the client that owned the lookup
       ClientId.withClientId(clientId) {
-        removeLookupModel(myEditor, lookupModel)
+        removeLookupModel(hostEditor, lookupModel)
         fireActiveLookupChanged(lookup, null)
       }
     }

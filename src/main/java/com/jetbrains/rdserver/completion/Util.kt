@@ -75,16 +75,16 @@ private fun buildCompletionItem(
   arranger: LookupArranger?,
   map: MutableMap<Int, LookupElement>
 ): CompletionItem {
-  val p = LookupElementPresentation()
+  val presentation = LookupElementPresentation()
   // Only items with an expensive renderer send their lookup string as speculative insert text.
   // Otherwise it stays null.
   val speculativeInsert = item.expensiveRenderer?.let {
     val string = item.lookupString
     @Suppress("UNCHECKED_CAST")
-    (it as LookupElementRenderer<LookupElement>).renderElement(item, p)
+    (it as LookupElementRenderer<LookupElement>).renderElement(item, presentation)
     string
   } ?: run {
-    item.renderElement(p)
+    item.renderElement(presentation)
     null
   }
 
@@ -98,10 +98,10 @@ private fun buildCompletionItem(
 
   // Rank is items.size - i, so the first of 3 items gets 3 and the last gets 1.
   return CompletionItem(
-    p.itemText ?: item.lookupString,
-    p.toCompletionPresentation(),
-    p.typeText,
-    p.icon?.toModel(),
+    presentation.itemText ?: item.lookupString,
+    presentation.toCompletionPresentation(),
+    presentation.typeText,
+    presentation.icon?.toModel(),
     id,
     items.size - i,
     itemKind,

@@ -40,14 +40,14 @@ class BackendEditorHost(private val session: ClientAppSession) {
   @Synchronized
   fun bindEditor(editor: Editor): TextControlId {
     getSynchronizer(editor)?.let { return it.textControlId }
-    val document = BackendDocumentHost.getInstance(session).bindDocument(editor.document)
-    val id = TextControlId(document.documentId, counter.incrementAndGet())
+    val documentSynchronizer = BackendDocumentHost.getInstance(session).bindDocument(editor.document)
+    val id = TextControlId(documentSynchronizer.documentId, counter.incrementAndGet())
     editors[id] = editor
     editor.putUserData(SYNCHRONIZER_KEY, EditorSynchronizer(id, session))
-    document.modelDocument.textControls[id] = TextControlModel()
+    documentSynchronizer.modelDocument.textControls[id] = TextControlModel()
     (editor as? Disposable)?.let {
       Disposer.register(it) {
-        document.modelDocument.textControls.remove(id)
+        documentSynchronizer.modelDocument.textControls.remove(id)
         editors.remove(id)
       }
     }

@@ -1,7 +1,6 @@
 package com.jetbrains.rdserver.fileEditors
 
 import com.intellij.openapi.client.ClientProjectSession
-import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.fileEditor.impl.EditorCompositeModel
 import com.intellij.openapi.fileEditor.impl.EditorWithProviderComposite
 import com.intellij.openapi.project.Project
@@ -42,7 +41,7 @@ internal class BackendEditorComposite(file: VirtualFile, model: Flow<EditorCompo
    * Property initializers run in source order, so host must stay above compositeId, which uses it.
    * Fails at construction if the session has no BackendFileEditorHost.
    */
-  private val host: BackendFileEditorHost = (session as ClientSession).getService(BackendFileEditorHost::class.java) ?: error("Can't find service for $session")
+  private val host: BackendFileEditorHost = session.getService(BackendFileEditorHost::class.java) ?: error("Can't find service for $session")
   val compositeId: RdFileEditorCompositeId? = fileId?.let { host.createCompositeId(it, this) }
 
   // Nothing is bound when the file has no id and therefore no composite id
